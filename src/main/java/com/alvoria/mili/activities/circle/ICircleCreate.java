@@ -1,0 +1,14 @@
+package com.alvoria.mili.activities.circle;
+
+/**
+ * 用于改变创建圈子布局view状态的接口
+ */
+public interface ICircleCreate {
+	/**
+	 * change the create view's visibility 
+	 * 改变创建圈子view的可见性
+	 * @param isDodip true is dodip,false is vanish
+	 */
+	public void changeCreateViewState(boolean isDodip);
+	
+}

@@ -1,0 +1,5 @@
+package com.alvoria.mili.commons.constants;
+
+public class BuildConfig {
+	public static final boolean DEBUG = false;
+}

@@ -1,0 +1,5 @@
+package com.alvoria.mili.util;
+
+public interface OperationQueueListener {
+	void operationCompelete(OperationQueue queue, Object param);
+}

@@ -1,0 +1,5 @@
+package network;
+
+public interface StateChange {
+	void state_change(HttpQueue request, int what);
+}
