@@ -148,7 +148,7 @@ public class SnsShareManager implements IUiListener {
 				+ "&accessToken=&word=" + utils.URLEncode("");
 		apiUrl += "&site_ids="+sites;
 		// 发起网络统计请求
-		HttpQueue queue = Global.getSharedInstance().multiRequest;
+		network.RequestQueue queue = Global.getSharedInstance().multiRequest;
 		queue.post_form(apiUrl, null, new HttpQueueListener(){
 			@Override
 			public void http_callback(HttpQueue _task,

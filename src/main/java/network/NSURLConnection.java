@@ -1,6 +1,6 @@
 package network;
 
-import SevenZip.Compression.LZMA.Decoder;
+import lzma.sdk.lzma.Decoder;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -162,7 +162,7 @@ public class NSURLConnection implements Runnable {
 			if (input.read(properties, 0, 5) != 5)
 				throw (new Exception("input .lzma file is too short"));
 			Decoder decoder = new Decoder();
-			if (!decoder.SetDecoderProperties(properties))
+			if (!decoder.setDecoderProperties(properties))
 				throw (new Exception("Incorrect stream properties"));
 			long outSize = 0;
 			for (int i = 0; i < 8; i++) {
@@ -171,7 +171,7 @@ public class NSURLConnection implements Runnable {
 					throw (new Exception("Can't read stream size"));
 				outSize |= ((long) v) << (8 * i);
 			}
-			if (!decoder.Code(input, output, outSize))
+			if (!decoder.code(input, output, outSize))
 				throw (new Exception("Error in data stream"));
 			output.flush();
 			rdata = output.toByteArray();

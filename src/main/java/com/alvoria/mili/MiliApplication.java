@@ -30,7 +30,7 @@ import com.alvoria.mili.commons.filemanger.CacheFileManager;
 import com.alvoria.mili.commons.logutils.KXLog;
 import com.alvoria.mili.image.util.ImageCache;
 import com.alvoria.mili.image.util.ImageDownLoaderManager;
-import com.alvoria.mili.image.util.ImageDownloader;
+import com.alvoria.mili.chat.commen.ImageDownloader;
 import com.alvoria.mili.login.LoginActivity;
 import com.alvoria.mili.oauth.OpenApi;
 import com.alvoria.mili.util.LocalDisplay;

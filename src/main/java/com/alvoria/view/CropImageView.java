@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
 import com.alvoria.mili.MiliApplication;
@@ -393,7 +394,7 @@ public class CropImageView extends ImageView implements
 	}
 
 	@Override
-	public void onScaleEnd(ScaleGestureDetector detector, boolean keepCurrentScale) {
+	public void onScaleEnd(ScaleGestureDetector detector) {
 		KXLog.w(TAG, "-----------------  end scale gesture -------------");
 	}
 	

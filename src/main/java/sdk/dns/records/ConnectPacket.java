@@ -57,7 +57,7 @@ public class ConnectPacket extends Packet {
         byte[] buffer = new byte[bufferLength];
         pos = ByteUtil.writeByte(flags, buffer, pos);
         if (this.hasUserName) {
-            pos = ByteUtil.writeShort(clientIdLength, buffer, pos);
+            pos += ByteUtil.writeShort(clientIdLength, buffer, pos);
             if (clientId != null) {
                 pos += ByteUtil.writeBytes(clientId, 0, buffer, pos, clientIdLength);
             }

@@ -94,7 +94,7 @@ public class QuestionRecord extends Packet {
 
             byte[] lengthBytes = encodeInt(contentLength);
 
-            buffer = new byte[2 + 8 + 1 + 1 + fqdnLength + lengthBytes.length + contentLength];
+            buffer = new byte[2 + 1 + 1 + fqdnLength + lengthBytes.length + contentLength];
 
             int so = 0;
             so += intToBytes(this.type, buffer, so);

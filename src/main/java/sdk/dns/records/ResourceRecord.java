@@ -120,7 +120,7 @@ public class ResourceRecord extends Packet {
 
             byte[] cd_len_bytes = encodeInt(data_len);
 
-            buffer = new byte[2 + 8 + 1 + fqdn_len + cd_len_bytes.length + data_len + 1 + comment_len];
+            buffer = new byte[2 + 8 + 1 + 1 + fqdn_len + cd_len_bytes.length + data_len + 1 + comment_len];
 
             int bo = intToBytes(this.type, buffer, 0);
             bo += shortToBytes(classBits | charsetFlags(charset), buffer, bo);

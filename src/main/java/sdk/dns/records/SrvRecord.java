@@ -93,7 +93,7 @@ public class SrvRecord extends Packet {
             targetLength = targetBytes.length;
             hostLength = hostBytes.length;
 
-            buffer = new byte[2 + 8 + 1 + 1 + 8 + 1 + +fqdnLength + targetLength + hostLength];
+            buffer = new byte[2 + 8 + 1 + 1 + 8 + 1 + 1 + fqdnLength + targetLength + hostLength];
 
             int so = 0;
             so += intToBytes(this.type, buffer, so);

@@ -44,7 +44,7 @@ public class TxtRecord extends Packet {
             }
             vl |= (data[so2] & 0x7f);
             if ((data[so2] & 0x80) == 0) {
-                so = so2;
+                so = so2 + 1;
                 break;
             }
             vl <<= 7;
@@ -70,10 +70,10 @@ public class TxtRecord extends Packet {
             byte[] vb = value.getBytes(charset);
             byte[] vbl = encodeInt(vb.length);
 
-            result = new byte[nb.length + 8 + 1 + vb.length + vbl.length];
+            result = new byte[nb.length + 1 + 8 + 1 + vb.length + vbl.length];
             int flags = charsetFlags(charset);
             shortToBytes(flags, result, 0);
-            int bo = longToBytes(this.timestamp, result, 0) + 1;
+            int bo = longToBytes(this.timestamp, result, 1) + 1;
             shortToBytes(nb.length, result, bo++);
             bo += byteCopy(nb, 0, result, bo, nb.length);
             bo += byteCopy(vbl, 0, result, bo, vbl.length);

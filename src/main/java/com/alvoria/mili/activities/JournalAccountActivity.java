@@ -51,7 +51,7 @@ public class JournalAccountActivity extends SimpleActivity {
 		initWith("model.MiliHistory", new WIDGET_UID(), JournalAccountAdapter.class);
 
 		// Requests the first load as soon as the list is bound.
-		mWidget.refresh(this.hashCode());
+		model_2.refresh(this.hashCode());
 
 		// With no divider and a transparent selector, the list draws no separator lines or pressed
 		// highlight of its own.

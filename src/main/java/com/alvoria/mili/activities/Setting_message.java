@@ -243,7 +243,7 @@ public class Setting_message extends MiliBaseActivity implements WidgetListener{
 		
 		// push is a small JSON object such as { "bid": 1 }, URL-encoded into the query string.
 		String url = "/user/setting_put.json?push=" + utils.URLEncode(push) + "&accessToken=";
-		HttpQueue queue = Global.getSharedInstance().multiRequest;
+		network.RequestQueue queue = Global.getSharedInstance().multiRequest;
 		queue.post_form(url, null, new HttpQueueListener() {
 
 			@Override

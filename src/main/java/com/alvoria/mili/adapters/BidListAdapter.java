@@ -99,9 +99,9 @@ public class BidListAdapter extends SimpleAdapter {
 		
 		// extra_price is the item's current price from model_2.extra. my_price is this row's own
 		// bid.
-		int extra_price = JsonHelper.getIntForKey(model_2.extra, "current_price", 0);
+		int extra_price = JsonHelper.getIntForKey(model.extra, "current_price", 0);
 		int my_price = JsonHelper.getIntForKey(jsonItem, "bid_price", 0);
-		int object_number = ((BidList)model_2).getStock();
+		int object_number = ((BidList)model).getStock();
 		holder.money.setText(String.valueOf(extra_price));
 		
 		// With a stock above 1, the large number shows the current price and the small label shows
@@ -203,7 +203,7 @@ public class BidListAdapter extends SimpleAdapter {
 		// The seller layout is used only when the item is finished, the viewer is its owner and it
 		// is multi-sell. Every other case uses the bid layout.
 		if(isFinished()){
-			if(isMine() && ((BidList)model_2).isMultiSell()){
+			if(isMine() && ((BidList)model).isMultiSell()){
 				return cellForSeller(position, convertView, parent, jsonItem,flag);
 			}else{
 				
@@ -218,9 +218,9 @@ public class BidListAdapter extends SimpleAdapter {
 	 */
 	private Boolean isFinished(){
 		Boolean isFinished = false;
-		if(model_2 != null){
-			if(model_2.extra != null){
-				if(JsonHelper.getIntForKey(model_2.extra, "finished", -1)>0){
+		if(model != null){
+			if(model.extra != null){
+				if(JsonHelper.getIntForKey(model.extra, "finished", -1)>0){
 					isFinished = true;
 				}
 			}
@@ -229,7 +229,7 @@ public class BidListAdapter extends SimpleAdapter {
 	}
 //	判断当前用户和发起者是否同一人
 	private Boolean isMine(){
-		return Global.getSharedInstance().getAccount().getUid()==((BidList)model_2).getUid()?true:false;
+		return Global.getSharedInstance().getAccount().getUid()==((BidList)model).getUid()?true:false;
 	}
 	
 	/**
@@ -238,8 +238,8 @@ public class BidListAdapter extends SimpleAdapter {
 	 */
 	private void setCommandPadItemJson(View commandPad ,Object jsonItem){
 //		item的seller_info取自extra中的user_info
-		JsonHelper.setJsonForKey(jsonItem, "seller_info", JsonHelper.getJsonForKey(model_2.extra, "user_info"));
-		JsonHelper.setLongForKey(jsonItem, "object_id", ((BidList)model_2).getObjId());
+		JsonHelper.setJsonForKey(jsonItem, "seller_info", JsonHelper.getJsonForKey(model.extra, "user_info"));
+		JsonHelper.setLongForKey(jsonItem, "object_id", ((BidList)model).getObjId());
 		TextView command1 = (TextView) commandPad.findViewById(R.id.command_1);
 		command1.setTag(jsonItem);
 		TextView command2 = (TextView) commandPad.findViewById(R.id.command_2);
@@ -264,7 +264,7 @@ public class BidListAdapter extends SimpleAdapter {
 			return;
 		}
 		Object toInfo = JsonHelper.getJsonForKey(jsonItem, "to_user_info");
-		Object fromInfo = JsonHelper.getJsonForKey(model_2.extra,"user_info");
+		Object fromInfo = JsonHelper.getJsonForKey(model.extra,"user_info");
 		Object transDesc = JsonHelper.getJsonForKey(jsonItem, "transaction_desc");
 		if(transDesc != null){
 			RichTextUtils.bindTextViewWithRichJson(holder.trans_desc, transDesc);

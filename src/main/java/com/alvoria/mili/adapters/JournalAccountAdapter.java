@@ -38,7 +38,7 @@ public class JournalAccountAdapter extends SimpleAdapter {
     @Override
     public int getCount() {
 	   // One row per model entry; there are no extra header or footer rows.
-	   return model_2.list.length;
+	   return model.list.length;
     }
     
     public class Holder {

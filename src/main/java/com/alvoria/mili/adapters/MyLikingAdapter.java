@@ -42,8 +42,8 @@ public class MyLikingAdapter extends MyMiliAdapter {
 				// shifted down by one.
 				position--;
 				// lists of types "10,11" carry one more header row
-				if(model_2 instanceof UserItemList){
-					String type = ((UserItemList) model_2).getTypes();
+				if(model instanceof UserItemList){
+					String type = ((UserItemList) model).getTypes();
 					if(type.equals("10,11"))
 						position--;
 				}
@@ -110,7 +110,7 @@ public class MyLikingAdapter extends MyMiliAdapter {
 		// Parsed from the "graduated" counts on the first bind only, then kept for every later
 		// row.
 		if(groups == null){
-			Object jgroup = JsonHelper.getJsonForKey(model_2.extra, "graduated");
+			Object jgroup = JsonHelper.getJsonForKey(model.extra, "graduated");
 			groups = new int[JsonHelper.getCount(jgroup)];
 			for(int i = 0; i < groups.length; i++)
 				groups[i] = JsonHelper.getIntForIndex(jgroup, i, 0);

@@ -124,7 +124,7 @@ public class MyProfileFindFriendsAdapter extends SimpleAdapter {
 				public void onClick(View v) {
 					
 					// The analytics event is sent only for UserIntracity lists.
-					if (model_2 instanceof UserIntracity) {
+					if (model instanceof UserIntracity) {
 						MobclickAgent.onEvent(MyProfileFindFriendsAdapter.this.mInflater.getContext(), "friend_loaclfriend_add");
 					}
 					

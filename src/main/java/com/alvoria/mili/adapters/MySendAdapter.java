@@ -64,7 +64,7 @@ public class MySendAdapter extends SimpleAdapter {
                 }
             }});
         
-        gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+        gridView.getRefreshableView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 
             @Override
             public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {

@@ -178,7 +178,7 @@ public class SearchAdapter extends SimpleAdapter {
 							MobclickAgent.onEvent(context, "search_signature_commit");
 
 							String urlStr = "/user/info_update.json?sign="+mBtnEditSign.getText().toString()+"&accessToken=";
-							HttpQueue httpQueue = Global.getSharedInstance().multiRequest;
+							network.RequestQueue httpQueue = Global.getSharedInstance().multiRequest;
 							httpQueue.post_form(urlStr, null, new HttpQueueListener() {
 								@Override
 								public void http_callback(HttpQueue queue, HttpResult result, HttpParameter param, int index) {

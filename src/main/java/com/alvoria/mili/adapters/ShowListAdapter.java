@@ -291,10 +291,10 @@ public class ShowListAdapter extends SimpleAdapter {
 					                		// Rebuilds the array without every entry with this
 					                		// show_id, preserving order, then refreshes the list.
 					                		List<Object> list = new ArrayList<Object>();
-					                		for (int i=0; i<model_2.list.length; i++)
-					                			if (JsonHelper.getLongForKey(model_2.list[i], "show_id", 0) != showId)
-					                				list.add(model_2.list[i]);
-					                		model_2.list = list.toArray();
+					                		for (int i=0; i<model.list.length; i++)
+					                			if (JsonHelper.getLongForKey(model.list[i], "show_id", 0) != showId)
+					                				list.add(model.list[i]);
+					                		model.list = list.toArray();
 					                		
 					                		notifyDataSetChanged();
 				                		} else {

@@ -41,6 +41,7 @@ public abstract class SimpleAdapter extends BaseAdapter implements
 	PullToRefreshBase<ListView> mPullRefreshListView;
 	PullToRefreshBase<GridView> mPullRefreshGridView;
 	ObjectList model;
+	public ItemClickListener listener;
 	int[] seqs;
 	boolean has_error_cell;
 	boolean hide_footer_view;

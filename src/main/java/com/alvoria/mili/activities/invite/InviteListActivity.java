@@ -144,7 +144,7 @@ public class InviteListActivity extends ActivityGroup {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// mCode is set only by a successful popDialog response and is null before then.
 		String appMessage = "米粒-换物社区，邀请码:" + mCode;
-		String uid = Global.getSharedInstance().getAccount().getUid();
+		String uid = String.valueOf(Global.getSharedInstance().getAccount().getUid());
 		String url = "http://www.invite-app.example/share/weixin.php?user_id=" + uid;
 		switch(item.getItemId())
         {
@@ -560,7 +560,7 @@ public class InviteListActivity extends ActivityGroup {
 			}
 
 			String msg = "米粒-换物社区，邀请码:" + mCode;
-			String uid = Global.getSharedInstance().getAccount().getUid();
+			String uid = String.valueOf(Global.getSharedInstance().getAccount().getUid());
 			String url = "http://www.invite-app.example/share/weixin.php?user_id=" + uid;
 			mTencentQQ.share(InviteListActivity.this, msg, "拍卖你的闲置物品，换成米粒，免费拍别人的东西。填我的邀请码,得免费米粒。", url,
 					"http://img.invite-app.example/share/logo_96.png");

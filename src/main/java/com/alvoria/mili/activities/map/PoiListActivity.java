@@ -73,11 +73,11 @@ public class PoiListActivity extends SimpleActivity implements MyMapViewListener
 			boolean use_force) {
 		// Every coordinate updates the model. Only a dragged center reloads it and sets use_force,
 		// which then stays true for this screen.
-		if (model != null) {
-			((PoiList) model).setCoordinate(coordinate.longitude,
+		if (model_2 != null) {
+			((PoiList) model_2).setCoordinate(coordinate.longitude,
 					coordinate.latitude, coordinate.error_code);
 			if (use_force) {
-				model.refresh(hashCode());
+				model_2.refresh(hashCode());
 				this.use_force = use_force;
 			}
 		}

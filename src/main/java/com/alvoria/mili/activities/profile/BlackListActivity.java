@@ -109,7 +109,7 @@ public class BlackListActivity extends SimpleActivity {
 										// fallback.
 										if(JsonHelper.getIntForKey(info.hjson, "ret",-100)==0)
 										{
-									        model.remove_row(param.arg0);
+									        model_2.remove_row(param.arg0);
 									        adapter.notifyDataSetChanged();
 											String nickName = JsonHelper.getStrForKey(param.obj, "nick", null);
 											// The confirmation toast appears only when the item

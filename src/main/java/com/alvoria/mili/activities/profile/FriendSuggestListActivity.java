@@ -50,7 +50,7 @@ public class FriendSuggestListActivity extends SimpleActivity {
 		// initWith having created a UserIntracity.
 		String token = intent.getStringExtra("token");
 		 
-		((UserIntracity)model).setToken(token);
+		((UserIntracity)model_2).setToken(token);
 	}
 
 }

@@ -162,7 +162,7 @@ public class ShowListActivity extends SimpleActivity implements
 
 		headerView = getLayoutInflater().inflate(R.layout.show_list_header,
 				null);
-		mPullToRefreshListView.addHeaderView(headerView);
+		mPullToRefreshListView.getRefreshableView().addHeaderView(headerView);
 		mPullToRefreshListView.getRefreshableView().setDivider(null);
 		mPullToRefreshListView.getRefreshableView().setSelector(
 				new ColorDrawable(Color.TRANSPARENT));

@@ -313,7 +313,7 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 					{
 						if (newCircleList.getResultCode() == 1)
 						{
-							ArrayList<?> oj = newCircleList.getResultList();
+							ArrayList<?> oj = (ArrayList<?>) newCircleList.getResultList();
 							if (oj.size() == 0)
 							{
 								updateDataList(newCircleList);

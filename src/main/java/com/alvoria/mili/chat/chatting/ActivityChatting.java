@@ -424,7 +424,7 @@ public class ActivityChatting extends KXDownloadPicActivity {
             }
         });
         layout.setBackgroundDrawable(utils.getRepeatXDrawable(R.drawable.chat_card_title_bg));
-        view.addHeaderView(header);
+        view.getRefreshableView().addHeaderView(header);
     }
 
     private void initHeaderItem(PullToRefreshListView view, Object jsonObj) {
@@ -481,7 +481,7 @@ public class ActivityChatting extends KXDownloadPicActivity {
             }
         });
 
-        view.addHeaderView(header);
+        view.getRefreshableView().addHeaderView(header);
     }
 
     /**

@@ -43,6 +43,11 @@ public abstract class IKXDataEngine<T> {
     long servertime = -1;
 
     public KXHttpRequestAsynTask<T> execByAsynTask(Context context,
+            KXDataEngine.IDealwithResult<T> callback) {
+        return execByAsynTask(context, callback, null);
+    }
+
+    public KXHttpRequestAsynTask<T> execByAsynTask(Context context,
             final KXDataEngine.IDealwithResult<T> callback, KXHttpRequestAsynTask.TaskExtraData data) {
         KXHttpRequestAsynTask<T> task = new KXHttpRequestAsynTask<T>() {
             protected void onResponse(KXResponse<T> response) {

@@ -8,7 +8,7 @@ import android.text.TextUtils;
 
 import com.alvoria.mili.chat.network.HttpConnection;
 import com.alvoria.mili.chat.util.ImageUtil;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.lang.ref.WeakReference;
 import java.util.Vector;

@@ -17,7 +17,7 @@ import com.alvoria.mili.chat.constant.Constant.Gender;
 import com.alvoria.mili.chat.item.Actor;
 import com.alvoria.mili.chat.item.KxActor;
 import com.alvoria.mili.chat.util.ImageUtil;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

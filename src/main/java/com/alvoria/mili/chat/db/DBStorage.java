@@ -6,7 +6,7 @@ import android.os.Environment;
 import com.alvoria.mili.chat.db.base.SqliteDB;
 import com.alvoria.mili.chat.taskqueue.TaskParameterStorage;
 import com.alvoria.mili.chat.taskqueue.TaskTableStorage;
-import com.alvoria.mili.chat.util.StringUtil;
+import com.alvoria.mili.util.MD5;
 
 public class DBStorage {
 	/**
@@ -25,7 +25,7 @@ public class DBStorage {
 	public static final String MEM_ROOT_PATH = "/data/data/"+"com.alvoria.milichat"+"/";
 	
 	public static final String DB_PATH = MILI_ROOT_PATH + "databases/";
-	public static final String GLOBAL_DB_FILE = DB_PATH + StringUtil.MD5Encode("global_db");
+	public static final String GLOBAL_DB_FILE = DB_PATH + MD5.getMD5("global_db");
 	/**
 	 * Stays -1 until setUid runs, and close() does not reset it.
 	 */

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.alvoria.mili.chat.db.base.SqliteDB;
 import com.alvoria.mili.chat.item.Friend;
 import com.alvoria.mili.chat.item.RowFriend;
-import com.alvoria.mili.chat.util.CloseUtil;
+import com.alvoria.mili.util.CloseUtil;
 import com.alvoria.mili.chat.util.PinYinUtils;
 
 import java.util.ArrayList;

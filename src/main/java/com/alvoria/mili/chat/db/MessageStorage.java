@@ -11,8 +11,8 @@ import com.alvoria.mili.chat.constant.Constant;
 import com.alvoria.mili.chat.db.base.SqliteDB;
 import com.alvoria.mili.chat.item.Actor;
 import com.alvoria.mili.chat.item.Friend;
-import com.alvoria.mili.chat.util.CloseUtil;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.util.CloseUtil;
+import com.alvoria.mili.commons.logutils.KXLog;
 import com.alvoria.mili.chat.util.ObjectUtil;
 
 import java.util.ArrayList;

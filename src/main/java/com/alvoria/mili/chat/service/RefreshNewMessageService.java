@@ -14,7 +14,7 @@ import com.alvoria.mili.chat.chatting.engine.MessageThread;
 import com.alvoria.mili.chat.commen.KXResponse;
 import com.alvoria.mili.chat.commen.UserManager;
 import com.alvoria.mili.chat.db.DBStorage;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -6,7 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.alvoria.mili.chat.commen.KXDataEngine;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;

@@ -3,7 +3,7 @@ package com.alvoria.mili.chat.taskqueue;
 import com.alvoria.mili.chat.chatting.engine.ChatMessage;
 import com.alvoria.mili.chat.commen.KXResponse;
 import com.alvoria.mili.chat.db.DBStorage;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.util.Map;
 

@@ -8,7 +8,7 @@ import com.alvoria.mili.chat.commen.ImageDownloader;
 import com.alvoria.mili.chat.commen.KXDataEngine;
 import com.alvoria.mili.chat.db.DBStorage;
 import com.alvoria.mili.chat.item.KxActor;
-import com.alvoria.mili.chat.util.CloseUtil;
+import com.alvoria.mili.util.CloseUtil;
 
 import java.io.File;
 import java.util.ArrayList;

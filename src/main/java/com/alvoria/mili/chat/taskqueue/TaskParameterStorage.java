@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import com.alvoria.mili.chat.db.DBStorage;
 import com.alvoria.mili.chat.db.TableStorage;
 import com.alvoria.mili.chat.db.base.SqliteDB;
-import com.alvoria.mili.chat.util.CloseUtil;
+import com.alvoria.mili.util.CloseUtil;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import com.alvoria.mili.chat.db.DBStorage;
 import com.alvoria.mili.chat.db.TableStorage;
 import com.alvoria.mili.chat.db.base.SqliteDB;
-import com.alvoria.mili.chat.util.CloseUtil;
+import com.alvoria.mili.util.CloseUtil;
 
 import java.util.ArrayList;
 

@@ -20,6 +20,9 @@ import android.view.View;
 
 import com.alvoria.mili.chat.commen.ImageDownloader;
 import com.alvoria.mili.chat.db.DBStorage;
+import com.alvoria.mili.commons.logutils.KXLog;
+import com.alvoria.mili.util.CloseUtil;
+import com.alvoria.mili.util.MD5;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -302,6 +305,10 @@ public class ImageUtil {
 		return null;
 	}
 
+	public Context getContext() {
+		return mContext;
+	}
+
 	public void setContext(Context context) {
 		mContext = context;
 		// 判断是否挂载了SD卡
@@ -551,7 +558,7 @@ public class ImageUtil {
 		// Name is cache path + type prefix + shape prefix + MD5 of the uri + ".kxbmp". The same
 		// uri in different shapes maps to different files, and a shape outside 0..3 gets no
 		// prefix. Both paths set by setContext end with "/".
-		return mPicCachePath + scheme + mShape + StringUtil.MD5Encode(url.uri) + mFileExName;	
+		return mPicCachePath + scheme + mShape + MD5.getMD5(url.uri) + mFileExName;	
 	}
 	
 	/**

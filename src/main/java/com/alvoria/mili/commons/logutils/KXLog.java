@@ -41,6 +41,10 @@ public class KXLog {
 		Log.e(TAG, message, ex);
 	}
 
+	public static void e(String TAG, String message, String extra) {
+		Log.e(TAG, message + " " + extra);
+	}
+
 	/**
 	 * This resolves to d(String, String), not the varargs form, because Java picks fixed-arity
 	 * overloads first. The message is never used as a format.

@@ -101,7 +101,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 							.setTicker(tackerText)
 							.setContentText(tackerText)
 							.setDefaults(Notification.DEFAULT_SOUND)
-							.setAutoCancel(true).build();
+							.setAutoCancel(true).getNotification();
 					NotificationManager mNotifyMgr = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
 					mNotifyMgr.notify(0, n);

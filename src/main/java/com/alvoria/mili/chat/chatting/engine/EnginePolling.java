@@ -7,7 +7,7 @@ import com.alvoria.mili.chat.item.User;
 import com.alvoria.mili.chat.network.HttpConnection;
 import com.alvoria.mili.chat.network.HttpException;
 import com.alvoria.mili.chat.network.HttpMethod;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 
 import java.util.ArrayList;
 import java.util.HashMap;

@@ -1,5 +1,6 @@
 package com.alvoria.mili.chat.mime.content;
 
+import org.apache.http.entity.mime.content.ContentDescriptor;
 import java.io.IOException;
 import java.io.OutputStream;
 

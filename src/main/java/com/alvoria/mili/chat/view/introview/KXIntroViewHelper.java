@@ -16,7 +16,7 @@ import com.alvoria.mili.chat.chatting.SmileValue;
 import com.alvoria.mili.chat.chatting.SpannableStringUtil;
 import com.alvoria.mili.chat.commen.IKXDataEngine;
 import com.alvoria.mili.chat.item.Where;
-import com.alvoria.mili.chat.util.KXLog;
+import com.alvoria.mili.commons.logutils.KXLog;
 import com.alvoria.mili.chat.util.KXTextUtil;
 import com.alvoria.mili.chat.view.EmojiDrawableUtil;
 

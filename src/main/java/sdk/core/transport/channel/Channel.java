@@ -1,0 +1,5 @@
+package sdk.core.transport.channel;
+
+/** What a ChannelFactory makes. */
+public interface Channel {
+}

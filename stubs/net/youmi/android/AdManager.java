@@ -1,0 +1,13 @@
+// Stand-in for the Youmi ad SDK's AdManager: does nothing.
+package net.youmi.android;
+
+import android.content.Context;
+
+public class AdManager {
+	public static AdManager getInstance(Context context) {
+		return new AdManager();
+	}
+
+	public void init(String appId, String appSecret, boolean testMode) {
+	}
+}
