@@ -19,6 +19,7 @@ import java.net.URLEncoder;
 import java.util.Base64;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
@@ -41,6 +42,7 @@ public class MiliServer implements HttpHandler {
 	static final String[] UNSIGNED = { "user_activate_no_auth", "object_comment_list", "user_login", "user_feedback" };
 
 	final Store db = new Store();
+	final ExecutorService pool = Executors.newCachedThreadPool();
 	HttpServer http;
 
 	public static void main(String[] args) throws Exception {
@@ -52,7 +54,7 @@ public class MiliServer implements HttpHandler {
 		MiliServer s = new MiliServer();
 		s.http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		s.http.createContext("/", s);
-		s.http.setExecutor(Executors.newCachedThreadPool());
+		s.http.setExecutor(s.pool);
 		s.http.start();
 		return s;
 	}
@@ -63,20 +65,20 @@ public class MiliServer implements HttpHandler {
 
 	public void stop() {
 		http.stop(0);
-		synchronized (db) {
-			db.notifyAll();
-		}
+		pool.shutdownNow();
 	}
 
 	public void handle(HttpExchange ex) {
 		try {
 			Req r = parse(ex);
-			Object out;
+			Req.Raw raw;
 			synchronized (db) {
 				db.settle();
-				out = dispatch(r);
+				raw = render(r, dispatch(r));
 			}
-			reply(ex, r, out);
+			send(ex, raw);
+		} catch (InterruptedException e) {
+			// the server stopped while a long-poll was held
 		} catch (Throwable t) {
 			t.printStackTrace();
 			try {
@@ -108,7 +110,7 @@ public class MiliServer implements HttpHandler {
 			byte[] body = readAll(ex.getRequestBody());
 			String type = ex.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("multipart/form-data"))
-				multipart(r, body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""));
+				multipart(r, body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim());
 			else if (body.length > 0)
 				for (String pair : new String(body, "UTF-8").split("&")) {
 					int eq = pair.indexOf('=');
@@ -195,8 +197,14 @@ public class MiliServer implements HttpHandler {
 			boolean unsigned = false;
 			for (String u : UNSIGNED)
 				unsigned |= u.equals(r.name);
-			if (!unsigned || r.params.containsKey("oauth_signature"))
+			if (!unsigned)
 				checkSignature(r);
+			else if (r.params.containsKey("oauth_signature"))
+				try {
+					checkSignature(r);
+				} catch (Req.Fail f) {
+					r.session = null;
+				}
 			return m.invoke(null, r);
 		} catch (InvocationTargetException e) {
 			if (e.getCause() instanceof Req.Fail)
@@ -267,27 +275,24 @@ public class MiliServer implements HttpHandler {
 	}
 
 	/** The envelope {ret, data, error, notification}; Raw replies go out as they are. */
-	void reply(HttpExchange ex, Req r, Object out) throws Exception {
-		Req.Raw raw;
-		if (out instanceof Req.Raw) {
-			raw = (Req.Raw) out;
+	Req.Raw render(Req r, Object out) {
+		if (out instanceof Req.Raw)
+			return (Req.Raw) out;
+		JSONObject env = new JSONObject(true);
+		if (out instanceof Req.Fail) {
+			env.put("ret", ((Req.Fail) out).code);
+			env.put("error", ((Req.Fail) out).getMessage());
 		} else {
-			JSONObject env = new JSONObject(true);
-			if (out instanceof Req.Fail) {
-				env.put("ret", ((Req.Fail) out).code);
-				env.put("error", ((Req.Fail) out).getMessage());
-			} else {
-				env.put("ret", 0);
-				if (out != null)
-					env.put("data", out);
-			}
-			if ("1".equals(r.params.get("notice")) && r.session != null && !r.session.user.guest) {
-				synchronized (db) {
-					env.put("notification", db.counters(r.session.user));
-				}
-			}
-			raw = Req.Raw.json(env);
+			env.put("ret", 0);
+			if (out != null)
+				env.put("data", out);
 		}
+		if ("1".equals(r.params.get("notice")) && r.session != null && !r.session.user.guest)
+			env.put("notification", db.counters(r.session.user));
+		return Req.Raw.json(env);
+	}
+
+	static void send(HttpExchange ex, Req.Raw raw) throws Exception {
 		if (raw.location != null)
 			ex.getResponseHeaders().set("Location", raw.location);
 		if (raw.type != null)

@@ -109,7 +109,7 @@ class MoreApi {
 	}
 
 	static Object show_comment_list(Req r) {
-		return Shapes.commentPage(r, show(r).comments, true);
+		return Shapes.commentPage(r, show(r).comments, true, r.num("last_stamp", 0), r.pageSize(10));
 	}
 
 	static Object show_judge(Req r) {

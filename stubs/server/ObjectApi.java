@@ -267,7 +267,7 @@ class ObjectApi {
 			throw new Req.Fail(1, "不能竞拍自己的宝贝");
 		if (it.status != 1 || it.endTime <= Store.now())
 			throw new Req.Fail(1, "竞拍已结束");
-		if (it.owner != 0 && r.db.users.get(it.owner).black.contains(me.id))
+		if (r.db.users.get(it.owner).black.contains(me.id))
 			throw new Req.Fail(1, "卖家已将你加入黑名单");
 		int price = r.i("bid_price", -1);
 		List<Bid> before = it.leaders();
@@ -525,7 +525,7 @@ class ObjectApi {
 	/** Unsigned and wrapped in {"result":...}: the item page's older comments before the cursor. */
 	static Object object_comment_list(Req r) {
 		Item it = r.db.item(r.num("object_id", 0));
-		JSONObject page = Shapes.commentPage(r, it.comments, false);
+		JSONObject page = Shapes.commentPage(r, it.comments, false, r.num("last_stamp", 0), r.pageSize(20));
 		return Req.Raw.json(obj("result", obj("ret", 0, "data", page)));
 	}
 }

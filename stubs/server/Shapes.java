@@ -334,9 +334,7 @@ class Shapes {
 	}
 
 	/** Comments older than the cursor (a comment id; none = newest), ascending. */
-	static JSONObject commentPage(Req r, List<Comment> all, boolean show) {
-		long cursor = r.num("last_stamp", 0);
-		int num = r.pageSize(10);
+	static JSONObject commentPage(Req r, List<Comment> all, boolean show, long cursor, int num) {
 		List<Comment> older = new ArrayList<Comment>();
 		for (Comment c : all)
 			if (cursor <= 0 || c.id < cursor)
@@ -354,12 +352,7 @@ class Shapes {
 		o.put("pic_list", pics(r, s.pics));
 		o.put("created_at", s.at);
 		o.put("judge", showJudge(r, s));
-		Req last = new Req();
-		last.db = r.db;
-		last.host = r.host;
-		last.session = r.session;
-		last.params.put("num", "3");
-		o.put("comment_list", commentPage(last, s.comments, true));
+		o.put("comment_list", commentPage(r, s.comments, true, 0, 3));
 		return o;
 	}
 }

@@ -110,6 +110,10 @@ public class Account extends Widget
 		token_secret = secret;
 		refresh_token = refreshToken;
 		save();
+		// LoginActivity fills the profile widget before this call; holding it now keeps that data
+		// and caches it under the new uid.
+		if (token != null)
+			getProfile().saveCache();
 	}
 	
 	public void reset_oauth_token(String token, String secret, String refreshToken)

@@ -1,6 +1,7 @@
 package com.alvoria.mili.oauth;
 
 import com.alvoria.mili.util.utils;
+import com.alvoria.mili.chat.util.BASE64Encoder;
 
 import java.net.URLDecoder;
 import java.security.InvalidKeyException;

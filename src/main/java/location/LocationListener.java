@@ -1,0 +1,5 @@
+package location;
+
+public interface LocationListener {
+	public void LocationChanged(LocationData location);
+}
