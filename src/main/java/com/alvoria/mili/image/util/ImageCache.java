@@ -2,10 +2,10 @@ package com.alvoria.mili.image.util;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.util.LruCache;
 
 import com.alvoria.mili.MiliApplication;
+import com.alvoria.mili.chat.util.ImageUtil;
 import com.alvoria.mili.util.ImageQueryQueue;
 
 import java.io.File;
@@ -55,17 +55,9 @@ public class ImageCache {
 	}
 	
 	/**
-	 * Decodes a picture file, or gives null. With resize, a picture over 600 pixels on its longer
-	 * side is sampled down to about 600.
+	 * Decodes a picture file, or gives null; with resize, sampled down to about 600 pixels.
 	 */
 	public static Bitmap loadBitmapFromFile(String path, boolean resize) {
-		BitmapFactory.Options opt = new BitmapFactory.Options();
-		if (resize) {
-			opt.inJustDecodeBounds = true;
-			BitmapFactory.decodeFile(path, opt);
-			opt.inJustDecodeBounds = false;
-			opt.inSampleSize = Math.max(1, Math.max(opt.outWidth, opt.outHeight) / 600);
-		}
-		return BitmapFactory.decodeFile(path, opt);
+		return ImageUtil.loadBitmapFromFile(path, resize);
 	}
 }
