@@ -242,7 +242,7 @@ public abstract class ObjectList extends Widget implements OperationQueueListene
 		if (status == 3) {
 			Object datalist = JsonHelper.createJson(true);
 			for (int i = 0; i < list.length; i++) {
-				JsonHelper.addObjectToArray(datalist, list[i]);
+				JsonHelper.addObjectToArray(list[i], datalist);
 			}
 			Object root = JsonHelper.createJson(false);
 			JsonHelper.setJsonForKey(root, "list", datalist);
