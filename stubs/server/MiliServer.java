@@ -181,6 +181,9 @@ public class MiliServer implements HttpHandler {
 			return MoreApi.poll(r, p.split("/"));
 		if (p.startsWith("pic/"))
 			return db.picture(p.substring(4));
+		if (p.startsWith("download/"))
+			return db.downloads.containsKey(p.substring(9)) ? Req.Raw.bytes("application/vnd.android.package-archive", db.downloads.get(p.substring(9)))
+					: Req.Raw.status(404);
 		if (p.endsWith(".json"))
 			p = p.substring(0, p.length() - 5);
 		r.name = p.replace('/', '_');

@@ -223,6 +223,8 @@ class MoreApi {
 				o.put("content", Shapes.rich("你获得了徽章「" + b.getString("name") + "」"));
 			} else if (type == 10) {
 				o.put("reason", Shapes.rich(p.getString("text")));
+			} else if (type == 12) {
+				o.put("link_info", p.getJSONObject("link_info"));
 			}
 		}
 		return o;
@@ -316,7 +318,10 @@ class MoreApi {
 		return body(m);
 	}
 
-	/** Conversations, newest first, each with its newest messages first. */
+	/**
+	 * Conversations, newest first, each with its newest messages first. A message's user_id is its
+	 * receiver: the chat list takes one whose user_id is the caller as a message from the friend.
+	 */
 	static Object message_contacts(Req r) {
 		User me = r.me();
 		Map<Long, JSONArray> talks = new LinkedHashMap<Long, JSONArray>();
@@ -329,7 +334,7 @@ class MoreApi {
 				talks.put(peer, new JSONArray());
 			if (talks.get(peer).size() < 10) {
 				JSONObject b = body(m);
-				b.put("user_id", m.from);
+				b.put("user_id", m.to);
 				talks.get(peer).add(b);
 			}
 		}
@@ -461,7 +466,7 @@ class MoreApi {
 				if (c.trim().startsWith("mili_poll="))
 					key = c.trim().substring(10);
 		PollClient c = key == null ? null : r.db.polls.get(key);
-		int seq = parts.length > 4 ? Integer.parseInt(parts[4]) : 0;
+		int seq = parts.length > 3 ? Integer.parseInt(parts[3]) : 0;
 		if (c == null || seq > c.events.size())
 			return Req.Raw.json(obj("t", "error", "seq", 0));
 		long until = System.currentTimeMillis() + pollHoldMs;

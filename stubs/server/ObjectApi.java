@@ -70,7 +70,15 @@ class ObjectApi {
 		for (Item it : l)
 			out.add(Shapes.itemEntry(r, it));
 		JSONObject page = Shapes.page(r, out, 20);
-		page.put("extra", obj("hot_lists", new JSONArray()));
+		JSONArray hot = new JSONArray();
+		if (type == 3)
+			for (JSONObject b : r.db.banners) {
+				JSONObject o = new JSONObject(true);
+				o.putAll(b);
+				o.put("image_url", Shapes.picUrl(r, b.getString("pic")));
+				hot.add(o);
+			}
+		page.put("extra", obj("hot_lists", hot));
 		return page;
 	}
 
@@ -88,12 +96,30 @@ class ObjectApi {
 		return Shapes.page(r, l, 30);
 	}
 
-	/** Publishing limits; an item may be published only while fewer than break_send_count of the caller's are on sale. */
-	static Object object_pre_add(Req r) {
-		return obj("max_stock", MAX_STOCK, "max_bid_days", MAX_BID_DAYS, "max_bid_price", MAX_PRICE, "break_send_count", 20, "unlocked", 1);
+	/** A new seller auctions for at most NEW_SELLER_BID_DAYS; after UNLOCK_AFTER items, for up to MAX_BID_DAYS. */
+	static final int NEW_SELLER_BID_DAYS = 3, UNLOCK_AFTER = 3;
+
+	static int published(Req r, User u) {
+		int n = 0;
+		for (Item it : r.db.items.values())
+			if (it.owner == u.id)
+				n++;
+		return n;
 	}
 
-	/** The caller's last place: their newest item's location, else the nearest known place. */
+	/** Publishing limits; break_send_count is how many more items unlock the longer auctions. */
+	static Object object_pre_add(Req r) {
+		int left = Math.max(0, UNLOCK_AFTER - published(r, r.me()));
+		return obj("max_stock", MAX_STOCK, "max_bid_days", left == 0 ? MAX_BID_DAYS : NEW_SELLER_BID_DAYS, "max_bid_price", maxStartPrice(r.me()),
+				"break_send_count", left, "unlocked", left == 0 ? 1 : 0);
+	}
+
+	/** The highest start price of a new item, as the publish screens state it: 300, or 1000 for a vendor. */
+	static int maxStartPrice(User u) {
+		return u.vendor ? 1000 : 300;
+	}
+
+	/** The caller's last place (the circle of their newest item), else nothing: the app then asks for a circle. */
 	static Object object_default_position(Req r) {
 		User me = r.me();
 		List<Item> all = new ArrayList<Item>(r.db.items.values());
@@ -101,12 +127,7 @@ class ObjectApi {
 		for (Item it : all)
 			if (it.owner == me.id && !it.location.isEmpty())
 				return it.location;
-		double[] here = me.x != 0 ? new double[] { me.x, me.y } : null;
-		Store.Poi best = r.db.pois.get(0);
-		for (Store.Poi p : r.db.pois)
-			if (Shapes.metres(here, p.x, p.y) < Shapes.metres(here, best.x, best.y))
-				best = p;
-		return obj("circle_id", -1, "name", best.name, "x", best.x, "y", best.y, "poi_id", best.id, "location", best.address);
+		return new JSONObject();
 	}
 
 	static Object object_upload_pic(Req r) {
@@ -165,7 +186,9 @@ class ObjectApi {
 		it.owner = me.id;
 		it.description = r.str("description");
 		fields(r, it);
-		it.bidDays = ranged(r, "bid_days", 1, 1, MAX_BID_DAYS, "竞拍天数不正确");
+		if (it.startPrice > maxStartPrice(me))
+			throw new Req.Fail(1, "起拍价不能超过" + maxStartPrice(me));
+		it.bidDays = ranged(r, "bid_days", 1, 1, published(r, me) >= UNLOCK_AFTER ? MAX_BID_DAYS : NEW_SELLER_BID_DAYS, "竞拍天数不正确");
 		it.endTime = Store.now() + it.bidDays * 86400L;
 		it.id = r.db.id();
 		r.db.items.put(it.id, it);
@@ -208,8 +231,11 @@ class ObjectApi {
 		return null;
 	}
 
+	/** Hides an ended item from others' lists (cancel=1 shows it again). */
 	static Object object_hide(Req r) {
 		Item it = mine(r);
+		if (it.status == 1)
+			throw new Req.Fail(1, "竞拍结束后才能隐藏");
 		it.privately = r.i("cancel", 0) == 1 ? -1 : 1;
 		return null;
 	}
@@ -328,7 +354,7 @@ class ObjectApi {
 		r.db.event(it.id, r.db.statusEvent(it));
 	}
 
-	/** A rating of the counterpart of a finished deal; rating again replaces the earlier one. */
+	/** A rating of the counterpart of a finished deal; it may be changed once afterwards. */
 	static Object object_judge(Req r) {
 		User me = r.me();
 		Item it = r.db.item(r.num("object_id", 0));
@@ -344,20 +370,24 @@ class ObjectApi {
 		if (j == null) {
 			j = new JSONObject(true);
 			it.judges.add(j);
+		} else if (j.getIntValue("modified") > 0) {
+			throw new Req.Fail(1, "评星只能修改一次");
+		} else {
+			j.put("modified", 1);
 		}
 		j.put("user_id", me.id);
 		j.put("to_user_id", to);
 		j.put("star", star);
 		j.put("word", r.str("word"));
 		r.db.notify(to, "notification", obj("type", 6, "object_id", it.id, "user_id", me.id, "star", star, "word", r.str("word")));
-		return obj("word", r.str("word"), "can_modify_judge", 1);
+		return obj("word", r.str("word"), "can_modify_judge", 1 - j.getIntValue("modified"));
 	}
 
-	/** The buyer asks for mili back: not yet received (2→6) or received (3→4). */
+	/** The buyer asks for mili back, once a deal: not yet received (2→6) or received (3→4). */
 	static Object object_retrieve(Req r) {
 		Item it = r.db.item(r.num("object_id", 0));
 		Deal d = myDeal(r, it);
-		if (d.status != 2 && d.status != 3)
+		if (d.status != 2 && d.status != 3 || d.retrieveEnded == 1)
 			throw new Req.Fail(1, "当前状态不能申请退米");
 		int price = r.i("retrieve_price", d.price);
 		if (price <= 0 || price > d.price)
@@ -375,47 +405,59 @@ class ObjectApi {
 		return null;
 	}
 
+	/** The buyer drops a pending or refused request: back to received (5) or not received (7). */
 	static Object object_cancel_retrieve(Req r) {
 		Item it = r.db.item(r.num("object_id", 0));
 		Deal d = myDeal(r, it);
-		if (d.status != 4 && d.status != 6)
+		if (d.status != 4 && d.status != 6 && d.status != 9)
 			throw new Req.Fail(1, "没有进行中的退米申请");
-		d.status = d.status == 4 ? 5 : 7;
-		if (d.status == 5)
-			pay(r, it, d, d.price);
+		d.status = d.paid ? 5 : 7;
 		dealNotice(r, it, it.owner, r.me().nick + " 取消了「" + it.name + "」的退米申请");
 		return null;
 	}
 
 	/** Reserved mili of a deal goes to the seller (what the buyer does not get back). */
 	static void pay(Req r, Item it, Deal d, int amount) {
+		d.paid = true;
 		if (amount > 0)
 			r.db.ledger(r.db.users.get(it.owner), amount, "卖出「" + it.name + "」", obj("object_id", it.id, "user_id", d.buyer));
 	}
 
-	/** The seller agrees (→8, the asked mili back to the buyer, the rest to the seller) or refuses (→9). */
+	/**
+	 * The seller refuses (disagree=1, →9) or agrees (→8). A request with return waits for the
+	 * goods first (with_returned stays 1 until the proof or a second agreement); then the asked
+	 * mili goes back to the buyer: from the seller's balance when already paid, else out of the
+	 * reserved price, the rest to the seller.
+	 */
 	static Object object_agree_retrieve(Req r) {
 		Item it = mine(r);
 		Deal d = it.deal(r.num("bid_user_id", 0));
-		if (d == null || d.status != 4 && d.status != 6)
+		boolean waiting = d != null && d.status == 8 && d.withReturned == 1;
+		if (d == null || d.status != 4 && d.status != 6 && !waiting)
 			throw new Req.Fail(1, "没有进行中的退米申请");
-		User buyer = r.db.users.get(d.buyer);
-		boolean received = d.status == 4;
+		User seller = r.db.users.get(it.owner), buyer = r.db.users.get(d.buyer);
 		if (r.i("disagree", 0) == 1) {
+			if (waiting)
+				throw new Req.Fail(1, "已同意退米，等待买家退货");
 			d.status = 9;
-			if (!received)
-				pay(r, it, d, d.price);
+			d.retrieveEnded = 1;
 			dealNotice(r, it, d.buyer, "卖家拒绝了你对「" + it.name + "」的退米申请");
-		} else {
+		} else if (d.withReturned == 1 && !waiting) {
 			d.status = 8;
-			if (received)
-				r.db.ledger(r.db.users.get(it.owner), -d.retrievePrice, "同意退米「" + it.name + "」", obj("object_id", it.id, "user_id", d.buyer));
+			dealNotice(r, it, d.buyer, "卖家同意了你对「" + it.name + "」的退米申请，请退回宝贝");
+		} else {
+			if (d.paid && seller.mili < d.retrievePrice)
+				throw new Req.Fail(1, "米粒不足，无法退米");
+			if (d.paid)
+				r.db.ledger(seller, -d.retrievePrice, "同意退米「" + it.name + "」", obj("object_id", it.id, "user_id", d.buyer));
 			else
 				pay(r, it, d, d.price - d.retrievePrice);
 			r.db.ledger(buyer, d.retrievePrice, "「" + it.name + "」退米", obj("object_id", it.id, "user_id", it.owner));
+			d.status = 8;
+			d.withReturned = 0;
+			d.retrieveEnded = 1;
 			dealNotice(r, it, d.buyer, "卖家同意了你对「" + it.name + "」的退米申请");
 		}
-		d.retrieveEnded = 1;
 		return null;
 	}
 
@@ -431,17 +473,19 @@ class ObjectApi {
 		return null;
 	}
 
-	/** Proof that the goods went back, for a refund agreed with return. */
+	/** Proof that the goods went back, for a refund agreed with return: the request waits on the seller again (→6). */
 	static Object object_returned(Req r) {
 		Item it = r.db.item(r.num("object_id", 0));
 		Deal d = myDeal(r, it);
-		if (d.withReturned != 1)
+		if (d.status != 8 || d.withReturned != 1)
 			throw new Req.Fail(1, "不需要退货");
 		d.returnDescription = r.str("description");
 		d.returnPics.clear();
 		for (String p : r.str("pics").split(";"))
 			if (p.trim().length() > 0)
 				d.returnPics.add(p.trim());
+		d.status = 6;
+		d.withReturned = 0;
 		dealNotice(r, it, it.owner, r.me().nick + " 已退回「" + it.name + "」");
 		return null;
 	}
@@ -466,7 +510,7 @@ class ObjectApi {
 					if (j.getLongValue("user_id") == u.id || j.getLongValue("to_user_id") == u.id)
 						jl.add(j);
 				o.put("judge_list", jl);
-				o.put("can_modify_judge", 1);
+				o.put("can_modify_judge", Shapes.canModifyJudge(jl, r.viewer()));
 			}
 			l.add(o);
 		}

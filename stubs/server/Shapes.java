@@ -116,7 +116,7 @@ class Shapes {
 		o.put("distance", distance(r, u.x, u.y));
 		o.put("sign", u.sign);
 		o.put("relation", relation(me, u));
-		o.put("is_forbidden", 0);
+		o.put("is_forbidden", u.forbidden ? 1 : 0);
 		judges(r, u, o);
 		int succ = 0;
 		for (Item it : r.db.items.values())
@@ -264,7 +264,7 @@ class Shapes {
 				if (j.getLongValue("user_id") == w.id || j.getLongValue("to_user_id") == w.id)
 					jl.add(j);
 			o.put("judge_list", jl);
-			o.put("can_modify_judge", 1);
+			o.put("can_modify_judge", canModifyJudge(jl, me));
 		}
 		JSONArray rel = new JSONArray();
 		for (Item other : r.db.items.values())
@@ -272,6 +272,14 @@ class Shapes {
 				rel.add(itemEntry(r, other));
 		o.put("relative", rel);
 		return o;
+	}
+
+	/** 1 while the viewer's own rating among these may still be changed (once). */
+	static int canModifyJudge(JSONArray judges, User me) {
+		for (Object j : judges)
+			if (me != null && ((JSONObject) j).getLongValue("user_id") == me.id)
+				return 1 - ((JSONObject) j).getIntValue("modified");
+		return 0;
 	}
 
 	static JSONObject comment(Req r, Comment c) {
@@ -314,12 +322,20 @@ class Shapes {
 
 	static JSONObject showComment(Req r, Comment c) {
 		User u = r.db.users.get(c.uid);
-		JSONObject o = obj("comment_id", c.id, "content", mentions(r, c.text), "user_info", obj("user_id", u.id, "nick", u.nick, "logo", picUrl(r, u.logo())),
+		// The row shows only the content: it opens with who wrote it (and to whom).
+		JSONArray content = new JSONArray();
+		content.add(obj("t", 10, "c", u.nick, "e", obj("user_id", u.id, "gender", u.gender)));
+		JSONObject o = obj("comment_id", c.id, "content", content, "user_info", obj("user_id", u.id, "nick", u.nick, "logo", picUrl(r, u.logo())),
 				"created_at", c.at);
 		if (c.toUid > 0) {
+			User to = r.db.users.get(c.toUid);
+			content.add(obj("t", 8, "c", " 回复 "));
+			content.add(obj("t", 10, "c", to.nick, "e", obj("user_id", to.id, "gender", to.gender)));
 			o.put("to_user_id", c.toUid);
-			o.put("to_user_info", obj("nick", r.db.users.get(c.toUid).nick));
+			o.put("to_user_info", obj("nick", to.nick));
 		}
+		content.add(obj("t", 8, "c", "："));
+		content.addAll(mentions(r, c.text));
 		return o;
 	}
 

@@ -39,11 +39,15 @@ class Store {
 	final List<Poi> pois = new ArrayList<Poi>();
 	final List<JSONObject> badges = new ArrayList<JSONObject>();
 	final List<JSONObject> posters = new ArrayList<JSONObject>();
+	/** The hot tab's banners: {type 0 item | 1 web, pic, url, object_id, user_id}. */
+	final List<JSONObject> banners = new ArrayList<JSONObject>();
 	final Map<String, PollClient> polls = new HashMap<String, PollClient>();
 	final List<JSONObject> devices = new ArrayList<JSONObject>();
 	final List<JSONObject> shares = new ArrayList<JSONObject>();
 	final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	final JSONObject version = new JSONObject();
+	/** Files served under /download/ (the update's APK). */
+	final Map<String, byte[]> downloads = new HashMap<String, byte[]>();
 
 	Store() {
 		pics.put("default.png", GREY_PNG);
@@ -280,7 +284,7 @@ class Store {
 		String nick, sign = "", resident = "", address = "", org = "", career = "", mobile, pendingMobile, code, inviteCode, bindKey, city = "";
 		int gender, agePrivacy, mili, step = 1, streak, breaked;
 		long birthday, joinTime = now(), invitedBy, lastDay;
-		boolean guest, vendor;
+		boolean guest, vendor, forbidden;
 		double x, y;
 		List<long[]> logos = new ArrayList<long[]>();
 		Map<Long, String> logoPics = new HashMap<Long, String>();
@@ -364,6 +368,8 @@ class Store {
 	static class Deal {
 		long buyer;
 		int price, status, retrievePrice, reason, withReturned, retrieveEnded;
+		/** The reserved price went to the seller (on receipt, or what an agreed refund leaves). */
+		boolean paid;
 		String description = "", returnDescription;
 		List<String> pics = new ArrayList<String>(), returnPics = new ArrayList<String>();
 	}

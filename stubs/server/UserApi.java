@@ -20,7 +20,8 @@ import static server.Shapes.obj;
 /** /xauth2/* and /user/* (api.md §3.1-3.5, §3.14, §7). */
 class UserApi {
 
-	static final String[][] SITES = { { "1", "开心网" }, { "2", "新浪微博" }, { "4", "腾讯微博" } };
+	/** In the order the app's share pickers draw them (Tencent, Sina, Kaixin). */
+	static final String[][] SITES = { { "4", "腾讯微博" }, { "2", "新浪微博" }, { "1", "开心网" } };
 
 	static JSONObject tokens(Session s) {
 		return obj("user_id", s.user.id, "oauth_token", s.token, "oauth_token_secret", s.secret, "refresh_token", s.refresh);
@@ -89,7 +90,7 @@ class UserApi {
 		if (r.has("bind")) {
 			for (User u : r.db.users.values())
 				if (r.str("bind").equals(u.bindKey)) {
-					u.sns.put(site, obj("site_user_id", nick, "access_token", r.db.token(8), "expires_time", Store.now() + 90 * 86400));
+					bind(r, u, site, obj("site_user_id", nick, "access_token", r.db.token(8), "expires_time", Store.now() + 90 * 86400));
 					return Req.Raw.redirect("api.kaixin001://ret=0&action=bind");
 				}
 			return Req.Raw.redirect("api.kaixin001://ret=1&action=bind");
@@ -103,7 +104,7 @@ class UserApi {
 		if (site == 0 || !r.has("site_user_id"))
 			throw new Req.Fail(1003, "登录失败");
 		if (r.viewer() != null && !r.viewer().guest) {
-			r.viewer().sns.put(site, obj("site_user_id", r.str("site_user_id"), "access_token", r.str("access_token"), "expires_time", r.num("expires_time", 0)));
+			bind(r, r.viewer(), site, obj("site_user_id", r.str("site_user_id"), "access_token", r.str("access_token"), "expires_time", r.num("expires_time", 0)));
 			return null;
 		}
 		User u = snsUser(r, site, r.str("site_user_id"), "用户" + r.str("site_user_id"), r.str("access_token"), r.num("expires_time", 0));
@@ -457,7 +458,7 @@ class UserApi {
 		});
 		JSONArray boards = new JSONArray();
 		String city = r.has("keyword") ? r.str("keyword") : me == null ? "" : me.city;
-		boards.add(board(r, "全国榜", all, me, city));
+		boards.add(board(r, "全国榜", all, me, "全国榜"));
 		if (city.length() > 0) {
 			List<User> local = new ArrayList<User>();
 			for (User u : all)
@@ -707,18 +708,32 @@ class UserApi {
 
 	// ---- rewards
 
+	/**
+	 * The reward tasks: what inviting friends, the daily-login streak and binding sites earned
+	 * so far (from the ledger), whether a friend's code was entered, all sites bound, seven days
+	 * reached. youmi: what the offer wall earned (its stand-in shows no offers).
+	 */
 	static Object user_acquire(Req r) {
 		User u = r.me();
-		int invited = 0, income = 0;
-		for (User o : r.db.users.values())
-			if (o.invitedBy == u.id)
-				invited++;
+		return obj("youmi", earned(u, "积分墙奖励"), "income", earned(u, "邀请好友奖励"), "badge", u.badges.size(), "invited",
+				obj("rewarded", earned(u, "填写邀请码奖励"), "finished", u.invitedBy != 0 ? 1 : 0), "continuous",
+				obj("rewarded", earned(u, "连续登录奖励"), "finished", u.streak >= 7 ? 1 : 0, "breaked", u.breaked), "sns",
+				obj("rewarded", earned(u, "绑定社交账号奖励"), "finished", u.sns.size() >= SITES.length ? 1 : 0), "contact",
+				obj("rewarded", u.settings.getJSONObject("contact").getIntValue("enabled")));
+	}
+
+	static int earned(User u, String subject) {
+		int sum = 0;
 		for (JSONObject e : u.ledger)
-			if (e.getIntValue("mili") > 0)
-				income += e.getIntValue("mili");
-		return obj("income", income, "badge", u.badges.size(), "invited", obj("rewarded", invited * 20, "finished", invited), "continuous",
-				obj("rewarded", Math.min(u.streak, 7), "finished", u.streak, "breaked", u.breaked), "sns", obj("rewarded", 0, "finished", u.sns.size()),
-				"contact", obj("rewarded", u.settings.getJSONObject("contact").getIntValue("enabled")));
+			if (subject.equals(e.getString("subject")))
+				sum += e.getIntValue("mili");
+		return sum;
+	}
+
+	/** A site bound to the user; each newly bound site earns 5 mili. */
+	static void bind(Req r, User u, int site, JSONObject b) {
+		if (u.sns.put(site, b) == null)
+			r.db.ledger(u, 5, "绑定社交账号奖励", null);
 	}
 
 	static Object user_title_setting(Req r) {

@@ -1,6 +1,7 @@
 package model;
 
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 
 import java.util.Dictionary;
 
@@ -48,7 +49,7 @@ public class ExplorerList extends SimpleList {
 		if (keyword != null)
 		{
 			buf.append("&keyword=");
-			buf.append(keyword);
+			buf.append(utils.URLEncode(keyword));
 		}
 		if (type > 0)
 		{

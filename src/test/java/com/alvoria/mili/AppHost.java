@@ -46,6 +46,29 @@ public final class AppHost {
 		return server;
 	}
 
+	/**
+	 * The app's process-wide model and request queues as a new process has them. Robolectric keeps
+	 * static fields from test to test and drops the replies still queued on the main looper when a
+	 * test ends, so a queue could wait for them for ever (Global.http runs one request at a time).
+	 * The location service MiliApplication.onCreate made for this test is kept.
+	 */
+	public static void freshProcess() {
+		location.LocationService service = Global.getSharedInstance().locationService;
+		try {
+			java.lang.reflect.Field f = Global.class.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+			for (String name : new String[] { "__queue_list", "tokenJson" }) {
+				f = network.RequestQueue.class.getDeclaredField(name);
+				f.setAccessible(true);
+				f.set(null, null);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
+		Global.getSharedInstance().locationService = service;
+	}
+
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		T activity = Robolectric.buildActivity(cls, intent).setup().get();
 		idle();
@@ -93,6 +116,19 @@ public final class AppHost {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/**
+	 * waitUntil with the device's clock going on meanwhile, so messages posted with a delay run
+	 * (HttpQueue starts a queued request 1 s after the one before it ends).
+	 */
+	public static void waitWhileTimePasses(String what, final Callable<Boolean> condition) {
+		waitUntil(what, new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
+				return condition.call();
+			}
+		});
 	}
 
 	/**

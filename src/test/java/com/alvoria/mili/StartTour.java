@@ -27,7 +27,11 @@ public class StartTour {
 
 	@Test
 	public void tour() {
-		AppHost.server();
+		server.MiliServer backend = AppHost.server();
+		// what other users have on sale around the device's place (the home feed shows them)
+		server.DiscoverSeed.item(backend, "小米粒", "九成新山地自行车", 15, 2, 116.41, 39.915, 300);
+		server.DiscoverSeed.item(backend, "小米粒", "二手单反相机", 4, 3, 116.45, 39.92, 40);
+		server.DiscoverSeed.item(backend, "阿花", "多肉植物一盆", 21, 3, 116.40, 39.93, 2000);
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
 		MainActivity splash = AppHost.start(MainActivity.class, launcher);
 		AppHost.screenshot(splash, "01-splash");
@@ -44,9 +48,12 @@ public class StartTour {
 		guide.findViewById(R.id.guide_start_btn).performClick();
 
 		DashboardActivity home = AppHost.next(guide, DashboardActivity.class);
+		final android.widget.ListView feed = ((com.handmark.pulltorefresh.library.PullToRefreshListView) AppHost.currentTab(home)
+				.findViewById(R.id.list)).getRefreshableView();
 		AppHost.waitUntil("the home feed", new java.util.concurrent.Callable<Boolean>() {
 			public Boolean call() {
-				return true;
+				// the pull header, the rows, the "no more" row and the pull footer
+				return feed.getAdapter() != null && feed.getAdapter().getCount() > 3;
 			}
 		});
 		AppHost.screenshot(home, "03-home-browse");
@@ -55,6 +62,16 @@ public class StartTour {
 		for (int i = 0; i < tabs.length; i++) {
 			home.findViewById(tabs[i]).performClick();
 			AppHost.idle();
+			if (tabs[i] == R.id.tab_ugclist) {
+				final android.widget.ListView types = ((com.handmark.pulltorefresh.library.PullToRefreshListView) AppHost.currentTab(home)
+						.findViewById(R.id.list)).getRefreshableView();
+				AppHost.waitUntil("the categories", new java.util.concurrent.Callable<Boolean>() {
+					public Boolean call() {
+						// more than the two headers, the loading row and the pull footer
+						return types.getAdapter().getCount() > 4;
+					}
+				});
+			}
 			AppHost.screenshot(home, names[i]);
 		}
 		home.findViewById(R.id.tab_publish).performClick();

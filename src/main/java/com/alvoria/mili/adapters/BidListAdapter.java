@@ -296,6 +296,7 @@ public class BidListAdapter extends SimpleAdapter {
 			}
 			Object judge_item = JsonHelper.getJsonForIndex(judgeList,i);
 			if(judge_item != null){
+				evaluateView.setVisibility(View.VISIBLE);
 //				评论数组顺序不固定,根据评论者是否为当前用户决定标题中的双方
 				Object fromUser=null,toUser=null;
 				// Entry order is not fixed, so both names are swapped when the current user wrote
@@ -370,7 +371,9 @@ public class BidListAdapter extends SimpleAdapter {
 			holder.commandPad.setVisibility(View.GONE);
 			return;
 		}
-		// command_4 is set only for MINE. with_returned == 1 takes priority over status.
+		// command_4 is set only for MINE. with_returned == 1 takes priority over status. Rows are
+		// recycled, so it is hidden first.
+		command4.setVisibility(View.GONE);
 		if(state == UGCFinalActivity.ItemState.MINE){
 			if(withReturned == 1){
 				if(status == 8){
@@ -407,6 +410,7 @@ public class BidListAdapter extends SimpleAdapter {
 			if(listeners[i] == null){
 				textView.setVisibility(View.GONE);
 			}else{
+				textView.setVisibility(View.VISIBLE);
 				textView.setOnClickListener(listeners[i]);
 				if(listeners[i] == modify_evaluate){
 					textView.setText("修改评星");

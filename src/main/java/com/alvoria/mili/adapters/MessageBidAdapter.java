@@ -90,9 +90,8 @@ public class MessageBidAdapter extends SimpleAdapter {
 		// The count and owner views of this layout are not used here and are hidden on every bind.
 		holder.goneView1.setVisibility(View.GONE);
 		holder.goneView2.setVisibility(View.GONE);
-		// "created_at" is treated as seconds and scaled to milliseconds, e.g. 1400000000 becomes
-		// 1400000000000.
-		holder.bidTime.setText(utils.getTimeForFormat(JsonHelper.getLongForKey(json, "created_at", 0)*1000));
+		// "created_at" is in seconds, as getTimeForFormat takes it.
+		holder.bidTime.setText(utils.getTimeForFormat(JsonHelper.getLongForKey(json, "created_at", 0)));
 		holder.image.setUrlWithType(JsonHelper.getStrForKey(json, "object_logo", ""), 0);
 
 		// Replaced on every bind so a recycled cell opens the product it currently shows.

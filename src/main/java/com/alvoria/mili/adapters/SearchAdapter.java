@@ -19,6 +19,7 @@ import com.alvoria.mili.R;
 import com.alvoria.mili.activities.ugc.UGCFinalActivity;
 import com.alvoria.mili.commons.richtext.RichTextUtils;
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 import com.alvoria.mili.view.CountDownTextView;
 import com.alvoria.mili.view.CustomToast;
 import com.alvoria.mili.view.URLImageView;
@@ -177,7 +178,7 @@ public class SearchAdapter extends SimpleAdapter {
 						if(!"求个宝贝".equals(mBtnEditSign.getText().toString())){
 							MobclickAgent.onEvent(context, "search_signature_commit");
 
-							String urlStr = "/user/info_update.json?sign="+mBtnEditSign.getText().toString()+"&accessToken=";
+							String urlStr = "/user/info_update.json?sign="+utils.URLEncode(mBtnEditSign.getText().toString())+"&accessToken=";
 							network.RequestQueue httpQueue = Global.getSharedInstance().multiRequest;
 							httpQueue.post_form(urlStr, null, new HttpQueueListener() {
 								@Override

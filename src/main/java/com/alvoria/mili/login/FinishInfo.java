@@ -533,6 +533,10 @@ public class FinishInfo extends MiliSelectPicBaseActivity implements
 						// response, so it is sent at most once per entry.
 						if (_code != null && _code.length() > 0) {
 							//发送填写的邀请码
+							// Signed as the new user: LoginActivity logs the account in only when
+							// this result reaches it, after the request has been queued.
+							Global.getSharedInstance().getAccount().loginAs(utils.parseLong(data.get("user_id")), (String) data.get("oauth_token"),
+									(String) data.get("oauth_token_secret"), (String) data.get("refresh_token"));
 							String codeUrl = "/user/code_invite_sign.json?&accessToken=&code=" + _code;
 							HttpQueueListener cb = new HttpQueueListener(){
 

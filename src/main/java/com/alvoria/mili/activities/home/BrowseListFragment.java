@@ -373,6 +373,9 @@ public abstract class BrowseListFragment extends Fragment implements
 			mPullListView.setRefreshing();
 		else if (tableType == ListType.Grid)
 			mPullGridView.setRefreshing();
+		// PullToRefresh 2.1.1's setRefreshing only shows the spinner; the reload is the pull's.
+		if (adapter != null)
+			adapter.refresh();
 	}
 	
 	public abstract void stopRefresh();

@@ -138,6 +138,7 @@ public class Profile_badgelist extends MiliBaseActivity implements WidgetListene
             intent.putExtra("url_big",ubig);
             intent.putExtra("description",des);
             intent.putExtra("name",nam);
+            intent.putExtra("badge_id", JsonHelper.getIntForKey(badgelist2[position], "badge_id", 0));
             startActivity(intent);
          }
       });

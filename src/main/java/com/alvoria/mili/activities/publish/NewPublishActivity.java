@@ -74,7 +74,7 @@ public class NewPublishActivity extends NewPublishActivityBase {
 				// The location is stored only when ret is 0 and data is non-empty. Otherwise the
 				// button keeps its current text.
 				if (ret == 0 && dataObj != null && JsonHelper.getCount(dataObj) > 0) {
-					content.put("location", dataObj);
+					content.put("loc", dataObj);
 					showLocation();
 				}
 			}

@@ -489,7 +489,7 @@ public abstract class NewPublishActivityBase extends MiliSelectPicBaseActivity i
 		
 		Integer deliveryType = (Integer)content.get("delivery_type");
 		if(deliveryType!=null) {
-			int itemType = deliveryType.intValue();
+			int itemType = deliveryType.intValue() - 2;
 			if (itemType>=0 && itemType<deliveryItems.length) {
 			  ((TextView) view.findViewById( R.id.textview_deliveryType ) )
 			  .setText( deliveryItems[itemType] );

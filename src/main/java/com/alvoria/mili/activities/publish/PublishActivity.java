@@ -79,7 +79,7 @@ public class PublishActivity extends PublishActivityBase {
               // the location is left unchanged.
               if (ret != 0 || obj == null || JsonHelper.getCount(obj) <= 0)
                   return;
-              content.put("location", obj);
+              content.put("loc", obj);
               showLocation();
           }
           @Override

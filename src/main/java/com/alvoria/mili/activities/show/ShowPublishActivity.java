@@ -392,14 +392,15 @@ public class ShowPublishActivity extends MiliSelectPicBaseActivity implements Wi
 			break;
 		}
 		
-		// After 300 ms this sets the avatar URL and lays out the buttons and an empty placeholder.
+		// After 300 ms this sets the avatar URL and lays out the buttons and the item's pictures, or an
+		// empty placeholder while they are not in.
 		new Handler().postDelayed(new Runnable() {
 			
 			@Override
 			public void run() {
 				URLImageView logo = (URLImageView)findViewById(R.id.logo);
 				logo.setUrlWithType(JsonHelper.getStrForKey(basicJson, "logo", ""), 1);
-				reloadImages(null);
+				reloadImages(itemInfo == null ? null : JsonHelper.getJsonForKey(itemInfo.getData(), "pic_list"));
 			}
 		}, 300);
 	}

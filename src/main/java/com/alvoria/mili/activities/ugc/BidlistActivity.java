@@ -88,5 +88,7 @@ public class BidlistActivity extends SimpleActivity {
 	public void refresh()
 	{
 		mPullToRefreshListView.setRefreshing();
+		// PullToRefresh 2.1.1's setRefreshing only shows the spinner; the reload is the pull's.
+		adapter.refresh();
 	}
 }

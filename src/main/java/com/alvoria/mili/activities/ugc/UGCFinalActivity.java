@@ -799,6 +799,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 
 				Object jude_item = JsonHelper.getJsonForIndex(judge_list, i);
 				if (jude_item != null) {
+					item_view.setVisibility(View.VISIBLE);
 					// jude_user 为评星人，jude_we 为被评星人
 					Object jude_user;
 					Object jude_we;
@@ -964,9 +965,9 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 				if (idx == 0) {
 					command_pad.setVisibility(View.GONE);
 				} else {
-					// The fourth button sits outside the three action slots. This method never
-					// hides it again except for status 8. Because ugcTop is inflated once, a
-					// button shown in an earlier pass stays visible.
+					// The fourth button sits outside the three action slots. ugcTop is inflated
+					// once, so it is hidden first and shown again only where this pass offers it.
+					btnCommd4.setVisibility(View.GONE);
 					if (state == ItemState.MINE) {
 						// 我是卖家
 						if (withreturn == 1) {
@@ -1021,6 +1022,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 						if (actions[i] == null) {
 							btn.setVisibility(View.GONE);
 						} else {
+							btn.setVisibility(View.VISIBLE);
 							btn.setOnClickListener(actions[i]);
 							// The label is picked by comparing listener identity, so these fields
 							// must stay the same instances that were stored in actions.
@@ -1841,7 +1843,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 		super.onActivityResult(requestCode, resultCode, data);
 		// -1 is RESULT_OK. Request 107 returns picked users for the open comment dialog, so
 		// commentDialog must already exist when it arrives.
-		if (resultCode == -1) {
+		if (resultCode == -1 && requestCode != 108) {
 			if (requestCode == 107 && data != null) {
 				ArrayList users = (ArrayList) data.getSerializableExtra("USERS");
 				commentDialog.appendAtUsers(users);
@@ -2700,7 +2702,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 		@Override
 		protected Object doInBackground(Integer... params) {
 			// objectId and lastStamp are read when the task runs in the background.
-			String url = "http://mili.example/object/comment_list.json?object_id=" + UGCFinalActivity.this.objectId + "&last_stamp=" + UGCFinalActivity.this.lastStamp
+			String url = Global.getSharedInstance().getAccount().getLoginUrl() + "/object/comment_list.json?object_id=" + UGCFinalActivity.this.objectId + "&last_stamp=" + UGCFinalActivity.this.lastStamp
 					+ "&num=20";
 			System.out.println(url);
 			return getResult(url);

@@ -85,8 +85,9 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 	protected View								lytCenterProgressEmptyText;
 
 	/**
-	 * Registered with MessageCenter for private_msg notices in onCreate and removed in onDestroy.
-	 * Returning false lets the Handler's own handleMessage run as well.
+	 * Registered with MessageCenter for private_msg notices in onCreate and removed in onDestroy:
+	 * a new or sent message reloads the rows from the local store (unless the first download is
+	 * still to come). Returning false lets the Handler's own handleMessage run as well.
 	 */
 	protected Handler							handler						= new Handler(
 																					new Handler.Callback() {
@@ -98,6 +99,7 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 																							{
 																								if (!_databaseEmpty)
 																								{
+																									getFirstPageData();
 																								}
 																							}
 																							return false;
@@ -495,11 +497,11 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 			finish();
 			return;
 		}
-		if (UserManager.getLoginedUser() == null)
+		if (UserManager.getLoginedUser() == null || UserManager.getLoginedUser().getUid() != user.getUid())
 		{
 			UserManager.setLoginedUser(user);
 		}
-		if (DBStorage.getUid() < 0)
+		if (DBStorage.getUid() != user.getUid())
 		{
 			DBStorage.setUid(user.getUid());
 		}

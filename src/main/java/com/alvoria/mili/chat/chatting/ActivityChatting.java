@@ -1067,11 +1067,11 @@ public class ActivityChatting extends KXDownloadPicActivity {
             return;
         }
 
-        if (UserManager.getLoginedUser() == null) {
+        if (UserManager.getLoginedUser() == null || UserManager.getLoginedUser().getUid() != user.getUid()) {
             UserManager.setLoginedUser(user);
         }
 
-        if (DBStorage.getUid() < 0) {
+        if (DBStorage.getUid() != user.getUid()) {
             DBStorage.setUid(user.getUid());
         }
 

@@ -120,11 +120,15 @@ public abstract class KXDataEngine<T> extends IKXDataEngine<T> {
 	protected abstract KXResponse<T> parse(JSONObject json);
 
 	/**
-	 * A failed reply: the code is its "ret", RESULT_SECURITY_ERR when the token is no longer
-	 * valid (1004, 100100-100115, 100500-100505); the message is its "error".
+	 * A failed reply: the code is its "ret" (RESULT_ERR for a ret of 1, which would read as
+	 * RESULT_OK), RESULT_SECURITY_ERR when the token is no longer valid (1004, 100100-100115,
+	 * 100500-100505); the message is its "error".
 	 */
 	protected KXResponse<T> parseError(JSONObject json) {
 		int ret = json.optInt("ret", KXResponse.RESULT_ERR);
+		if (ret == KXResponse.RESULT_OK) {
+			ret = KXResponse.RESULT_ERR;
+		}
 		if (ret == 1004 || (ret >= 100100 && ret <= 100115) || (ret >= 100500 && ret <= 100505)) {
 			ret = KXResponse.RESULT_SECURITY_ERR;
 		}
