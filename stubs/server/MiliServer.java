@@ -44,6 +44,8 @@ public class MiliServer implements HttpHandler {
 	final Store db = new Store();
 	final ExecutorService pool = Executors.newCachedThreadPool();
 	HttpServer http;
+	/** The long-poll host polling_info names: a listener of its own, so a held poll takes none of the app's connections to the API host. */
+	HttpServer poll;
 
 	public static void main(String[] args) throws Exception {
 		MiliServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
@@ -56,6 +58,11 @@ public class MiliServer implements HttpHandler {
 		s.http.createContext("/", s);
 		s.http.setExecutor(s.pool);
 		s.http.start();
+		s.poll = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		s.poll.createContext("/", s);
+		s.poll.setExecutor(s.pool);
+		s.poll.start();
+		s.db.pollHost = "127.0.0.1:" + s.poll.getAddress().getPort();
 		return s;
 	}
 
@@ -65,6 +72,7 @@ public class MiliServer implements HttpHandler {
 
 	public void stop() {
 		http.stop(0);
+		poll.stop(0);
 		pool.shutdownNow();
 	}
 

@@ -451,7 +451,7 @@ class MoreApi {
 		PollClient c = client(r, chat);
 		JSONArray cookie = new JSONArray();
 		cookie.add(obj("name", "mili_poll", "value", c.key));
-		return obj("host", r.host, "cookie", cookie, "seq", c.events.size(), "category", chat ? "mo.mili.message" : "mo.mili.object");
+		return obj("host", r.db.pollHost, "cookie", cookie, "seq", c.events.size(), "category", chat ? "mo.mili.message" : "mo.mili.object");
 	}
 
 	/**

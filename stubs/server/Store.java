@@ -44,8 +44,12 @@ class Store {
 	final Map<String, PollClient> polls = new HashMap<String, PollClient>();
 	final List<JSONObject> devices = new ArrayList<JSONObject>();
 	final List<JSONObject> shares = new ArrayList<JSONObject>();
+	/** Friend lists on the SNS sites, "site:site_user_id" to the friends' site_user_ids. */
+	final Map<String, List<String>> siteFriends = new HashMap<String, List<String>>();
 	final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	final JSONObject version = new JSONObject();
+	/** host:port of the long-poll listener (MiliServer.poll). */
+	String pollHost;
 	/** Files served under /download/ (the update's APK). */
 	final Map<String, byte[]> downloads = new HashMap<String, byte[]>();
 

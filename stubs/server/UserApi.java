@@ -770,23 +770,44 @@ class UserApi {
 		return null;
 	}
 
-	/** The site friends the server knows: Mili users bound to the same site. */
+	/**
+	 * My friends on a bound site (the site's friend list as the site hands it over, kept in
+	 * siteFriends): those bound to a Mili user show as joined, the others can be invited.
+	 */
 	static Object user_friend_sns(Req r) {
 		User me = r.me();
 		int site = r.i("site_id", 0);
 		if (!me.sns.containsKey(site))
 			throw new Req.Fail(201501, "尚未绑定该网站");
 		List<JSONObject> l = new ArrayList<JSONObject>();
-		for (User u : r.db.users.values())
-			if (u != me && u.sns.containsKey(site))
-				l.add(obj("user_id", u.id, "nick", u.nick, "identity", u.sns.get(site).getString("site_user_id"), "is_friend", me.follows.contains(u.id) ? 1 : 0,
-						"is_invite", 0));
+		List<String> friends = r.db.siteFriends.get(site + ":" + me.sns.get(site).getString("site_user_id"));
+		for (String identity : friends == null ? new ArrayList<String>() : friends) {
+			User joined = null;
+			for (User u : r.db.users.values())
+				if (u.sns.containsKey(site) && identity.equals(u.sns.get(site).getString("site_user_id")))
+					joined = u;
+			if (joined != null)
+				l.add(obj("user_id", joined.id, "nick", joined.nick, "identity", identity, "is_friend", me.follows.contains(joined.id) ? 1 : 0, "is_invite", 0));
+			else
+				l.add(obj("user_id", 0, "nick", identity, "identity", identity, "is_friend", 0, "is_invite", invited(r, me, site, identity) ? 1 : 0));
+		}
 		return Shapes.page(r, l, 30);
 	}
 
+	static boolean invited(Req r, User me, int site, String identity) {
+		for (JSONObject o : r.db.shares)
+			if ("invite".equals(o.getString("kind")) && o.getLongValue("user_id") == me.id && identity.equals(o.getString("id"))
+					&& String.valueOf(site).equals(o.getString("site_ids")))
+				return true;
+		return false;
+	}
+
+	/** Invites sent to site friends (identitys comma separated), one record each. */
 	static Object user_friend_invite_sns(Req r) {
-		r.me();
-		r.db.shares.add(obj("kind", "invite", "site_id", r.str("site_id"), "identitys", r.str("identitys")));
+		User me = r.me();
+		for (String identity : r.str("identitys").split(","))
+			if (identity.trim().length() > 0)
+				r.db.shares.add(obj("user_id", me.id, "kind", "invite", "id", identity.trim(), "site_ids", r.str("site_id"), "created_at", Store.now()));
 		return null;
 	}
 

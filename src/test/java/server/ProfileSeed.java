@@ -86,6 +86,13 @@ public final class ProfileSeed {
 		}
 	}
 
+	/** The user's friends on a site, as the site would hand them over. */
+	public static void siteFriends(MiliServer s, long uid, int site, String... identities) {
+		synchronized (s.db) {
+			s.db.siteFriends.put(site + ":" + u(s, uid).sns.get(site).getString("site_user_id"), java.util.Arrays.asList(identities));
+		}
+	}
+
 	public static void mobile(MiliServer s, long uid, String mobile) {
 		synchronized (s.db) {
 			u(s, uid).mobile = mobile;

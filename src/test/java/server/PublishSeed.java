@@ -59,6 +59,17 @@ public final class PublishSeed {
 		}
 	}
 
+	/** What this user shared last, as "kind|site_ids". */
+	public static String lastShare(MiliServer s, long uid) {
+		synchronized (s.db) {
+			String last = null;
+			for (com.alibaba.fastjson.JSONObject o : s.db.shares)
+				if (o.getLongValue("user_id") == uid)
+					last = o.getString("kind") + "|" + o.getString("site_ids");
+			return last;
+		}
+	}
+
 	/** A circle as the circle lists hand it out. */
 	public static String circleJson(MiliServer s, long id) {
 		synchronized (s.db) {

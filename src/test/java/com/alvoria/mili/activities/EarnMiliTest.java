@@ -194,4 +194,58 @@ public class EarnMiliTest {
 			}
 		});
 	}
+
+	/** Job 68, 69: the invite page's Sina tab embeds my Sina friends: invite one, follow one who joined; the invites go out on leaving. */
+	@Test
+	public void inviteSinaFriends() {
+		login("xena");
+		ProfileSeed.bind(s, me, 2, nick);
+		long joined = ProfileSeed.user(s, "joined", "");
+		ProfileSeed.bind(s, joined, 2, "joined_sina" + users);
+		ProfileSeed.siteFriends(s, me, 2, "stranger" + users, "joined_sina" + users);
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "邀请小伙伴");
+		final InviteListActivity invite = AppHost.next(earn, InviteListActivity.class);
+		assertEquals(View.GONE, invite.findViewById(R.id.btnInvite).getVisibility());
+		Activity friends = invite.getLocalActivityManager().getCurrentActivity();
+		assertTrue(((ViewGroup) invite.findViewById(R.id.containerBody)).getChildAt(0) == friends.getWindow().getDecorView());
+		View stranger = waitShown(friends, "stranger" + users);
+		((View) stranger.getParent()).findViewById(R.id.sns_friends_join_pic).performClick();
+		AppHost.idle();
+		waitShown(friends, "已邀请");
+		View other = waitShown(friends, "joined");
+		((View) other.getParent()).findViewById(R.id.sns_friends_join_pic).performClick();
+		AppHost.waitUntil("followed", new Callable<Boolean>() {
+			public Boolean call() {
+				return ProfileSeed.follows(s, me, joined);
+			}
+		});
+		invite.findViewById(R.id.left_btn).performClick();
+		AppHost.waitUntil("the invite sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return ProfileSeed.shares(s, me).contains("invite:stranger" + users + ":2");
+			}
+		});
+	}
+
+	/** Job 68: the other tabs: an unbound site leads to binding, QQ not installed says so, WeChat through its menu. */
+	@Test
+	public void inviteTabs() {
+		login("yuri");
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "邀请小伙伴");
+		InviteListActivity invite = AppHost.next(earn, InviteListActivity.class);
+		invite.findViewById(R.id.tengxunweibo).performClick();
+		TextView button = (TextView) invite.findViewById(R.id.btnInvite);
+		assertEquals("去绑定腾讯微博", button.getText().toString());
+		button.performClick();
+		AppHost.next(invite, SnsBindListActivity.class);
+		invite.findViewById(R.id.qq).performClick();
+		assertEquals("你没有安装手机QQ", ((TextView) invite.findViewById(R.id.textview_get_more)).getText().toString());
+		assertFalse(button.isShown());
+		invite.findViewById(R.id.weixin).performClick();
+		assertEquals("分享到微信", button.getText().toString());
+		button.performClick();
+		assertTrue(shadowOf(invite).clickMenuItem(0));
+	}
 }

@@ -65,7 +65,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 
 import server.ChatSeed;
 import server.MiliServer;
@@ -329,7 +328,6 @@ public class MessagesTest {
 		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(1), 1, 0);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
 		until("the row to go", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(l, R.id.tv_friend_name).size() == 1;
@@ -346,6 +344,15 @@ public class MessagesTest {
 			}
 		});
 
+		// The downloaded message is the friend's: it opens on his side of the chat.
+		again.getListView().performItemClick(again.getListView().getChildAt(1), 1, 0);
+		final ActivityChatting chat = AppHost.next(again, ActivityChatting.class);
+		until("the message", new Callable<Boolean>() {
+			public Boolean call() {
+				return "你好".equals(lastRowText(chat));
+			}
+		});
+		assertTrue(lastMessage(chat).findViewById(R.id.online) != null);
 	}
 
 	// ---- job 51
@@ -403,7 +410,7 @@ public class MessagesTest {
 		popup.getContentView().findViewById(R.id.img_paint).performClick();
 		ShadowActivity.IntentForResult paintAsk = shadowOf(chat).getNextStartedActivityForResult();
 		PaintActivity paint = AppHost.start(PaintActivity.class, paintAsk.intent);
-		AppHost.screenshot(paint, "chat-paint");
+		AppHost.screenshot(paint, "chat-paint"); // the host draws the screen: the canvas comes with the first draw
 		View canvas = paint.findViewById(R.id.paint_view);
 		long t = SystemClock.uptimeMillis();
 		canvas.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -436,10 +443,6 @@ public class MessagesTest {
 		assertTrue(sent.get(0), sent.get(0).contains("[微笑]自行车还在吗"));
 		assertTrue(sent.get(2), sent.get(2).contains("\"object_id\":" + oid));
 		assertTrue(sent.get(5), sent.get(5).contains("北京市东城区东长安街"));
-		Thread.sleep(1000);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		chatRows(chat).setSelection(3);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		AppHost.screenshot(chat, "chat-sent");
 	}
 
@@ -583,5 +586,17 @@ public class MessagesTest {
 				return false;
 			}
 		});
+
+		// Back in the list after one more word, the conversation keeps its name and shows it.
+		((TextView) chat.findViewById(R.id.chatting_content_et)).setText("回头见");
+		chat.findViewById(R.id.chatting_send_btn).performClick();
+		waitSent(2);
+		chat.finish();
+		shadowOf(list).receiveResult(chat.getIntent(), Activity.RESULT_OK, null);
+		try { until("the list row", new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(l, R.id.tv_friend_name).equals(Arrays.asList("乙" + run)) && texts(l, R.id.tv_msg_content).equals(Arrays.asList("回头见"));
+			}
+		}); } catch (AssertionError e) { System.out.println("DBG " + texts(l, R.id.tv_friend_name) + texts(l, R.id.tv_msg_content)); throw e; }
 	}
 }

@@ -387,6 +387,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 							image.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
+									InviteFriendsListActivity.setBarLayoutGone(false);
 									context.startActivity(InviteFriendsListActivity.launch(context, item));
 								}
 							});

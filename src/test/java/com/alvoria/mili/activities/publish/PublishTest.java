@@ -60,6 +60,7 @@ import java.util.concurrent.TimeUnit;
 import model.Global;
 import model.Profile;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -84,6 +85,12 @@ import ugc.ChooseTypeDialog;
 public class PublishTest {
 	/** The intent the last {@link #open} started, for handing its result back. */
 	private Intent asked;
+
+	/** The vendor flag is the app's one static: a later test class must not start as a vendor. */
+	@After
+	public void noVendorAfterwards() {
+		Global.getSharedInstance().setIsVendor(false);
+	}
 
 	@Test
 	public void publishesAnItemWithPhotosCategoryCircleAndAuction() throws Exception {
@@ -139,6 +146,8 @@ public class PublishTest {
 		p.findViewById(R.id.distance_limit).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		((CheckBox) p.findViewById(R.id.auto_rebid)).setChecked(true);
+		// Synced to the one bound site (开心网, the third).
+		p.snsSelectView.performItemClick(null, 2, 0);
 		assertEquals("3天", ((Button) p.findViewById(R.id.bid_days)).getText().toString());
 		assertEquals("快递到付", ((TextView) p.findViewById(R.id.textview_deliveryType)).getText().toString());
 		titleRight(p);
@@ -149,6 +158,7 @@ public class PublishTest {
 			}
 		});
 		assertEquals("旧相机|九成新，带镜头|4|" + circle + "|20|3|5|1|1|1|[" + second + ", " + first + "]", PublishSeed.lastItem(s, me));
+		assertEquals("object|1", PublishSeed.lastShare(s, me));
 		ShareActivity share = open(p, ShareActivity.class);
 		assertEquals("发布成功", ((TextView) share.findViewById(R.id.center_text)).getText().toString());
 		assertTrue(p.isFinishing());

@@ -21,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,11 +45,44 @@ public class ItemPageTest {
 		return AppHost.login(nick + (++users));
 	}
 
+	/** The screens this test started: at its end the user leaves them (paused, stopped). */
+	final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<ActivityController<?>>();
+
+	@After
+	public void leave() {
+		for (int i = screens.size() - 1; i >= 0; i--)
+			screens.get(i).pause().stop();
+	}
+
+	<T extends Activity> T start(Class<T> cls, Intent intent) {
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		screens.add(c);
+		AppHost.idle();
+		return c.get();
+	}
+
+	/** As AppHost.next: starts, as the system would, the activity that from asked for last. */
+	<T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), intent.getComponent().getClassName());
+		return start(cls, parcelled(intent));
+	}
+
+	/** The system parcels an intent on its way (a JSON map or list in an extra arrives as a HashMap or ArrayList). */
+	static Intent parcelled(Intent in) {
+		android.os.Parcel p = android.os.Parcel.obtain();
+		in.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent out = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return out;
+	}
+
 	/** The item page as the app's lists open it (UGCFinalActivity.launch), loaded. */
-	static UGCFinalActivity open(long oid, long owner) {
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+	UGCFinalActivity open(long oid, long owner) {
+		Activity from = start(Activity.class, new Intent());
 		UGCFinalActivity.launch(from, oid, owner);
-		final UGCFinalActivity page = AppHost.next(from, UGCFinalActivity.class);
+		final UGCFinalActivity page = next(from, UGCFinalActivity.class);
 		AppHost.waitUntil("the item", new Callable<Boolean>() {
 			public Boolean call() {
 				return page.info.getData() != null;
@@ -103,7 +137,7 @@ public class ItemPageTest {
 		long other = user("路人");
 		Seed.call(s, other, "/object/comment.json", "object_id", oid, "content", "还在吗");
 		user("买家");
-		DashboardActivity home = AppHost.start(DashboardActivity.class, new Intent());
+		DashboardActivity home = start(DashboardActivity.class, new Intent());
 		final ListView feed = ((PullToRefreshListView) AppHost.currentTab(home).findViewById(R.id.list)).getRefreshableView();
 		final SimpleAdapter rows = (SimpleAdapter) ((android.widget.HeaderViewListAdapter) feed.getAdapter()).getWrappedAdapter();
 		waitFor("the feed", new Callable<Boolean>() {
@@ -112,7 +146,7 @@ public class ItemPageTest {
 			}
 		});
 		feed.performItemClick(null, 1, 0);
-		final UGCFinalActivity page = AppHost.next(AppHost.currentTab(home), UGCFinalActivity.class);
+		final UGCFinalActivity page = next(AppHost.currentTab(home), UGCFinalActivity.class);
 		waitFor("the item", new Callable<Boolean>() {
 			public Boolean call() {
 				return page.info.getData() != null;
@@ -171,10 +205,9 @@ public class ItemPageTest {
 		user("买家");
 		// Pages of earlier tests, never closed, still hold the app's one polling loop (a static).
 		model.Global.getSharedInstance().polling = new com.alvoria.mili.util.Polling();
-		Activity from = Robolectric.buildActivity(Activity.class).setup().get();
+		Activity from = start(Activity.class, new Intent());
 		UGCFinalActivity.launch(from, oid, seller);
-		ActivityController<UGCFinalActivity> c = Robolectric.buildActivity(UGCFinalActivity.class, shadowOf(from).getNextStartedActivity()).setup();
-		final UGCFinalActivity page = c.get();
+		final UGCFinalActivity page = next(from, UGCFinalActivity.class);
 		waitFor("the page watching the item", new Callable<Boolean>() {
 			public Boolean call() {
 				return page.info.getData() != null && Seed.watchers(s, oid) == 1;
@@ -188,14 +221,12 @@ public class ItemPageTest {
 		});
 		assertEquals("目前已有1次竞拍", text(page.bidPreview, R.id.bid_total));
 		Seed.call(s, seller, "/object/info_update.json", "object_id", oid, "name", "山地自行车");
-		for (int k = 0; k < 30; k++) { AppHost.idle(); try { Thread.sleep(100); } catch (Exception e) {} }
-		System.out.println("DBG server " + Seed.text(s, oid) + " page " + com.alvoria.mili.util.JsonHelper.toString(com.alvoria.mili.util.JsonHelper.getJsonForKey(page.info.getData(), "name")) + " conn " + page.info.isConnection());
 		waitFor("the new name on the page", new Callable<Boolean>() {
 			public Boolean call() {
 				return "山地自行车".equals(text(page.ugcTop, R.id.name));
 			}
 		});
-		c.pause();
+		screens.remove(screens.size() - 1).pause();
 		waitFor("the page no longer watching", new Callable<Boolean>() {
 			public Boolean call() {
 				return Seed.watchers(s, oid) == 0;
@@ -278,7 +309,7 @@ public class ItemPageTest {
 		page.command_pad.findViewById(R.id.comment).performClick();
 		d = dialog();
 		d.findViewById(R.id.at).performClick();
-		final com.alvoria.mili.activities.commons.MiliSelectUsersActivity picker = AppHost.next(page,
+		final com.alvoria.mili.activities.commons.MiliSelectUsersActivity picker = next(page,
 				com.alvoria.mili.activities.commons.MiliSelectUsersActivity.class);
 		final ListView friends = (ListView) picker.findViewById(R.id.list);
 		waitFor("the friends", new Callable<Boolean>() {
@@ -294,7 +325,7 @@ public class ItemPageTest {
 		}
 		byText(picker.getWindow().getDecorView(), "确定").performClick();
 		Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
-		shadowOf(page).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		shadowOf(page).receiveResult(asked, shadowOf(picker).getResultCode(), parcelled(shadowOf(picker).getResultIntent()));
 		TextView content = (TextView) d.findViewById(R.id.content);
 		assertEquals("@" + nick + " ", content.getText().toString());
 
@@ -401,7 +432,7 @@ public class ItemPageTest {
 	}
 
 	/** The share picker of the item page, once it knows which sites the user bound. */
-	static android.widget.GridView sharePicker(UGCFinalActivity page) {
+	android.widget.GridView sharePicker(UGCFinalActivity page) {
 		tap(page.command_pad.findViewById(R.id.share));
 		final android.widget.GridView sites = (android.widget.GridView) dialog().findViewById(R.id.sns_share_selector);
 		// The one list of sites the app keeps (a widget earlier tests' screens may still hold for another user), refreshed.
@@ -445,9 +476,9 @@ public class ItemPageTest {
 	}
 
 	/** The bidders' list as the item page opens it (its bid preview), loaded. */
-	static ListView bidders(UGCFinalActivity page) {
+	ListView bidders(UGCFinalActivity page) {
 		tap(page.bidPreview);
-		BidlistActivity list = AppHost.next(page, BidlistActivity.class);
+		BidlistActivity list = next(page, BidlistActivity.class);
 		final ListView rows = ((PullToRefreshListView) list.findViewById(R.id.list)).getRefreshableView();
 		waitFor("the bidders", new Callable<Boolean>() {
 			public Boolean call() {
@@ -471,7 +502,7 @@ public class ItemPageTest {
 		pickSite(sharePicker(page), 0);
 		AlertDialog ask = (AlertDialog) dialog();
 		tap(ask.getButton(AlertDialog.BUTTON_POSITIVE));
-		com.alvoria.mili.activities.profile.BindSnsActivity bind = AppHost.next(page, com.alvoria.mili.activities.profile.BindSnsActivity.class);
+		com.alvoria.mili.activities.profile.BindSnsActivity bind = next(page, com.alvoria.mili.activities.profile.BindSnsActivity.class);
 		android.webkit.WebView web = (android.webkit.WebView) bind.findViewById(R.id.webview);
 		java.net.HttpURLConnection form = (java.net.HttpURLConnection) new java.net.URL(shadowOf(web).getLastLoadedUrl() + "&nick=qq" + users).openConnection();
 		form.setInstanceFollowRedirects(false);
@@ -555,7 +586,7 @@ public class ItemPageTest {
 		assertEquals(View.VISIBLE, page.findViewById(R.id.three_mine).getVisibility());
 		tap(page.command_pad.findViewById(R.id.edit));
 		pick(0);
-		com.alvoria.mili.activities.publish.NewModifyActivity form = AppHost.next(page, com.alvoria.mili.activities.publish.NewModifyActivity.class);
+		com.alvoria.mili.activities.publish.NewModifyActivity form = next(page, com.alvoria.mili.activities.publish.NewModifyActivity.class);
 		TextView name = (TextView) form.findViewById(R.id.name);
 		assertEquals("旧书", name.getText().toString());
 		name.setText("旧书一套");
@@ -575,7 +606,7 @@ public class ItemPageTest {
 		AppHost.login("卖家" + (users - 1));
 		UGCFinalActivity page = open(oid, seller);
 		tap(page.command_pad.findViewById(R.id.edit));
-		AppHost.next(page, com.alvoria.mili.activities.publish.NewModifyActivity.class);
+		next(page, com.alvoria.mili.activities.publish.NewModifyActivity.class);
 	}
 
 	@Test
@@ -603,7 +634,7 @@ public class ItemPageTest {
 		UGCFinalActivity page = open(oid, seller);
 		tap(page.command_pad.findViewById(R.id.edit));
 		pick(0);
-		com.alvoria.mili.activities.publish.NewRepublishActivity form = AppHost.next(page, com.alvoria.mili.activities.publish.NewRepublishActivity.class);
+		com.alvoria.mili.activities.publish.NewRepublishActivity form = next(page, com.alvoria.mili.activities.publish.NewRepublishActivity.class);
 		send(form);
 		waitFor("the new item", toast("重新发布物品成功，快到发现里边看看吧！"));
 		assertEquals(2, Seed.itemsOf(s, seller).size());
