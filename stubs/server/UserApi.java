@@ -671,9 +671,12 @@ class UserApi {
 		return obj("list", l);
 	}
 
+	/** Invites the app sent by SMS (mobiles comma separated), one record each. */
 	static Object user_friend_invite_mobile(Req r) {
-		r.me();
-		System.out.println("[sms] invite to " + r.str("mobiles"));
+		User me = r.me();
+		for (String m : r.str("mobiles").split(","))
+			if (m.trim().length() > 0)
+				r.db.shares.add(obj("user_id", me.id, "kind", "sms", "id", m.trim(), "created_at", Store.now()));
 		return null;
 	}
 

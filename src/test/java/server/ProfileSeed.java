@@ -171,6 +171,12 @@ public final class ProfileSeed {
 		}
 	}
 
+	public static int contactEnabled(MiliServer s, long uid) {
+		synchronized (s.db) {
+			return u(s, uid).settings.getJSONObject("contact").getIntValue("enabled");
+		}
+	}
+
 	/** The user's fields as "nick|gender|career|sign|resident|birthday|age_privacy". */
 	public static String info(MiliServer s, long uid) {
 		synchronized (s.db) {

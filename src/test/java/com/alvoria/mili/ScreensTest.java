@@ -86,7 +86,7 @@ public class ScreensTest {
 				// its first replies arrive and fill its rows
 				for (int i = 0; i < 40; i++) {
 					ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-					Thread.sleep(20);
+					Thread.sleep(10);
 				}
 				screen.pause().stop().destroy();
 			} catch (Throwable t) {

@@ -248,4 +248,250 @@ public class EarnMiliTest {
 		button.performClick();
 		assertTrue(shadowOf(invite).clickMenuItem(0));
 	}
+
+	/** The SNS bind list from the earn page, loaded; taps the row of this site. */
+	static <T extends Activity> T bindRow(final Activity list, String site, Class<T> next) {
+		final ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.list)).getRefreshableView();
+		View name = waitShown(list, site);
+		for (int i = 0; i < lv.getChildCount(); i++)
+			if (name.getParent() != null && isAncestor(lv.getChildAt(i), name))
+				lv.performItemClick(lv.getChildAt(i), lv.getFirstVisiblePosition() + i, 0);
+		return AppHost.next(list, next);
+	}
+
+	static boolean isAncestor(View ancestor, View v) {
+		for (Object p = v; p instanceof View; p = ((View) p).getParent())
+			if (p == ancestor)
+				return true;
+		return false;
+	}
+
+	/** What the server's sign-in page answers when the user signs in on it as nick (the WebView's redirect). */
+	static String signInPage(String url, String nick) throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + "&nick=" + nick).openConnection();
+		c.setInstanceFollowRedirects(false);
+		String location = c.getHeaderField("Location");
+		c.disconnect();
+		return location;
+	}
+
+	/** Job 70: binding Tencent Weibo through the WebView on the site's page; the site is bound and rewarded, and chosen for sharing. */
+	@Test
+	public void bindThroughWebView() throws Exception {
+		login("zack");
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "绑定社交账户");
+		SnsBindListActivity list = AppHost.next(earn, SnsBindListActivity.class);
+		com.alvoria.mili.activities.profile.BindSnsActivity bind = bindRow(list, "腾讯微博", com.alvoria.mili.activities.profile.BindSnsActivity.class);
+		android.webkit.WebView web = (android.webkit.WebView) bind.findViewById(R.id.webview);
+		String page = shadowOf(web).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(s.getBaseUrl() + "/user/login.json?site_id=4&bind="));
+		String redirect = signInPage(page, "zack_qq" + users);
+		assertEquals("api.kaixin001://ret=0&action=bind", redirect);
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
+		assertTrue(bind.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
+		assertEquals(java.util.Arrays.asList(1, 4), ProfileSeed.sites(s, me));
+		assertTrue(ProfileSeed.ledger(s, me).contains("5:绑定社交账号奖励"));
+		assertEquals("[4]", android.preference.PreferenceManager.getDefaultSharedPreferences(bind).getString("sns_select", null));
+	}
+
+	/** Job 70: with the Weibo app on the device, binding Sina goes through its sign-on and pre_auth. */
+	@Test
+	public void bindThroughWeiboApp() {
+		login("abby");
+		android.content.pm.PackageInfo weibo = new android.content.pm.PackageInfo();
+		weibo.packageName = "com.sina.weibo";
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "绑定社交账户");
+		SnsBindListActivity list = AppHost.next(earn, SnsBindListActivity.class);
+		final com.alvoria.mili.activities.profile.BindSnsActivity bind = bindRow(list, "新浪微博", com.alvoria.mili.activities.profile.BindSnsActivity.class);
+		Intent sso = shadowOf(bind).getNextStartedActivity();
+		assertEquals("com.sina.weibo", sso.getComponent().getPackageName());
+		shadowOf(bind).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "wb_token").putExtra("uid", "wb" + users).putExtra("expires_in", "7200"));
+		AppHost.waitUntil("bound", new Callable<Boolean>() {
+			public Boolean call() {
+				return bind.isFinishing();
+			}
+		});
+		assertEquals(java.util.Arrays.asList(1, 2), ProfileSeed.sites(s, me));
+	}
+
+	/** The SMS the app sent last; the test plays the SMS service answering its sent-intent with this result. */
+	static String smsSent(int result) throws Exception {
+		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
+		org.robolectric.RuntimeEnvironment.getApplication().sendOrderedBroadcast(sent, null, null, null, result, null, null);
+		AppHost.idle();
+		return sms.getDestinationAddress() + ":" + sms.getText();
+	}
+
+	static ListView contactList(Activity a) {
+		return (ListView) a.findViewById(R.id.list);
+	}
+
+	/** The row of this name in a contact list (all rows are laid out: the book is short). */
+	static void tapContact(final Activity a, final String name) {
+		final ListView list = contactList(a);
+		AppHost.waitUntil(name, new Callable<Boolean>() {
+			public Boolean call() {
+				return byText(list, name) != null;
+			}
+		});
+		View v = byText(list, name);
+		while (v.getParent() != list)
+			v = (View) v.getParent();
+		list.performItemClick(v, list.getPositionForView(v), 0);
+		AppHost.idle();
+	}
+
+	/** Job 71: the switch from the earn page, the address book matched on the server, follow a match, invite another by SMS. */
+	@Test
+	public void contactsMatching() throws Exception {
+		long zhang = ProfileSeed.user(s, "张三", "");
+		ProfileSeed.mobile(s, zhang, "13812340071");
+		com.alvoria.mili.HostContacts.install(new String[] { "张三", "13812340071" }, new String[] { "李四", "13900000002" });
+		login("bella");
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "通讯录好友");
+		final GuideGetMiliActivity e = earn;
+		AppHost.waitUntil("the setting", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(e).peekNextStartedActivity() != null;
+			}
+		});
+		ContactsMatchingActivity matching = AppHost.next(earn, ContactsMatchingActivity.class);
+		assertFalse(matching.findViewById(R.id.btn_show_phone_contacts).isShown());
+		matching.findViewById(R.id.btn_start).performClick();
+		waitToast("成功设置");
+		assertEquals("停用", ((TextView) matching.findViewById(R.id.btn_start)).getText().toString());
+		assertEquals(1, ProfileSeed.contactEnabled(s, me));
+		matching.findViewById(R.id.btn_show_phone_contacts).performClick();
+		ContactsListActivity contacts = AppHost.next(matching, ContactsListActivity.class);
+		tapContact(contacts, "张三");
+		AppHost.waitUntil("followed", new Callable<Boolean>() {
+			public Boolean call() {
+				return ProfileSeed.follows(s, me, zhang);
+			}
+		});
+		tapContact(contacts, "李四");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals("13900000002:我是" + nick + "，我在米粒拍卖闲置物品，换成米粒，免费拍别人的东西，快来一起玩吧！", smsSent(Activity.RESULT_OK));
+		AppHost.waitUntil("the invite recorded", new Callable<Boolean>() {
+			public Boolean call() {
+				return ProfileSeed.shares(s, me).contains("sms:13900000002:null");
+			}
+		});
+	}
+
+	/** Job 71: an address book over a hundred contacts goes to the server in batches; a match in the second batch is followed. */
+	@Test
+	public void contactsInBatches() {
+		String[][] book = new String[150][];
+		for (int i = 0; i < book.length; i++)
+			book[i] = new String[] { "Friend" + (1000 + i), "1391234" + (1000 + i) };
+		long last = ProfileSeed.user(s, "Friend1149", "");
+		ProfileSeed.mobile(s, last, "13912341149");
+		com.alvoria.mili.HostContacts.install(book);
+		login("cara");
+		ContactsListActivity contacts = AppHost.start(ContactsListActivity.class, null);
+		final ListView list = contactList(contacts);
+		AppHost.waitUntil("the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 150;
+			}
+		});
+		list.setSelection(149);
+		tapContact(contacts, "Friend1149");
+		AppHost.waitUntil("followed", new Callable<Boolean>() {
+			public Boolean call() {
+				return ProfileSeed.follows(s, me, last);
+			}
+		});
+	}
+
+	/** Job 72: the add-friends grid (started directly): its contacts cell invites by SMS; a failed SMS says so and records nothing. */
+	@Test
+	public void inviteContactFromAddGrid() throws Exception {
+		com.alvoria.mili.HostContacts.install(new String[] { "王五", "13712340072" });
+		login("dora");
+		com.alvoria.mili.activities.profile.ContactAddController add = AppHost.start(com.alvoria.mili.activities.profile.ContactAddController.class, null);
+		android.widget.GridView grid = (android.widget.GridView) add.findViewById(R.id.gridView);
+		waitShown(add, "开心网");
+		int cell = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(grid.getChildAt(cell), cell, 0);
+		com.alvoria.mili.activities.profile.InviteContactFriendActivity invite = AppHost.next(add, com.alvoria.mili.activities.profile.InviteContactFriendActivity.class);
+		tapContact(invite, "王五");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		smsSent(Activity.RESULT_CANCELED);
+		assertEquals("发送短信失败", ShadowToast.getTextOfLatestToast());
+		tapContact(invite, "王五");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(smsSent(Activity.RESULT_OK).startsWith("13712340072:"));
+		waitToast("通讯录邀请成功");
+		assertEquals(java.util.Arrays.asList("sms:13712340072:null"), ProfileSeed.shares(s, me));
+		grid.performItemClick(grid.getChildAt(0), 0, 0);
+		AppHost.next(add, com.alvoria.mili.activities.profile.BindSnsActivity.class);
+	}
+
+	/** Job 73: after publishing with no site bound the home asks once to bind (leading to the invite page); all bound, it never asks. */
+	@Test
+	public void bindHintAfterPublishing() {
+		login("ella");
+		DashboardActivity home = AppHost.start(DashboardActivity.class, null);
+		home.findViewById(R.id.tab_profile).performClick();
+		waitShown(AppHost.currentTab(home), nick);
+		java.util.HashMap<String, Object> extra = new java.util.HashMap<String, Object>();
+		extra.put("type", "bindhint");
+		extra.put("url", s.getBaseUrl() + "/pic/default.png");
+		DashboardActivity.executeAction(home, "tab_browse", extra);
+		DashboardActivity again = AppHost.next(home, DashboardActivity.class);
+		android.app.Dialog hint = ShadowDialog.getLatestDialog();
+		assertTrue(hint.isShowing());
+		hint.findViewById(R.id.bind).performClick();
+		AppHost.next(again, InviteListActivity.class);
+		assertFalse(hint.isShowing());
+		DashboardActivity.executeAction(again, "tab_browse", extra);
+		AppHost.next(again, DashboardActivity.class);
+		int hints = 0;
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+			hints += d instanceof ugc.BindHintDialog ? 1 : 0;
+		assertEquals("asked once only", 1, hints);
+	}
+
+	/** Job 69: unbinding a site from its friend list, opened from the profile's SNS row after the invite page (the title bar is back). */
+	@Test
+	public void unbindFromProfile() {
+		login("finn");
+		ProfileSeed.bind(s, me, 2, nick);
+		DashboardActivity home = AppHost.start(DashboardActivity.class, null);
+		home.findViewById(R.id.tab_profile).performClick();
+		AppHost.idle();
+		MyProfileActivity tab = (MyProfileActivity) AppHost.currentTab(home);
+		waitShown(tab, "邀请好友");
+		tab.findViewById(R.id.invite).performClick();
+		InviteListActivity invite = AppHost.next(tab, InviteListActivity.class);
+		assertEquals(View.GONE, invite.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bar_layout).getVisibility());
+		invite.finish();
+		final ViewGroup sites = (ViewGroup) tab.findViewById(R.id.bindListView);
+		AppHost.waitUntil("the sites", new Callable<Boolean>() {
+			public Boolean call() {
+				return sites.getChildCount() == 3;
+			}
+		});
+		sites.getChildAt(1).findViewById(R.id.logo).performClick();
+		com.alvoria.mili.activities.profile.InviteFriendsListActivity friends = AppHost.next(tab, com.alvoria.mili.activities.profile.InviteFriendsListActivity.class);
+		assertTrue(friends.findViewById(R.id.bar_layout).isShown());
+		friends.findViewById(R.id.right_btn).performClick();
+		assertEquals("确定解除绑定吗？解除绑定后你将不能关注和邀请这个社交网络的好友。", message());
+		ok();
+		final Activity f = friends;
+		AppHost.waitUntil("unbound", new Callable<Boolean>() {
+			public Boolean call() {
+				return f.isFinishing();
+			}
+		});
+		assertEquals(java.util.Arrays.asList(1), ProfileSeed.sites(s, me));
+	}
 }

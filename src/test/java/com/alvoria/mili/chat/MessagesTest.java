@@ -593,10 +593,10 @@ public class MessagesTest {
 		waitSent(2);
 		chat.finish();
 		shadowOf(list).receiveResult(chat.getIntent(), Activity.RESULT_OK, null);
-		try { until("the list row", new Callable<Boolean>() {
+		until("the list row", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(l, R.id.tv_friend_name).equals(Arrays.asList("乙" + run)) && texts(l, R.id.tv_msg_content).equals(Arrays.asList("回头见"));
 			}
-		}); } catch (AssertionError e) { System.out.println("DBG " + texts(l, R.id.tv_friend_name) + texts(l, R.id.tv_msg_content)); throw e; }
+		});
 	}
 }

@@ -553,10 +553,10 @@ public class ChatMessage implements Parcelable {
 
         @Override
         public String getMessageContent() {
-            // Returns the raw content JSON text and caches it in message. When json is null it
-            // returns "" and leaves message untouched.
+            // Returns the raw content JSON text and caches it in message. When json is null (a
+            // text just typed, not yet back from the server) it returns the text itself.
             if (json == null) {
-                return "";
+                return message == null ? "" : message;
             }
             message = json.toString();
             return message;
