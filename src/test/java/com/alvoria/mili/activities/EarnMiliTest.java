@@ -470,16 +470,16 @@ public class EarnMiliTest {
 		AppHost.idle();
 		MyProfileActivity tab = (MyProfileActivity) AppHost.currentTab(home);
 		waitShown(tab, "邀请好友");
-		tab.findViewById(R.id.invite).performClick();
-		InviteListActivity invite = AppHost.next(tab, InviteListActivity.class);
-		assertEquals(View.GONE, invite.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bar_layout).getVisibility());
-		invite.finish();
 		final ViewGroup sites = (ViewGroup) tab.findViewById(R.id.bindListView);
 		AppHost.waitUntil("the sites", new Callable<Boolean>() {
 			public Boolean call() {
 				return sites.getChildCount() == 3;
 			}
 		});
+		tab.findViewById(R.id.invite).performClick();
+		InviteListActivity invite = AppHost.next(tab, InviteListActivity.class);
+		assertEquals(View.GONE, invite.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bar_layout).getVisibility());
+		invite.finish();
 		sites.getChildAt(1).findViewById(R.id.logo).performClick();
 		com.alvoria.mili.activities.profile.InviteFriendsListActivity friends = AppHost.next(tab, com.alvoria.mili.activities.profile.InviteFriendsListActivity.class);
 		assertTrue(friends.findViewById(R.id.bar_layout).isShown());

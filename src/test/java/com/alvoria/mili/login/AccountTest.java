@@ -126,7 +126,7 @@ public class AccountTest {
 		ShadowWebView host = shadowOf(web);
 		String page = host.getLastLoadedUrl();
 		HttpURLConnection c = (HttpURLConnection) new URL(page).openConnection();
-		String html = new String(readAll(c), "UTF-8");
+		String html = new java.util.Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 		host.getWebViewClient().onPageFinished(web, page);
 		Matcher form = Pattern.compile("<form method=\"get\" action=\"([^\"]+)\">(.*)</form>").matcher(html);
 		assertTrue(form.find());
@@ -140,16 +140,6 @@ public class AccountTest {
 		String location = c.getHeaderField("Location");
 		c.disconnect();
 		assertTrue(host.getWebViewClient().shouldOverrideUrlLoading(web, location));
-	}
-
-	static byte[] readAll(HttpURLConnection c) throws Exception {
-		java.io.InputStream in = c.getInputStream();
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;)
-			out.write(buf, 0, n);
-		in.close();
-		return out.toByteArray();
 	}
 
 	/** Starts, as the system would, the activity that from asked for next: its intent goes through a parcel. */

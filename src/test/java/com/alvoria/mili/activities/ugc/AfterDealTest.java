@@ -305,8 +305,8 @@ public class AfterDealTest {
 		back(4);
 		assertEquals("4 30/2/0 pics:0 returned:null,0", DealSeed.deal(s, oid, buyer));
 
-		long other = AppHost.login("路人" + run);
-		Seed.call(s, seller, "/object/bid.json", "object_id", Seed.publish(s, other, "吉他", 5, 1), "bid_price", sellerMili + 40 - 10);
+		long guitar = Seed.publish(s, AppHost.login("路人" + run), "吉他", 5, 1);
+		Seed.call(s, seller, "/object/bid.json", "object_id", guitar, "bid_price", sellerMili + 40 - 10);
 		open(sellerNick, oid);
 		waitStatus(4);
 		assertEquals("评星|拒绝退米|私信|同意退米", pad());
@@ -315,6 +315,7 @@ public class AfterDealTest {
 		waitToast("米粒不足，无法退米");
 		assertEquals(buyerMili, Seed.mili(s, buyer));
 		assertEquals("4 30/2/0 pics:0 returned:null,0", DealSeed.deal(s, oid, buyer));
+		Seed.end(s, guitar);
 	}
 
 	/** Jobs 33, 38: the seller refuses, the buyer turns to customer service (the FAQ chat) and then drops the request. */
