@@ -198,6 +198,9 @@ public class ServerSessionTest {
 
 	@Test
 	public void theDeviceIsActivatedWithThePushClientIdLoggedOutThenIn() {
+		synchronized (s.db) {
+			s.db.devices.clear();
+		}
 		final MiliApplication app = MiliApplication.instance;
 		// The push service's client id, broadcast at the app's start, reaches the receiver.
 		AppHost.waitWhileTimePasses("the logged-out activation", new Callable<Boolean>() {

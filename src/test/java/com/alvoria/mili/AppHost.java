@@ -29,12 +29,20 @@ import server.MiliServer;
  */
 public final class AppHost {
 	private static MiliServer server;
+	private static MiliApplication testApplication;
 
 	private AppHost() {
 	}
 
-	/** Starts the replacement server once, on a free port, and points the app at it. */
+	/**
+	 * Starts the replacement server once, on a free port, and points the app at it. The first call
+	 * of each test (each test has its own application) also gives the app a fresh process state.
+	 */
 	public static synchronized MiliServer server() {
+		if (testApplication != MiliApplication.instance) {
+			testApplication = MiliApplication.instance;
+			freshProcess();
+		}
 		if (server == null) {
 			try {
 				server = MiliServer.start(0);
@@ -97,12 +105,15 @@ public final class AppHost {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Runs the main looper until the condition holds (replies come on other threads), at most 15 s. */
+	/**
+	 * Runs the main looper until the condition holds (replies come on other threads), at most 15 s;
+	 * the device's clock goes on as the real one does.
+	 */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
 		long end = System.currentTimeMillis() + 15000;
 		try {
 			while (true) {
-				ShadowLooper.idleMainLooper();
+				ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
 				if (Boolean.TRUE.equals(condition.call())) {
 					return;
 				}

@@ -95,6 +95,9 @@ public class ScreensTest {
 			}
 		}
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		// the tests after this one start as a new process would, signed out
+		Global.getSharedInstance().getAccount().logout();
+		AppHost.freshProcess();
 		assertTrue(failed.toString(), failed.isEmpty());
 	}
 

@@ -8,24 +8,40 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.preference.PreferenceManager;
+import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alvoria.mili.AppHost;
+import com.alvoria.mili.HostContacts;
 import com.alvoria.mili.R;
 import com.alvoria.mili.activities.invite.InviteListActivity;
+import com.alvoria.mili.activities.profile.BindSnsActivity;
+import com.alvoria.mili.activities.profile.ContactAddController;
+import com.alvoria.mili.activities.profile.InviteContactFriendActivity;
+import com.alvoria.mili.activities.profile.InviteFriendsListActivity;
 import com.alvoria.mili.activities.profile.MyProfileActivity;
 import com.alvoria.mili.activities.profile.Profile_badgelist;
 import com.alvoria.mili.activities.profile.SnsBindListActivity;
 import com.alvoria.mili.activities.publish.NewPublishActivity;
 import com.alvoria.mili.activities.ugc.GuideGetMiliActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -33,12 +49,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 import server.MiliServer;
 import server.ProfileSeed;
+
+import ugc.BindHintDialog;
 
 /** Jobs 67-73: earning mili, inviting friends, binding SNS accounts, the address book. */
 @RunWith(RobolectricTestRunner.class)
@@ -136,7 +156,7 @@ public class EarnMiliTest {
 	public void earnPageRows() {
 		login("uma");
 		GuideGetMiliActivity earn = earnPage();
-		assertEquals(java.util.Arrays.asList("发布宝贝", "App推荐", "邀请小伙伴", "绑定密友", "连续登陆", "绑定社交账户", "通讯录好友", "解锁徽章"), rowTitles(earn));
+		assertEquals(Arrays.asList("发布宝贝", "App推荐", "邀请小伙伴", "绑定密友", "连续登陆", "绑定社交账户", "通讯录好友", "解锁徽章"), rowTitles(earn));
 		row(earn, "发布宝贝");
 		AppHost.next(earn, NewPublishActivity.class);
 		row(earn, "App推荐");
@@ -228,7 +248,7 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 68: the other tabs: an unbound site leads to binding, QQ not installed says so, WeChat through its menu. */
+	/** Job 68: the other tabs: an unbound site leads to binding, QQ not installed says so, WeChat through its menu, QQ once installed. */
 	@Test
 	public void inviteTabs() {
 		login("yuri");
@@ -247,11 +267,18 @@ public class EarnMiliTest {
 		assertEquals("分享到微信", button.getText().toString());
 		button.performClick();
 		assertTrue(shadowOf(invite).clickMenuItem(0));
+		PackageInfo qq = new PackageInfo();
+		qq.packageName = "com.tencent.mobileqq";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
+		invite.findViewById(R.id.qq).performClick();
+		assertEquals("去邀请手机QQ好友", button.getText().toString());
+		button.performClick();
+		AppHost.idle();
 	}
 
 	/** The SNS bind list from the earn page, loaded; taps the row of this site. */
 	static <T extends Activity> T bindRow(final Activity list, String site, Class<T> next) {
-		final ListView lv = ((com.handmark.pulltorefresh.library.PullToRefreshListView) list.findViewById(R.id.list)).getRefreshableView();
+		final ListView lv = ((PullToRefreshListView) list.findViewById(R.id.list)).getRefreshableView();
 		View name = waitShown(list, site);
 		for (int i = 0; i < lv.getChildCount(); i++)
 			if (name.getParent() != null && isAncestor(lv.getChildAt(i), name))
@@ -268,7 +295,7 @@ public class EarnMiliTest {
 
 	/** What the server's sign-in page answers when the user signs in on it as nick (the WebView's redirect). */
 	static String signInPage(String url, String nick) throws Exception {
-		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url + "&nick=" + nick).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "&nick=" + nick).openConnection();
 		c.setInstanceFollowRedirects(false);
 		String location = c.getHeaderField("Location");
 		c.disconnect();
@@ -282,8 +309,8 @@ public class EarnMiliTest {
 		GuideGetMiliActivity earn = earnPage();
 		row(earn, "绑定社交账户");
 		SnsBindListActivity list = AppHost.next(earn, SnsBindListActivity.class);
-		com.alvoria.mili.activities.profile.BindSnsActivity bind = bindRow(list, "腾讯微博", com.alvoria.mili.activities.profile.BindSnsActivity.class);
-		android.webkit.WebView web = (android.webkit.WebView) bind.findViewById(R.id.webview);
+		BindSnsActivity bind = bindRow(list, "腾讯微博", BindSnsActivity.class);
+		WebView web = (WebView) bind.findViewById(R.id.webview);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(s.getBaseUrl() + "/user/login.json?site_id=4&bind="));
 		String redirect = signInPage(page, "zack_qq" + users);
@@ -291,22 +318,22 @@ public class EarnMiliTest {
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
 		assertTrue(bind.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(bind).getResultCode());
-		assertEquals(java.util.Arrays.asList(1, 4), ProfileSeed.sites(s, me));
+		assertEquals(Arrays.asList(1, 4), ProfileSeed.sites(s, me));
 		assertTrue(ProfileSeed.ledger(s, me).contains("5:绑定社交账号奖励"));
-		assertEquals("[4]", android.preference.PreferenceManager.getDefaultSharedPreferences(bind).getString("sns_select", null));
+		assertEquals("[4]", PreferenceManager.getDefaultSharedPreferences(bind).getString("sns_select", null));
 	}
 
 	/** Job 70: with the Weibo app on the device, binding Sina goes through its sign-on and pre_auth. */
 	@Test
 	public void bindThroughWeiboApp() {
 		login("abby");
-		android.content.pm.PackageInfo weibo = new android.content.pm.PackageInfo();
+		PackageInfo weibo = new PackageInfo();
 		weibo.packageName = "com.sina.weibo";
-		shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weibo);
 		GuideGetMiliActivity earn = earnPage();
 		row(earn, "绑定社交账户");
 		SnsBindListActivity list = AppHost.next(earn, SnsBindListActivity.class);
-		final com.alvoria.mili.activities.profile.BindSnsActivity bind = bindRow(list, "新浪微博", com.alvoria.mili.activities.profile.BindSnsActivity.class);
+		final BindSnsActivity bind = bindRow(list, "新浪微博", BindSnsActivity.class);
 		Intent sso = shadowOf(bind).getNextStartedActivity();
 		assertEquals("com.sina.weibo", sso.getComponent().getPackageName());
 		shadowOf(bind).receiveResult(sso, Activity.RESULT_OK, new Intent().putExtra("access_token", "wb_token").putExtra("uid", "wb" + users).putExtra("expires_in", "7200"));
@@ -315,14 +342,14 @@ public class EarnMiliTest {
 				return bind.isFinishing();
 			}
 		});
-		assertEquals(java.util.Arrays.asList(1, 2), ProfileSeed.sites(s, me));
+		assertEquals(Arrays.asList(1, 2), ProfileSeed.sites(s, me));
 	}
 
 	/** The SMS the app sent last; the test plays the SMS service answering its sent-intent with this result. */
 	static String smsSent(int result) throws Exception {
-		org.robolectric.shadows.ShadowSmsManager.TextSmsParams sms = shadowOf(android.telephony.SmsManager.getDefault()).getLastSentTextMessageParams();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		Intent sent = shadowOf(sms.getSentIntent()).getSavedIntent();
-		org.robolectric.RuntimeEnvironment.getApplication().sendOrderedBroadcast(sent, null, null, null, result, null, null);
+		RuntimeEnvironment.getApplication().sendOrderedBroadcast(sent, null, null, null, result, null, null);
 		AppHost.idle();
 		return sms.getDestinationAddress() + ":" + sms.getText();
 	}
@@ -351,7 +378,7 @@ public class EarnMiliTest {
 	public void contactsMatching() throws Exception {
 		long zhang = ProfileSeed.user(s, "张三", "");
 		ProfileSeed.mobile(s, zhang, "13812340071");
-		com.alvoria.mili.HostContacts.install(new String[] { "张三", "13812340071" }, new String[] { "李四", "13900000002" });
+		HostContacts.install(new String[] { "张三", "13812340071" }, new String[] { "李四", "13900000002" });
 		login("bella");
 		GuideGetMiliActivity earn = earnPage();
 		row(earn, "通讯录好友");
@@ -393,7 +420,7 @@ public class EarnMiliTest {
 			book[i] = new String[] { "Friend" + (1000 + i), "1391234" + (1000 + i) };
 		long last = ProfileSeed.user(s, "Friend1149", "");
 		ProfileSeed.mobile(s, last, "13912341149");
-		com.alvoria.mili.HostContacts.install(book);
+		HostContacts.install(book);
 		login("cara");
 		ContactsListActivity contacts = AppHost.start(ContactsListActivity.class, null);
 		final ListView list = contactList(contacts);
@@ -414,14 +441,14 @@ public class EarnMiliTest {
 	/** Job 72: the add-friends grid (started directly): its contacts cell invites by SMS; a failed SMS says so and records nothing. */
 	@Test
 	public void inviteContactFromAddGrid() throws Exception {
-		com.alvoria.mili.HostContacts.install(new String[] { "王五", "13712340072" });
+		HostContacts.install(new String[] { "王五", "13712340072" });
 		login("dora");
-		com.alvoria.mili.activities.profile.ContactAddController add = AppHost.start(com.alvoria.mili.activities.profile.ContactAddController.class, null);
-		android.widget.GridView grid = (android.widget.GridView) add.findViewById(R.id.gridView);
+		ContactAddController add = AppHost.start(ContactAddController.class, null);
+		GridView grid = (GridView) add.findViewById(R.id.gridView);
 		waitShown(add, "开心网");
 		int cell = grid.getAdapter().getCount() - 1;
 		grid.performItemClick(grid.getChildAt(cell), cell, 0);
-		com.alvoria.mili.activities.profile.InviteContactFriendActivity invite = AppHost.next(add, com.alvoria.mili.activities.profile.InviteContactFriendActivity.class);
+		InviteContactFriendActivity invite = AppHost.next(add, InviteContactFriendActivity.class);
 		tapContact(invite, "王五");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		smsSent(Activity.RESULT_CANCELED);
@@ -430,34 +457,40 @@ public class EarnMiliTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertTrue(smsSent(Activity.RESULT_OK).startsWith("13712340072:"));
 		waitToast("通讯录邀请成功");
-		assertEquals(java.util.Arrays.asList("sms:13712340072:null"), ProfileSeed.shares(s, me));
+		assertEquals(Arrays.asList("sms:13712340072:null"), ProfileSeed.shares(s, me));
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
-		AppHost.next(add, com.alvoria.mili.activities.profile.BindSnsActivity.class);
+		AppHost.next(add, BindSnsActivity.class);
 	}
 
-	/** Job 73: after publishing with no site bound the home asks once to bind (leading to the invite page); all bound, it never asks. */
+	static List<Dialog> bindHints() {
+		List<Dialog> l = new ArrayList<Dialog>();
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof BindHintDialog)
+				l.add(d);
+		return l;
+	}
+
+	/** Job 73: after publishing with no site bound (some site unbound) the home asks once to bind, leading to the invite page. */
 	@Test
 	public void bindHintAfterPublishing() {
 		login("ella");
-		DashboardActivity home = AppHost.start(DashboardActivity.class, null);
-		home.findViewById(R.id.tab_profile).performClick();
-		waitShown(AppHost.currentTab(home), nick);
-		java.util.HashMap<String, Object> extra = new java.util.HashMap<String, Object>();
+		GuideGetMiliActivity earn = earnPage();
+		row(earn, "绑定社交账户");
+		SnsBindListActivity sites = AppHost.next(earn, SnsBindListActivity.class);
+		waitShown(sites, "未绑定");
+		HashMap<String, Object> extra = new HashMap<String, Object>();
 		extra.put("type", "bindhint");
 		extra.put("url", s.getBaseUrl() + "/pic/default.png");
-		DashboardActivity.executeAction(home, "tab_browse", extra);
-		DashboardActivity again = AppHost.next(home, DashboardActivity.class);
-		android.app.Dialog hint = ShadowDialog.getLatestDialog();
+		DashboardActivity.executeAction(sites, "tab_browse", extra);
+		DashboardActivity again = AppHost.next(sites, DashboardActivity.class);
+		Dialog hint = bindHints().get(0);
 		assertTrue(hint.isShowing());
 		hint.findViewById(R.id.bind).performClick();
 		AppHost.next(again, InviteListActivity.class);
 		assertFalse(hint.isShowing());
 		DashboardActivity.executeAction(again, "tab_browse", extra);
 		AppHost.next(again, DashboardActivity.class);
-		int hints = 0;
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs())
-			hints += d instanceof ugc.BindHintDialog ? 1 : 0;
-		assertEquals("asked once only", 1, hints);
+		assertEquals("asked once only", 1, bindHints().size());
 	}
 
 	/** Job 69: unbinding a site from its friend list, opened from the profile's SNS row after the invite page (the title bar is back). */
@@ -470,18 +503,18 @@ public class EarnMiliTest {
 		AppHost.idle();
 		MyProfileActivity tab = (MyProfileActivity) AppHost.currentTab(home);
 		waitShown(tab, "邀请好友");
-		final ViewGroup sites = (ViewGroup) tab.findViewById(R.id.bindListView);
+		final MyProfileActivity t = tab;
 		AppHost.waitUntil("the sites", new Callable<Boolean>() {
 			public Boolean call() {
-				return sites.getChildCount() == 3;
+				return ((ViewGroup) t.findViewById(R.id.bindListView)).getChildCount() == 3;
 			}
 		});
 		tab.findViewById(R.id.invite).performClick();
 		InviteListActivity invite = AppHost.next(tab, InviteListActivity.class);
 		assertEquals(View.GONE, invite.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bar_layout).getVisibility());
 		invite.finish();
-		sites.getChildAt(1).findViewById(R.id.logo).performClick();
-		com.alvoria.mili.activities.profile.InviteFriendsListActivity friends = AppHost.next(tab, com.alvoria.mili.activities.profile.InviteFriendsListActivity.class);
+		((ViewGroup) tab.findViewById(R.id.bindListView)).getChildAt(1).findViewById(R.id.logo).performClick();
+		InviteFriendsListActivity friends = AppHost.next(tab, InviteFriendsListActivity.class);
 		assertTrue(friends.findViewById(R.id.bar_layout).isShown());
 		friends.findViewById(R.id.right_btn).performClick();
 		assertEquals("确定解除绑定吗？解除绑定后你将不能关注和邀请这个社交网络的好友。", message());
@@ -492,6 +525,6 @@ public class EarnMiliTest {
 				return f.isFinishing();
 			}
 		});
-		assertEquals(java.util.Arrays.asList(1), ProfileSeed.sites(s, me));
+		assertEquals(Arrays.asList(1), ProfileSeed.sites(s, me));
 	}
 }

@@ -152,12 +152,16 @@ public class ProfileTest {
 	/** This field of each row a list holds (the app's adapter, behind the pull-to-refresh header if any). */
 	static List<String> rows(android.widget.AdapterView<?> list, String key) {
 		List<String> l = new ArrayList<String>();
-		Object a = list.getAdapter();
-		SimpleAdapter sa = (SimpleAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
+		SimpleAdapter sa = adapter(list);
 		for (int i = 0; i < sa.getCount(); i++)
 			if (sa.getItemJson(i) != null)
 				l.add(JsonHelper.getStrForKey(sa.getItemJson(i), key, ""));
 		return l;
+	}
+
+	static SimpleAdapter adapter(android.widget.AdapterView<?> list) {
+		Object a = list.getAdapter();
+		return (SimpleAdapter) (a instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) a).getWrappedAdapter() : a);
 	}
 
 	static List<String> nicks(ListView list) {
@@ -263,6 +267,7 @@ public class ProfileTest {
 		ProfileActivity p = open(home, dan);
 		waitText(p, R.id.user_name, "dan");
 		assertFalse(p.findViewById(R.id.loadingView).isShown());
+		assertEquals("the avatar and the map", 2, ((android.support.v4.view.ViewPager) p.findViewById(R.id.vp_logo)).getAdapter().getCount());
 		View tab1 = p.findViewById(R.id.layout_tab_1);
 		assertEquals("1", text(tab1, R.id.tv_number));
 		waitShown(p, "旧吉他");
@@ -542,6 +547,12 @@ public class ProfileTest {
 		MyProfileActivity tab = myProfile();
 		infoCell(tab, R.id.search);
 		MyProfileFindFriendsListActivity find = AppHost.next(tab, MyProfileFindFriendsListActivity.class);
+		final ListView results = listOf(find);
+		AppHost.waitUntil("the first load", new Callable<Boolean>() {
+			public Boolean call() {
+				return adapter(results).getCount() == 0;
+			}
+		});
 		((EditText) find.findViewById(R.id.search_text)).setText("zoe" + users);
 		byText(find.getWindow().getDecorView(), "搜索").performClick();
 		View row = waitShown(find, "zoe" + users);
@@ -571,9 +582,7 @@ public class ProfileTest {
 		final ListView lv = listOf(list);
 		AppHost.waitUntil("olga, asking for more at the end", new Callable<Boolean>() {
 			public Boolean call() {
-				lv.setSelection(lv.getCount() - 1);
-				AppHost.idle();
-				View more = lv.getChildAt(lv.getChildCount() - 1).findViewById(R.id.button);
+				View more = adapter(lv).getView(nicks(lv).size(), null, lv).findViewById(R.id.button);
 				if (more != null)
 					more.performClick();
 				return nicks(lv).contains("olga");

@@ -10,6 +10,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -19,6 +21,8 @@ import com.alvoria.mili.activities.DashboardActivity;
 import com.alvoria.mili.adapters.SimpleAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -39,14 +43,13 @@ public class ItemPageTest {
 	static int users;
 	final MiliServer s = AppHost.server();
 
-
 	/** A fresh user of the server (the nick unique in this run); the app is signed in as the last one made. */
 	static long user(String nick) {
 		return AppHost.login(nick + (++users));
 	}
 
 	/** The screens this test started: at its end the user leaves them (paused, stopped). */
-	final java.util.List<ActivityController<?>> screens = new java.util.ArrayList<ActivityController<?>>();
+	final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@After
 	public void leave() {
@@ -157,7 +160,7 @@ public class ItemPageTest {
 		assertEquals("5", page.top_bid_text.getText().toString());
 		assertEquals(View.VISIBLE, page.findViewById(R.id.three_other).getVisibility());
 		assertEquals("卖家" + (users - 2), text(page.desc_panel, R.id.name));
-		assertEquals(1, ((android.view.ViewGroup) page.desc_panel.findViewById(R.id.other_item_container)).getChildCount());
+		assertEquals(1, ((ViewGroup) page.desc_panel.findViewById(R.id.other_item_container)).getChildCount());
 		assertEquals("还在吗", text(page.table.getAdapter().getView(1, null, page.table), R.id.comment));
 	}
 
@@ -198,19 +201,23 @@ public class ItemPageTest {
 	}
 
 	@Test
-	public void aNewBidReachesTheOpenPageUntilItCloses() {
+	public void aNewBidReachesTheOpenPageUntilItCloses() throws Exception {
 		long seller = user("卖家");
 		final long oid = Seed.publish(s, seller, "自行车", 10, 1);
 		long rival = user("对手");
 		user("买家");
 		// Pages of earlier tests, never closed, still hold the app's one polling loop (a static).
-		model.Global.getSharedInstance().polling = new com.alvoria.mili.util.Polling();
+		final com.alvoria.mili.util.Polling loop = new com.alvoria.mili.util.Polling();
+		model.Global.getSharedInstance().polling = loop;
+		final java.lang.reflect.Field info = loop.getClass().getDeclaredField("json");
+		info.setAccessible(true);
 		Activity from = start(Activity.class, new Intent());
 		UGCFinalActivity.launch(from, oid, seller);
 		final UGCFinalActivity page = next(from, UGCFinalActivity.class);
+		// A push sent before the loop has its polling_info (host, cookie, seq) is not its to get.
 		waitFor("the page watching the item", new Callable<Boolean>() {
-			public Boolean call() {
-				return page.info.getData() != null && Seed.watchers(s, oid) == 1;
+			public Boolean call() throws Exception {
+				return page.info.getData() != null && Seed.watchers(s, oid) == 1 && info.get(loop) != null;
 			}
 		});
 		Seed.call(s, rival, "/object/bid.json", "object_id", oid, "bid_price", 12);
@@ -268,13 +275,13 @@ public class ItemPageTest {
 		assertEquals(30, Seed.price(s, oid));
 	}
 
-	/** The first view under root that shows this text. */
-	static View byText(View root, String text) {
-		if (root instanceof TextView && text.equals(((TextView) root).getText().toString()))
+	/** The first view under root that shows this text (a String) or is of this class. */
+	static View find(View root, Object what) {
+		if (what instanceof Class ? ((Class<?>) what).isInstance(root) : root instanceof TextView && what.equals(((TextView) root).getText().toString()))
 			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				View v = byText(((android.view.ViewGroup) root).getChildAt(i), text);
+		if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), what);
 				if (v != null)
 					return v;
 			}
@@ -323,7 +330,7 @@ public class ItemPageTest {
 			if (nick.equals(text(row, R.id.name_textview)))
 				friends.performItemClick(row, i, i);
 		}
-		byText(picker.getWindow().getDecorView(), "确定").performClick();
+		find(picker.getWindow().getDecorView(), "确定").performClick();
 		Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
 		shadowOf(page).receiveResult(asked, shadowOf(picker).getResultCode(), parcelled(shadowOf(picker).getResultIntent()));
 		TextView content = (TextView) d.findViewById(R.id.content);
@@ -332,7 +339,7 @@ public class ItemPageTest {
 		d.findViewById(R.id.face).performClick();
 		AppHost.idle();
 		org.robolectric.shadows.ShadowLooper.idleMainLooper(300, java.util.concurrent.TimeUnit.MILLISECONDS);
-		android.widget.GridView smileys = (android.widget.GridView) firstOf(d.findViewById(R.id.face_container), android.widget.GridView.class);
+		GridView smileys = (GridView) find(d.findViewById(R.id.face_container), GridView.class);
 		smileys.performItemClick(smileys.getChildAt(0), 0, 0);
 		String typed = content.getText().toString();
 		assertTrue(typed, typed.length() > nick.length() + 2);
@@ -406,7 +413,7 @@ public class ItemPageTest {
 		tap(favor);
 		waitFor("the unfollow", new Callable<Boolean>() {
 			public Boolean call() {
-				return JsonHelperIsFollowed(page) == 0;
+				return isFollowed(page) == 0;
 			}
 		});
 		assertFalse(Seed.follows(s, me, oid));
@@ -424,17 +431,17 @@ public class ItemPageTest {
 		tap(page.findViewById(R.id.right_btn));
 		waitFor("the refusal", toast("宝贝已删除"));
 		assertTrue(page.findViewById(R.id.right_btn_img).isEnabled());
-		assertEquals(0, JsonHelperIsFollowed(page));
+		assertEquals(0, isFollowed(page));
 	}
 
-	static int JsonHelperIsFollowed(UGCFinalActivity page) {
+	static int isFollowed(UGCFinalActivity page) {
 		return com.alvoria.mili.util.JsonHelper.getIntForKey(page.info.getData(), "is_followed", -1);
 	}
 
 	/** The share picker of the item page, once it knows which sites the user bound. */
-	android.widget.GridView sharePicker(UGCFinalActivity page) {
+	GridView sharePicker(UGCFinalActivity page) {
 		tap(page.command_pad.findViewById(R.id.share));
-		final android.widget.GridView sites = (android.widget.GridView) dialog().findViewById(R.id.sns_share_selector);
+		final GridView sites = (GridView) dialog().findViewById(R.id.sns_share_selector);
 		// The one list of sites the app keeps (a widget earlier tests' screens may still hold for another user), refreshed.
 		final model.SnsList list = (model.SnsList) model.Global.getSharedInstance().manager.create_widget("model.SnsList", null);
 		waitFor("the bound sites", new Callable<Boolean>() {
@@ -446,7 +453,7 @@ public class ItemPageTest {
 		return sites;
 	}
 
-	static void pickSite(android.widget.GridView sites, int position) {
+	static void pickSite(GridView sites, int position) {
 		ShadowToast.reset();
 		sites.performItemClick(sites.getAdapter().getView(position, null, sites), position, 0);
 		AppHost.idle();
@@ -458,7 +465,7 @@ public class ItemPageTest {
 		long oid = Seed.publish(s, seller, "滑板", 5, 1);
 		long me = user("买家");
 		UGCFinalActivity page = open(oid, seller);
-		android.widget.GridView sites = sharePicker(page);
+		GridView sites = sharePicker(page);
 		Dialog picker = dialog();
 		pickSite(sites, 2);
 		assertFalse(picker.isShowing());
@@ -559,7 +566,7 @@ public class ItemPageTest {
 		Activity list = (Activity) rows.getContext();
 		View first = row(rows, 0);
 		assertEquals("竞拍赢家：甲" + (users - 1), text(first, R.id.bidlist_name_textView));
-		tap(byText(first, "私信"));
+		tap(find(first, "私信"));
 		assertEquals(com.alvoria.mili.chat.chatting.ActivityChatting.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
 
 		View second = row(rows, 1);
@@ -639,17 +646,5 @@ public class ItemPageTest {
 		waitFor("the new item", toast("重新发布物品成功，快到发现里边看看吧！"));
 		assertEquals(2, Seed.itemsOf(s, seller).size());
 		assertEquals("旧书|旧书，九成新", Seed.text(s, Seed.itemsOf(s, seller).get(1)));
-	}
-
-	static View firstOf(View root, Class<?> cls) {
-		if (cls.isInstance(root))
-			return root;
-		if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-				View v = firstOf(((android.view.ViewGroup) root).getChildAt(i), cls);
-				if (v != null)
-					return v;
-			}
-		return null;
 	}
 }
