@@ -470,7 +470,8 @@ class MoreApi {
 		if (c == null || seq > c.events.size())
 			return Req.Raw.json(obj("t", "error", "seq", 0));
 		long until = System.currentTimeMillis() + pollHoldMs;
-		while (c.events.size() <= seq && System.currentTimeMillis() < until && r.db.polls.containsKey(key))
+		// An object client that watches nothing any more (its page left) is answered at once.
+		while (c.events.size() <= seq && System.currentTimeMillis() < until && r.db.polls.containsKey(key) && (c.chat || !c.watching.isEmpty()))
 			r.db.wait(Math.max(1, until - System.currentTimeMillis()));
 		if (c.events.size() <= seq)
 			return Req.Raw.json(obj("t", "refresh", "seq", seq));

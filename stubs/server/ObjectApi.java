@@ -276,6 +276,7 @@ class ObjectApi {
 
 	static Object object_leavePolling(Req r) {
 		MoreApi.client(r, false).watching.remove(r.num("object_id", 0));
+		r.db.notifyAll();
 		return null;
 	}
 

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +47,19 @@ public class ItemPageTest {
 	/** A fresh user of the server (the nick unique in this run); the app is signed in as the last one made. */
 	static long user(String nick) {
 		return AppHost.login(nick + (++users));
+	}
+
+	/**
+	 * Each test starts with the app's polling loop and shared HTTP client fresh, as a new process
+	 * would have them: Robolectric keeps statics between tests, and screens earlier tests left
+	 * open still poll and hold connections (two per host) of that client.
+	 */
+	@Before
+	public void freshNetwork() throws Exception {
+		java.lang.reflect.Field client = network.NSURLConnection.class.getDeclaredField("httpClient");
+		client.setAccessible(true);
+		client.set(null, null);
+		model.Global.getSharedInstance().polling = new com.alvoria.mili.util.Polling();
 	}
 
 	/** The screens this test started: at its end the user leaves them (paused, stopped). */
@@ -86,12 +100,17 @@ public class ItemPageTest {
 		Activity from = start(Activity.class, new Intent());
 		UGCFinalActivity.launch(from, oid, owner);
 		final UGCFinalActivity page = next(from, UGCFinalActivity.class);
-		AppHost.waitUntil("the item", new Callable<Boolean>() {
-			public Boolean call() {
-				return page.info.getData() != null;
-			}
-		});
+		AppHost.waitUntil("the item", loaded(page));
 		return page;
+	}
+
+	/** The page's own fetch of the item done (the item's widget is shared, an open page's data comes first). */
+	static Callable<Boolean> loaded(final UGCFinalActivity page) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return page.info.getData() != null && !page.info.isConnection();
+			}
+		};
 	}
 
 	static String text(View root, int id) {
@@ -149,12 +168,8 @@ public class ItemPageTest {
 			}
 		});
 		feed.performItemClick(null, 1, 0);
-		final UGCFinalActivity page = next(AppHost.currentTab(home), UGCFinalActivity.class);
-		waitFor("the item", new Callable<Boolean>() {
-			public Boolean call() {
-				return page.info.getData() != null;
-			}
-		});
+		UGCFinalActivity page = next(AppHost.currentTab(home), UGCFinalActivity.class);
+		waitFor("the item", loaded(page));
 		assertEquals("旧台灯", text(page.ugcTop, R.id.name));
 		assertEquals("起价：5", text(page.ugcTop, R.id.start_price));
 		assertEquals("5", page.top_bid_text.getText().toString());
@@ -206,9 +221,7 @@ public class ItemPageTest {
 		final long oid = Seed.publish(s, seller, "自行车", 10, 1);
 		long rival = user("对手");
 		user("买家");
-		// Pages of earlier tests, never closed, still hold the app's one polling loop (a static).
-		final com.alvoria.mili.util.Polling loop = new com.alvoria.mili.util.Polling();
-		model.Global.getSharedInstance().polling = loop;
+		final com.alvoria.mili.util.Polling loop = model.Global.getSharedInstance().polling;
 		final java.lang.reflect.Field info = loop.getClass().getDeclaredField("json");
 		info.setAccessible(true);
 		Activity from = start(Activity.class, new Intent());
@@ -217,7 +230,7 @@ public class ItemPageTest {
 		// A push sent before the loop has its polling_info (host, cookie, seq) is not its to get.
 		waitFor("the page watching the item", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
-				return page.info.getData() != null && Seed.watchers(s, oid) == 1 && info.get(loop) != null;
+				return loaded(page).call() && Seed.watchers(s, oid) == 1 && info.get(loop) != null;
 			}
 		});
 		Seed.call(s, rival, "/object/bid.json", "object_id", oid, "bid_price", 12);
