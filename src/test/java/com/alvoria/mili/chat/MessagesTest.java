@@ -1,5 +1,6 @@
 package com.alvoria.mili.chat;
 
+import com.alvoria.mili.HostMediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -7,15 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -34,7 +31,6 @@ import com.alvoria.mili.activities.DashboardActivity;
 import com.alvoria.mili.activities.msgCenter.MessageCenterActivity;
 import com.alvoria.mili.activities.msgCenter.MessageCenterListActivity;
 import com.alvoria.mili.activities.profile.ProfileActivity;
-import com.alvoria.mili.activities.profile.Profile_badgeitem;
 import com.alvoria.mili.activities.ugc.GuideGetMiliActivity;
 import com.alvoria.mili.activities.ugc.UGCFinalActivity;
 import com.alvoria.mili.chat.chatting.ActivityChatList;
@@ -391,7 +387,7 @@ public class MessagesTest {
 		waitSent(3);
 
 		// A photo: the camera writes the picture where the app asked and reports success.
-		Robolectric.setupContentProvider(MediaScan.class, "media");
+		HostMediaStore.install();
 		more.performClick();
 		popup.getContentView().findViewById(R.id.img_photo).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
@@ -482,39 +478,6 @@ public class MessagesTest {
 		});
 	}
 
-	/** The phone's media provider as far as a camera request reaches it: a file is scanned where it is. */
-	public static class MediaScan extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle b = new Bundle();
-			b.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return b;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
-			return null;
-		}
-
-		public String getType(Uri u) {
-			return null;
-		}
-
-		public Uri insert(Uri u, ContentValues v) {
-			return null;
-		}
-
-		public int delete(Uri u, String s, String[] a) {
-			return 0;
-		}
-
-		public int update(Uri u, ContentValues v, String s, String[] a) {
-			return 0;
-		}
-	}
 
 	/** The host's long press on the newest message, then the menu's item. */
 	private static void longPressLast(ActivityChatting chat, int item) {

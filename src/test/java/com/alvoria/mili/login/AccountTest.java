@@ -1,5 +1,6 @@
 package com.alvoria.mili.login;
 
+import com.alvoria.mili.HostMediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -8,12 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
@@ -183,38 +180,6 @@ public class AccountTest {
 		}
 	}
 
-	/** The device's media store, which the framework asks to scan the file a camera intent names (old target SDK): it gives the file's own URI back. */
-	public static class MediaScanner extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	static void waitFor(String what, Callable<Boolean> c) {
 		AppHost.waitWhileTimePasses(what, c);
@@ -280,7 +245,7 @@ public class AccountTest {
 		assertEquals(nick, ((EditText) form.findViewById(R.id.finishinfo_name)).getText().toString());
 
 		// The avatar: the camera's picture, cropped.
-		Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+		HostMediaStore.install();
 		form.findViewById(R.id.btn_go_camera).performClick();
 		shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
 		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();

@@ -1,5 +1,6 @@
 package com.alvoria.mili.activities.publish;
 
+import com.alvoria.mili.HostMediaStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -63,7 +60,6 @@ import model.Profile;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -507,7 +503,7 @@ public class PublishTest {
 		home.findViewById(R.id.tab_publish).performClick();
 		NewPublishActivity p = open(home, NewPublishActivity.class);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
-		Robolectric.setupContentProvider(MediaHost.class, MediaStore.AUTHORITY);
+		HostMediaStore.install();
 		final HorizontalDraggableGridView grid = (HorizontalDraggableGridView) p.findViewById(R.id.horizontalDraggableGridView);
 		View add = grid.getChildAt(0).findViewById(R.id.btn);
 
@@ -541,41 +537,6 @@ public class PublishTest {
 
 	// ---- the host's part
 
-	/**
-	 * The device's media store, asked (for an app of an old target) to scan the file the camera is
-	 * to write; this one hands back the file's own address.
-	 */
-	public static class MediaHost extends ContentProvider {
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-			return out;
-		}
-
-		public boolean onCreate() {
-			return true;
-		}
-
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			return null;
-		}
-
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
 
 	/** The camera app writes its photo where it was told and answers OK with no data. */
 	static void takePicture(Activity a) throws Exception {
