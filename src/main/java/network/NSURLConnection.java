@@ -27,6 +27,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.util.EntityUtils;
 import org.apache.http.HttpVersion;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -272,7 +273,8 @@ public class NSURLConnection implements Runnable {
 
 	/**
 	 * Always sends exactly one WHAT_COMPELETE. arg1 is the HTTP status or -1. For a non-200 status
-	 * the body is not read, and byteArray and json keep their previous values.
+	 * the body is dropped (its connection goes back to the pool), and byteArray and json keep their
+	 * previous values.
 	 */
 	private void readResult() {
 		InputStream instream;
@@ -327,6 +329,8 @@ public class NSURLConnection implements Runnable {
 					}
 				}
 				bos.close();
+			} else {
+				EntityUtils.consume(response.getEntity());
 			}
 		} catch (Exception e) {
 			// This overwrites a 200 as well, so a parse failure after a successful read is

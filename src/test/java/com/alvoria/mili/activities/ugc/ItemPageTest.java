@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,19 +46,6 @@ public class ItemPageTest {
 	/** A fresh user of the server (the nick unique in this run); the app is signed in as the last one made. */
 	static long user(String nick) {
 		return AppHost.login(nick + (++users));
-	}
-
-	/**
-	 * Each test starts with the app's polling loop and shared HTTP client fresh, as a new process
-	 * would have them: Robolectric keeps statics between tests, and screens earlier tests left
-	 * open still poll and hold connections (two per host) of that client.
-	 */
-	@Before
-	public void freshNetwork() throws Exception {
-		java.lang.reflect.Field client = network.NSURLConnection.class.getDeclaredField("httpClient");
-		client.setAccessible(true);
-		client.set(null, null);
-		model.Global.getSharedInstance().polling = new com.alvoria.mili.util.Polling();
 	}
 
 	/** The screens this test started: at its end the user leaves them (paused, stopped). */
@@ -227,7 +213,7 @@ public class ItemPageTest {
 		Activity from = start(Activity.class, new Intent());
 		UGCFinalActivity.launch(from, oid, seller);
 		final UGCFinalActivity page = next(from, UGCFinalActivity.class);
-		// A push sent before the loop has its polling_info (host, cookie, seq) is not its to get.
+		// Only a push made after the loop got its polling_info (host, cookie, seq) comes to it.
 		waitFor("the page watching the item", new Callable<Boolean>() {
 			public Boolean call() throws Exception {
 				return loaded(page).call() && Seed.watchers(s, oid) == 1 && info.get(loop) != null;
