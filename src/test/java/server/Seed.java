@@ -96,11 +96,16 @@ public final class Seed {
 	/** The item's comments, oldest first, each "uid:text" or "uid>replied uid:text". */
 	public static List<String> comments(MiliServer s, long oid) {
 		synchronized (s.db) {
-			List<String> l = new ArrayList<String>();
-			for (Store.Comment c : s.db.items.get(oid).comments)
-				l.add(c.uid + (c.toUid > 0 ? ">" + c.toUid : "") + ":" + c.text);
-			return l;
+			return describe(s.db.items.get(oid).comments);
 		}
+	}
+
+	/** Comments as "uid:text", or "uid>replied uid:text" for a reply. */
+	static List<String> describe(List<Store.Comment> comments) {
+		List<String> l = new ArrayList<String>();
+		for (Store.Comment c : comments)
+			l.add(c.uid + (c.toUid > 0 ? ">" + c.toUid : "") + ":" + c.text);
+		return l;
 	}
 
 	/** The ids of this user's items that are not deleted, oldest first. */

@@ -104,10 +104,7 @@ public final class ShowSeed {
 	/** The show's comments, oldest first, each as "uid>to_uid:text" ("uid:text" when no reply). */
 	public static List<String> comments(MiliServer s, long showId) {
 		synchronized (s.db) {
-			List<String> l = new ArrayList<String>();
-			for (Store.Comment c : s.db.shows.get(showId).comments)
-				l.add(c.uid + (c.toUid > 0 ? ">" + c.toUid : "") + ":" + c.text);
-			return l;
+			return Seed.describe(s.db.shows.get(showId).comments);
 		}
 	}
 
