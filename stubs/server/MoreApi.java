@@ -102,14 +102,16 @@ class MoreApi {
 			r.db.user(c.toUid);
 		c.text = r.str("content");
 		s.comments.add(c);
-		for (long to : new long[] { s.uid, c.toUid })
-			if (to > 0 && to != me.id && (to == s.uid || c.toUid != s.uid))
+		// The show's owner and the addressee, each told once.
+		for (long to : new long[] { s.uid, c.toUid == s.uid ? 0 : c.toUid })
+			if (to > 0 && to != me.id)
 				r.db.notify(to, "show", obj("user_id", me.id, "show_id", s.id, "comment_id", c.id, "text", c.text));
-		return Shapes.showComment(r, c);
+		return Shapes.showComment(r, s, c);
 	}
 
 	static Object show_comment_list(Req r) {
-		return Shapes.commentPage(r, show(r).comments, true, r.num("last_stamp", 0), r.pageSize(10));
+		Show s = show(r);
+		return Shapes.commentPage(r, s.comments, s, r.num("last_stamp", 0), r.pageSize(10));
 	}
 
 	static Object show_judge(Req r) {
@@ -272,7 +274,7 @@ class MoreApi {
 		case 5:
 			if (file == null)
 				throw new Req.Fail(1, "没有附件");
-			String name = "a" + r.db.id() + r.db.token(4) + (type == 5 ? ".amr" : ".png");
+			String name = "a" + r.db.id() + r.db.token(4) + (type == 5 ? ".amr" : Store.picType(file));
 			r.db.pics.put(name, file);
 			JSONArray att = new JSONArray();
 			if (type == 5)

@@ -92,7 +92,7 @@ class ObjectApi {
 	static Object object_category_list(Req r) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (int i = 0; i < Store.CATEGORIES.length; i++)
-			l.add(obj("category_id", i, "name", Store.CATEGORIES[i], "logo", r.base() + "/pic/cat_" + i));
+			l.add(obj("category_id", i, "name", Store.CATEGORIES[i], "logo", r.base() + "/pic/cat_" + i + ".png"));
 		return Shapes.page(r, l, 30);
 	}
 
@@ -173,7 +173,7 @@ class ObjectApi {
 			it.pics.clear();
 			for (String p : r.str("pics").split(";"))
 				if (p.trim().length() > 0) {
-					if (!r.db.pics.containsKey(p.trim() + ".png"))
+					if (!r.db.pics.containsKey(r.db.picName(p.trim())))
 						throw new Req.Fail(1, "图片不存在");
 					it.pics.add(p.trim());
 				}
@@ -570,7 +570,7 @@ class ObjectApi {
 	/** Unsigned and wrapped in {"result":...}: the item page's older comments before the cursor. */
 	static Object object_comment_list(Req r) {
 		Item it = r.db.item(r.num("object_id", 0));
-		JSONObject page = Shapes.commentPage(r, it.comments, false, r.num("last_stamp", 0), r.pageSize(20));
+		JSONObject page = Shapes.commentPage(r, it.comments, null, r.num("last_stamp", 0), r.pageSize(20));
 		return Req.Raw.json(obj("result", obj("ret", 0, "data", page)));
 	}
 }

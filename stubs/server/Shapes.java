@@ -32,7 +32,7 @@ class Shapes {
 	}
 
 	static String picUrl(Req r, String pic) {
-		return r.base() + "/pic/" + pic + ".png";
+		return r.base() + "/pic/" + r.db.picName(pic);
 	}
 
 	static JSONArray pics(Req r, List<String> pics) {
@@ -229,7 +229,7 @@ class Shapes {
 		o.put("mail_remark", it.mailRemark);
 		o.put("distance_limit", it.distanceLimit);
 		o.put("description", rich(it.description));
-		o.put("category_info", obj("category_id", it.category, "name", Store.CATEGORIES[it.category], "logo", r.base() + "/pic/cat_" + it.category));
+		o.put("category_info", obj("category_id", it.category, "name", Store.CATEGORIES[it.category], "logo", r.base() + "/pic/cat_" + it.category + ".png"));
 		JSONObject loc = new JSONObject(true);
 		loc.putAll(it.location);
 		loc.put("circle_id", it.circleId);
@@ -320,20 +320,20 @@ class Shapes {
 		return null;
 	}
 
-	static JSONObject showComment(Req r, Comment c) {
-		User u = r.db.users.get(c.uid);
+	/** A top-level comment (no toUid) is addressed to the show's owner; the row names only a reply's addressee. */
+	static JSONObject showComment(Req r, Show s, Comment c) {
+		User u = r.db.users.get(c.uid), to = r.db.users.get(c.toUid > 0 ? c.toUid : s.uid);
 		// The row shows only the content: it opens with who wrote it (and to whom).
 		JSONArray content = new JSONArray();
 		content.add(obj("t", 10, "c", u.nick, "e", obj("user_id", u.id, "gender", u.gender)));
 		JSONObject o = obj("comment_id", c.id, "content", content, "user_info", obj("user_id", u.id, "nick", u.nick, "logo", picUrl(r, u.logo())),
 				"created_at", c.at);
 		if (c.toUid > 0) {
-			User to = r.db.users.get(c.toUid);
 			content.add(obj("t", 8, "c", " 回复 "));
 			content.add(obj("t", 10, "c", to.nick, "e", obj("user_id", to.id, "gender", to.gender)));
-			o.put("to_user_id", c.toUid);
-			o.put("to_user_info", obj("nick", to.nick));
 		}
+		o.put("to_user_id", to.id);
+		o.put("to_user_info", obj("nick", to.nick));
 		content.add(obj("t", 8, "c", "："));
 		content.addAll(mentions(r, c.text));
 		return o;
@@ -349,8 +349,8 @@ class Shapes {
 		return obj("judged", me != null && s.likes.contains(me.id) ? 1 : 0, "description", rich(names + " 觉得很赞"));
 	}
 
-	/** Comments older than the cursor (a comment id; none = newest), ascending. */
-	static JSONObject commentPage(Req r, List<Comment> all, boolean show, long cursor, int num) {
+	/** Comments older than the cursor (a comment id; none = newest), ascending; show: the show's they are, null for an item's. */
+	static JSONObject commentPage(Req r, List<Comment> all, Show show, long cursor, int num) {
 		List<Comment> older = new ArrayList<Comment>();
 		for (Comment c : all)
 			if (cursor <= 0 || c.id < cursor)
@@ -358,7 +358,7 @@ class Shapes {
 		int from = Math.max(0, older.size() - num);
 		JSONArray list = new JSONArray();
 		for (Comment c : older.subList(from, older.size()))
-			list.add(show ? showComment(r, c) : comment(r, c));
+			list.add(show != null ? showComment(r, show, c) : comment(r, c));
 		return obj("list", list, "has_more", from > 0 ? 1 : 0, "last_stamp", from < older.size() ? older.get(from).id : 0);
 	}
 
@@ -368,7 +368,7 @@ class Shapes {
 		o.put("pic_list", pics(r, s.pics));
 		o.put("created_at", s.at);
 		o.put("judge", showJudge(r, s));
-		o.put("comment_list", commentPage(r, s.comments, true, 0, 3));
+		o.put("comment_list", commentPage(r, s.comments, s, 0, 3));
 		return o;
 	}
 }

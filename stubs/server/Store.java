@@ -48,6 +48,8 @@ class Store {
 	final Map<String, List<String>> siteFriends = new HashMap<String, List<String>>();
 	final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	final JSONObject version = new JSONObject();
+	/** The title-bar link of the earn page (type 1) and the invite page (type 2): type to {title, link}. */
+	final Map<Integer, JSONObject> titleSettings = new HashMap<Integer, JSONObject>();
 	/** host:port of the long-poll listener (MiliServer.poll). */
 	String pollHost;
 	/** Files served under /download/ (the update's APK). */
@@ -148,14 +150,24 @@ class Store {
 	/** Stores an uploaded picture; the token goes back in later requests, the file is served under /pic/. */
 	String savePic(byte[] data) {
 		String s = "p" + id() + token(4);
-		pics.put(s + ".png", data);
+		pics.put(s + picType(data), data);
 		return s;
+	}
+
+	/** A picture's file type, as its first bytes tell: ".jpg" for JPEG, else ".png". */
+	static String picType(byte[] data) {
+		return data.length > 1 && (data[0] & 0xff) == 0xff && (data[1] & 0xff) == 0xd8 ? ".jpg" : ".png";
+	}
+
+	/** The file name of a picture token, with its type. */
+	String picName(String token) {
+		return pics.containsKey(token + ".jpg") ? token + ".jpg" : token + ".png";
 	}
 
 	/** /pic/<name>, with the list's width variants <stem>_w<N>.<ext> served from the original. */
 	Req.Raw picture(String name) {
 		byte[] b = pics.get(name.replaceAll("_w\\d+(\\.[^.]*)$", "$1"));
-		return b == null ? Req.Raw.status(404) : Req.Raw.bytes("image/png", b);
+		return b == null ? Req.Raw.status(404) : Req.Raw.bytes(name.endsWith(".jpg") ? "image/jpeg" : "image/png", b);
 	}
 
 	/** The city of the nearest known place within 50 km, else "". */
@@ -221,7 +233,10 @@ class Store {
 		notify(u.id, "notification", n);
 	}
 
-	/** Ends the auctions whose time is up: the top bidders (one per stock) win, their mili stays reserved. */
+	/**
+	 * Ends the auctions whose time is up: the top bidders (one per stock) win, their mili stays
+	 * reserved. One that nobody bid on ends too (status 2, no winner), for its owner to republish.
+	 */
 	void settle() {
 		long now = now();
 		for (Item it : items.values()) {
@@ -232,7 +247,7 @@ class Store {
 				it.endTime = now + it.bidDays * 86400L;
 				continue;
 			}
-			it.status = top.isEmpty() ? 0 : 2;
+			it.status = 2;
 			for (Bid b : top) {
 				Deal d = new Deal();
 				d.buyer = b.uid;

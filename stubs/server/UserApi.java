@@ -257,7 +257,12 @@ class UserApi {
 			if (u.badges.containsKey(b.getIntValue("badge_id")))
 				badges.add(badge(r, b));
 		o.put("badge_list", badges);
-		o.put("bind_list", sites(r, u));
+		// Only the sites the user bound (an expired one too, marked): none bound, an empty list.
+		JSONArray bound = new JSONArray();
+		for (Object site : sites(r, u))
+			if (((JSONObject) site).getIntValue("is_bind") == 1)
+				bound.add(site);
+		o.put("bind_list", bound);
 		return o;
 	}
 
@@ -336,7 +341,7 @@ class UserApi {
 	}
 
 	/**
-	 * A user's items of one list type: 1 in progress, 2 sold, 3 failed (own); 4 bidding, 5 won;
+	 * A user's items of one list type: 1 in progress, 2 sold, 3 ended unsold (own); 4 bidding, 5 won;
 	 * 7 deals waiting for my rating; 10/11 favourites in progress/ended; 12 sold, waiting for
 	 * the buyer's receipt; 13 won, waiting for the seller. groups gets each type's count.
 	 */
@@ -362,8 +367,8 @@ class UserApi {
 				boolean add;
 				switch (type) {
 				case 1: add = own && it.status == 1; break;
-				case 2: add = own && it.status >= 2; break;
-				case 3: add = own && it.status == 0; break;
+				case 2: add = own && !it.deals.isEmpty(); break;
+				case 3: add = own && it.status != 1 && it.deals.isEmpty(); break;
 				case 4: add = bid && it.status == 1; break;
 				case 5: add = d != null; break;
 				case 7: add = waitingJudge(it, u); break;
@@ -739,8 +744,10 @@ class UserApi {
 			r.db.ledger(u, 5, "绑定社交账号奖励", null);
 	}
 
+	/** The title-bar link the store keeps for the page of this type (1 earn, 2 invite); none set, empty. */
 	static Object user_title_setting(Req r) {
-		return obj("title", "", "link", "");
+		JSONObject t = r.db.titleSettings.get(r.i("type", 0));
+		return obj("title", t == null ? "" : t.getString("title"), "link", t == null ? "" : t.getString("link"));
 	}
 
 	// ---- SNS

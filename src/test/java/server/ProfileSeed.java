@@ -99,7 +99,7 @@ public final class ProfileSeed {
 		}
 	}
 
-	/** An item of this owner in this state (1 on sale, 0 failed, 2 sold); returns its id. */
+	/** An item of this owner in this state (1 on sale, 0 failed: ended with no bid, 2 sold: a deal waiting for receipt); returns its id. */
 	public static long item(MiliServer s, long owner, String name, int status) {
 		synchronized (s.db) {
 			Store.Item it = new Store.Item();
@@ -107,8 +107,13 @@ public final class ProfileSeed {
 			it.owner = owner;
 			it.name = name;
 			it.startPrice = 10;
-			it.status = status;
+			it.status = status == 1 ? 1 : 2;
 			it.endTime = Store.now() + (status == 1 ? 86400 : -60);
+			if (status == 2) {
+				Store.Deal d = new Store.Deal();
+				d.status = 2;
+				it.deals.add(d);
+			}
 			it.pics.add(s.db.savePic(Store.GREY_PNG));
 			s.db.items.put(it.id, it);
 			return it.id;

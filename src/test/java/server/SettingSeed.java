@@ -3,7 +3,7 @@ package server;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The test side of the server's settings, feedback, blacklist and latest version. */
+/** The test side of the server's settings, feedback, blacklist, latest version and title-bar links. */
 public final class SettingSeed {
 	private SettingSeed() {
 	}
@@ -39,6 +39,16 @@ public final class SettingSeed {
 			s.db.version.put("version_code", code);
 			s.db.version.put("version", name);
 			s.db.version.put("url", s.getBaseUrl() + "/download/mili-" + name + ".apk");
+		}
+	}
+
+	/** The title-bar link of the earn page (type 1) or the invite page (type 2). */
+	public static void titleSetting(MiliServer s, int type, String title, String link) {
+		synchronized (s.db) {
+			com.alibaba.fastjson.JSONObject t = new com.alibaba.fastjson.JSONObject();
+			t.put("title", title);
+			t.put("link", link);
+			s.db.titleSettings.put(type, t);
 		}
 	}
 }

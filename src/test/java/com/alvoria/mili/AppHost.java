@@ -3,9 +3,11 @@ package com.alvoria.mili;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Parcel;
 import android.view.View;
 
 import java.io.File;
@@ -17,7 +19,10 @@ import model.Account;
 import model.Global;
 
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import server.MiliServer;
@@ -77,8 +82,9 @@ public final class AppHost {
 		Global.getSharedInstance().locationService = service;
 	}
 
+	/** Starts the activity as the system does, its intent parcelled on the way. */
 	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
-		T activity = Robolectric.buildActivity(cls, intent).setup().get();
+		T activity = Robolectric.buildActivity(cls, intent == null ? null : parcelled(intent)).setup().get();
 		idle();
 		return activity;
 	}
@@ -94,6 +100,40 @@ public final class AppHost {
 			throw new AssertionError("expected " + expected.getName() + " to start, got " + intent);
 		}
 		return start(expected, intent);
+	}
+
+	/**
+	 * The system parcels an intent on its way to another activity: a JSON map or list in an extra
+	 * arrives as a HashMap or ArrayList, a bitmap as a copy.
+	 */
+	public static Intent parcelled(Intent in) {
+		Parcel p = Parcel.obtain();
+		in.writeToParcel(p, 0);
+		p.setDataPosition(0);
+		Intent out = Intent.CREATOR.createFromParcel(p);
+		p.recycle();
+		return out;
+	}
+
+	/**
+	 * The system takes a finishing activity's result at once and parcels it on its way back, so
+	 * what the activity does to the objects after finish() does not reach the caller.
+	 */
+	@Implements(Activity.class)
+	public static class SystemResult extends ShadowActivity {
+		@Implementation
+		protected void finish() {
+			if (getResultIntent() != null) {
+				setResult(getResultCode(), parcelled(getResultIntent()));
+			}
+			super.finish();
+		}
+	}
+
+	/** Hands a running activity (singleTask, as the home is) the intent started for it, as the system does. */
+	public static void newIntent(Activity running, Intent intent) {
+		((ActivityThread) org.robolectric.RuntimeEnvironment.getActivityThread()).getInstrumentation().callActivityOnNewIntent(running, parcelled(intent));
+		idle();
 	}
 
 	/** The activity shown in the current tab of a tab screen. */

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 
+import java.io.File;
 import java.time.Duration;
 
 import location.LocationData;
@@ -21,7 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.alvoria.mili.activities.DashboardActivity;
 import com.alvoria.mili.activities.GuideActivity;
@@ -47,13 +53,24 @@ public class AppStartTest {
 		return splash;
 	}
 
+	/** With an SD card mounted, as on a phone: the poster the server lists is fetched on the first run and shown on the next. */
 	@Test
-	public void splashOpensTheGuideOnTheFirstRunAndTheHomeAfterIt() {
+	public void splashOpensTheGuideOnTheFirstRunAndThePosterAndTheHomeAfterIt() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
 		MainActivity first = launch();
 		AppHost.next(first, GuideActivity.class);
 		assertTrue(first.isFinishing());
+		final File images = new File(Environment.getExternalStorageDirectory(), ".mili/.cache_image");
+		AppHost.waitWhileTimePasses("the poster saved", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return images.list().length == 1;
+			}
+		});
 
-		AppHost.next(launch(), DashboardActivity.class);
+		MainActivity next = launch();
+		assertEquals(View.VISIBLE, next.findViewById(R.id.custumized_bg).getVisibility());
+		AppHost.next(next, DashboardActivity.class);
 	}
 
 	@Test
@@ -94,7 +111,7 @@ public class AppStartTest {
 
 		// Another screen asks for the browse tab: the system hands the running home the new intent.
 		DashboardActivity.executeAction(home, "tab_browse", null);
-		controller.newIntent(shadowOf(home).getNextStartedActivity());
+		controller.newIntent(shadowOf((Activity) home).getNextStartedActivity());
 		assertTrue(AppHost.currentTab(home) instanceof MiliBrowseActivity);
 		assertEquals(View.GONE, home.findViewById(R.id.message_bardge).getVisibility());
 	}

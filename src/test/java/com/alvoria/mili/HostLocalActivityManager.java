@@ -15,24 +15,44 @@ import org.robolectric.annotation.Implements;
 
 /**
  * The host's part of an ActivityGroup: on the device LocalActivityManager starts an embedded
- * activity through the activity thread, which Robolectric lacks. As there, startActivity(id,
- * intent) brings the intent's activity up to resumed (replacing the one started under that id, as
- * the app's CLEAR_TOP starts ask) and hands back its window for the group to show.
+ * activity through the activity thread, which Robolectric lacks. As there (one activity resumed at
+ * a time, as ActivityGroup and TabActivity have it), startActivity(id, intent) pauses the one
+ * resumed; the one started under that id comes back for an equal intent without CLEAR_TOP, and
+ * else is replaced by the intent's activity, brought up to resumed. It hands back the window for
+ * the group to show; getActivity(id) finds it.
  */
 @Implements(LocalActivityManager.class)
 public class HostLocalActivityManager {
 	private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
+	private final Map<String, Intent> intents = new HashMap<String, Intent>();
 	private ActivityController<? extends Activity> current;
 
 	@Implementation
 	protected Window startActivity(String id, Intent intent) {
-		ActivityController<? extends Activity> old = started.remove(id);
-		if (old != null) {
-			old.pause().stop().destroy();
+		ActivityController<? extends Activity> old = started.get(id);
+		if (current != null && current != old) {
+			current.pause();
 		}
-		current = Robolectric.buildActivity(activityClass(intent), intent).create().start().postCreate(null).resume();
-		started.put(id, current);
+		if (old != null && intent.filterEquals(intents.get(id)) && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+			if (old != current) {
+				old.resume();
+			}
+		} else {
+			if (old != null) {
+				(old == current ? old.pause() : old).stop().destroy();
+			}
+			old = Robolectric.buildActivity(activityClass(intent), intent).create().start().postCreate(null).resume();
+			started.put(id, old);
+		}
+		intents.put(id, intent);
+		current = old;
 		return current.get().getWindow();
+	}
+
+	@Implementation
+	protected Activity getActivity(String id) {
+		ActivityController<? extends Activity> controller = started.get(id);
+		return controller == null ? null : controller.get();
 	}
 
 	@Implementation

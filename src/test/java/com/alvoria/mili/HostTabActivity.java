@@ -1,23 +1,14 @@
 package com.alvoria.mili;
 
 import android.app.TabActivity;
-import android.widget.TabHost;
 
-import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowTabActivity;
 
-/** As on the device, a tab screen's TabHost is the one its layout holds (@android:id/tabhost). */
+/**
+ * A tab screen as on the device: TabActivity's own code runs (its TabHost is the one its layout
+ * holds, set up with its LocalActivityManager), and its result goes back parcelled, as any
+ * activity's.
+ */
 @Implements(TabActivity.class)
-public class HostTabActivity extends ShadowTabActivity {
-	@RealObject
-	private TabActivity activity;
-
-	@Override
-	@Implementation
-	protected TabHost getTabHost() {
-		TabHost tabHost = (TabHost) activity.findViewById(android.R.id.tabhost);
-		return tabHost != null ? tabHost : super.getTabHost();
-	}
+public class HostTabActivity extends AppHost.SystemResult {
 }

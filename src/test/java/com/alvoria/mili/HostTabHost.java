@@ -1,37 +1,33 @@
 package com.alvoria.mili;
 
 import android.app.Activity;
+import android.app.LocalActivityManager;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TabHost;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The host's part of a tab screen: Robolectric's own TabHost keeps the tabs but starts no tab
- * content. As the device's LocalActivityManager does, this starts the activity of a tab's intent
- * when the tab is first shown, puts its window into the tab content frame, and pauses the tab
- * left and resumes the tab shown.
+ * content. As the device's TabHost does, this starts a tab's intent through the owning activity's
+ * LocalActivityManager under the tab's tag when the tab is shown (the manager pauses the tab left
+ * and resumes the tab shown) and puts its window into the tab content frame.
  */
 @Implements(TabHost.class)
 public class HostTabHost extends ShadowTabHost {
 	@RealObject
 	private TabHost tabHost;
-	private final Map<String, ActivityController<? extends Activity>> started = new HashMap<String, ActivityController<? extends Activity>>();
-	private ActivityController<? extends Activity> shown;
+	private View shown;
 	private final List<String> tags = new ArrayList<String>();
 
 	@Override
@@ -53,27 +49,16 @@ public class HostTabHost extends ShadowTabHost {
 		if (intent == null) {
 			return;
 		}
-		ActivityController<? extends Activity> controller = started.get(spec.getTag());
-		if (controller == shown && controller != null) {
-			return;
+		View decor = manager().startActivity(spec.getTag(), intent).getDecorView();
+		if (shown != null && shown != decor) {
+			shown.setVisibility(View.GONE);
 		}
-		if (shown != null) {
-			shown.pause();
-			shown.get().getWindow().getDecorView().setVisibility(View.GONE);
-		}
-		FrameLayout content = (FrameLayout) tabHost.findViewById(android.R.id.tabcontent);
-		if (controller == null) {
-			controller = Robolectric.buildActivity(activityClass(intent), intent).create().start().postCreate(null);
-			started.put(spec.getTag(), controller);
-			View decor = controller.get().getWindow().getDecorView();
-			if (decor.getParent() != null) {
-				((ViewGroup) decor.getParent()).removeView(decor);
-			}
+		if (decor.getParent() == null) {
+			FrameLayout content = (FrameLayout) tabHost.findViewById(android.R.id.tabcontent);
 			content.addView(decor, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 		}
-		controller.get().getWindow().getDecorView().setVisibility(View.VISIBLE);
-		controller.resume();
-		shown = controller;
+		decor.setVisibility(View.VISIBLE);
+		shown = decor;
 	}
 
 	@Override
@@ -86,15 +71,15 @@ public class HostTabHost extends ShadowTabHost {
 
 	/** The activity shown in the current tab. */
 	public Activity getCurrentTabActivity() {
-		return shown == null ? null : shown.get();
+		return getCurrentTabTag() == null ? null : manager().getActivity(getCurrentTabTag());
 	}
 
-	@SuppressWarnings("unchecked")
-	private static Class<? extends Activity> activityClass(Intent intent) {
-		try {
-			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
-			throw new IllegalStateException(e);
+	/** The manager the owning activity handed over in setup(LocalActivityManager). */
+	private LocalActivityManager manager() {
+		LocalActivityManager manager = ReflectionHelpers.getField(tabHost, "mLocalActivityManager");
+		if (manager == null) {
+			throw new IllegalStateException("Did you forget to call 'public void setup(LocalActivityManager)'?");
 		}
+		return manager;
 	}
 }

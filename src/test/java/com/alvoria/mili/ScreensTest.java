@@ -9,7 +9,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.os.Parcel;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -78,7 +77,7 @@ public class ScreensTest {
 				.getPackageInfo(RuntimeEnvironment.getApplication().getPackageName(), PackageManager.GET_ACTIVITIES).activities;
 		for (ActivityInfo info : activities) {
 			try {
-				Intent intent = delivered(intentFor(info.name.substring(info.name.lastIndexOf('.') + 1)));
+				Intent intent = AppHost.parcelled(intentFor(info.name.substring(info.name.lastIndexOf('.') + 1)));
 				AppHost.freshProcess();
 				// the profile LoginActivity keeps before it hands over the tokens
 				Global.getSharedInstance().getAccount().getProfile().setData(profile);
@@ -195,15 +194,5 @@ public class ScreensTest {
 
 	private Intent next() {
 		return shadowOf(host).getNextStartedActivity();
-	}
-
-	/** The intent as the system hands it over: through a parcel (a JSONArray extra comes back an ArrayList). */
-	private static Intent delivered(Intent intent) {
-		Parcel p = Parcel.obtain();
-		intent.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent copy = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return copy;
 	}
 }

@@ -1,29 +1,132 @@
 package com.alvoria.mili.activities;
 
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
 import com.alvoria.mili.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.io.IOException;
 
 /**
- * The barcode button's screen. The camera and its decoder belong to the device, which this build
- * does not have: the code they read arrives through handleDecode, or, when the screen is started
- * with a code already read, through the extra EXTRA_SCAN_RESULT. The screen then searches items
- * for that code in Explorer_Activity and closes.
+ * The barcode button's screen. While it is shown the camera's preview runs on preview_view; its
+ * frames go one at a time to a decode thread (ZXing), and a frame with no code asks for the next.
+ * The first code read goes to handleDecode, which searches items for it in Explorer_Activity and
+ * closes the screen. The camera is released on pause.
  */
-public class BarcodeScannerActivity extends MiliBaseActivity {
+public class BarcodeScannerActivity extends MiliBaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
-	public static final String EXTRA_SCAN_RESULT = "SCAN_RESULT";
+	private Camera camera;
+	private SurfaceHolder surface;
+	private HandlerThread decodeThread;
+	private Handler decodeHandler;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.barcode_scanner_activity);
+		((SurfaceView) findViewById(R.id.preview_view)).getHolder().addCallback(this);
 
-		String code = getIntent().getStringExtra(EXTRA_SCAN_RESULT);
-		if (code != null && code.length() > 0) {
-			handleDecode(code);
+		decodeThread = new HandlerThread("decode");
+		decodeThread.start();
+		decodeHandler = new Handler(decodeThread.getLooper()) {
+			private final MultiFormatReader reader = new MultiFormatReader();
+
+			@Override
+			public void handleMessage(Message msg) {
+				PlanarYUVLuminanceSource source = new PlanarYUVLuminanceSource((byte[]) msg.obj, msg.arg1, msg.arg2,
+						0, 0, msg.arg1, msg.arg2, false);
+				try {
+					String text = reader.decodeWithState(new BinaryBitmap(new HybridBinarizer(source))).getText();
+					mHandler.obtainMessage(R.id.decode_succeeded, text).sendToTarget();
+				} catch (ReaderException e) {
+					mHandler.sendEmptyMessage(R.id.decode_failed);
+				} finally {
+					reader.reset();
+				}
+			}
+		};
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (surface != null) {
+			openCamera();
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		if (camera != null) {
+			camera.stopPreview();
+			camera.release();
+			camera = null;
+		}
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		decodeThread.quit();
+		super.onDestroy();
+	}
+
+	public void surfaceCreated(SurfaceHolder holder) {
+		surface = holder;
+		if (!mIsPaused) {
+			openCamera();
+		}
+	}
+
+	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+	}
+
+	public void surfaceDestroyed(SurfaceHolder holder) {
+		surface = null;
+	}
+
+	private void openCamera() {
+		camera = Camera.open();
+		try {
+			camera.setPreviewDisplay(surface);
+		} catch (IOException e) {
+			finish(); // onPause releases the camera
+			return;
+		}
+		camera.startPreview();
+		camera.setOneShotPreviewCallback(this);
+	}
+
+	public void onPreviewFrame(byte[] data, Camera camera) {
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		decodeHandler.obtainMessage(R.id.decode, size.width, size.height, data).sendToTarget();
+	}
+
+	/** Results of the decode thread; those that come after the pause are dropped. */
+	@Override
+	protected boolean handleMessage(Message msg) {
+		if (camera == null) {
+			return true;
+		}
+		if (msg.what == R.id.decode_succeeded) {
+			handleDecode((String) msg.obj);
+		} else if (msg.what == R.id.decode_failed) {
+			camera.setOneShotPreviewCallback(this);
+		} else {
+			return false;
+		}
+		return true;
 	}
 
 	/**

@@ -564,7 +564,7 @@ public class BidListAdapter extends SimpleAdapter {
 	}
 	
 	/**
-	 * Uses the same endpoint with disagree=1. The list is not refreshed on success.
+	 * Uses the same endpoint with disagree=1.
 	 */
 	void jujue_appeal(Object item){
 		final long bid_user_id = JsonHelper.getLongForKey(JsonHelper.getJsonForKey(item, "to_user_info"), "user_id", 0);
@@ -585,6 +585,9 @@ public class BidListAdapter extends SimpleAdapter {
 					public void http_callback(HttpQueue queue, HttpResult result, HttpParameter parameter, int failCount) {
 						int ret = JsonHelper.getIntForKey(result.hjson, "ret", -100);
 						if(ret == 0){
+							if (context != null && context instanceof BidlistActivity) {
+								((BidlistActivity)context).refresh();
+							}
 							alert.cancel();
 							CustomToast.showToast("已拒绝对方的退米申请", true, false);
 							

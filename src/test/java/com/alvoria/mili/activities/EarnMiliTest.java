@@ -57,6 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.MiliServer;
 import server.ProfileSeed;
+import server.SettingSeed;
 
 import ugc.BindHintDialog;
 
@@ -215,7 +216,26 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 68, 69: the invite page's Sina tab embeds my Sina friends: invite one, follow one who joined; the invites go out on leaving. */
+	/** Job 67 and the invite page: the title-bar link the server keeps for each page's type opens in the web page. */
+	@Test
+	public void titleBarLinks() {
+		SettingSeed.titleSetting(s, 1, "米粒攻略", "http://www.example.com/earn.html");
+		SettingSeed.titleSetting(s, 2, "邀请规则", "http://www.example.com/invite.html");
+		login("gina");
+		GuideGetMiliActivity earn = earnPage();
+		waitShown(earn, "米粒攻略");
+		earn.findViewById(R.id.right_btn).performClick();
+		WebViewActivity page = AppHost.next(earn, WebViewActivity.class);
+		assertEquals("http://www.example.com/earn.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+		row(earn, "邀请小伙伴");
+		InviteListActivity invite = AppHost.next(earn, InviteListActivity.class);
+		waitShown(invite, "邀请规则");
+		invite.findViewById(R.id.right_btn).performClick();
+		page = AppHost.next(invite, WebViewActivity.class);
+		assertEquals("http://www.example.com/invite.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+	}
+
+	/** Job 68, 69: the invite page's Sina tab embeds my Sina friends, filling the page: invite one, follow one who joined; the invites go out under Sina though the 开心网 tab was opened last. */
 	@Test
 	public void inviteSinaFriends() {
 		login("xena");
@@ -230,6 +250,7 @@ public class EarnMiliTest {
 		Activity friends = invite.getLocalActivityManager().getCurrentActivity();
 		assertTrue(((ViewGroup) invite.findViewById(R.id.containerBody)).getChildAt(0) == friends.getWindow().getDecorView());
 		View stranger = waitShown(friends, "stranger" + users);
+		assertEquals(invite.findViewById(R.id.containerBody).getHeight(), friends.getWindow().getDecorView().getHeight());
 		((View) stranger.getParent()).findViewById(R.id.sns_friends_join_pic).performClick();
 		AppHost.idle();
 		waitShown(friends, "已邀请");
@@ -240,6 +261,7 @@ public class EarnMiliTest {
 				return ProfileSeed.follows(s, me, joined);
 			}
 		});
+		invite.findViewById(R.id.kaixin).performClick();
 		invite.findViewById(R.id.left_btn).performClick();
 		AppHost.waitUntil("the invite sent", new Callable<Boolean>() {
 			public Boolean call() {
@@ -266,7 +288,7 @@ public class EarnMiliTest {
 		invite.findViewById(R.id.weixin).performClick();
 		assertEquals("分享到微信", button.getText().toString());
 		button.performClick();
-		assertTrue(shadowOf(invite).clickMenuItem(0));
+		assertTrue(shadowOf((Activity) invite).clickMenuItem(0));
 		PackageInfo qq = new PackageInfo();
 		qq.packageName = "com.tencent.mobileqq";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(qq);
@@ -506,14 +528,15 @@ public class EarnMiliTest {
 		final MyProfileActivity t = tab;
 		AppHost.waitUntil("the sites", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((ViewGroup) t.findViewById(R.id.bindListView)).getChildCount() == 3;
+				return ((ViewGroup) t.findViewById(R.id.bindListView)).getChildCount() == 2;
 			}
 		});
 		tab.findViewById(R.id.invite).performClick();
 		InviteListActivity invite = AppHost.next(tab, InviteListActivity.class);
 		assertEquals(View.GONE, invite.getLocalActivityManager().getCurrentActivity().findViewById(R.id.bar_layout).getVisibility());
 		invite.finish();
-		((ViewGroup) tab.findViewById(R.id.bindListView)).getChildAt(1).findViewById(R.id.logo).performClick();
+		// the bound sites: 新浪微博 (2) and the one signed in with (1)
+		((ViewGroup) tab.findViewById(R.id.bindListView)).getChildAt(0).findViewById(R.id.logo).performClick();
 		InviteFriendsListActivity friends = AppHost.next(tab, InviteFriendsListActivity.class);
 		assertTrue(friends.findViewById(R.id.bar_layout).isShown());
 		friends.findViewById(R.id.right_btn).performClick();

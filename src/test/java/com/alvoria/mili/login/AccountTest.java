@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Parcel;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -54,9 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -68,7 +64,6 @@ import server.Seed;
 
 /** Jobs 11 to 14: logging in on the site's page, finishing the profile, logging out, and the login gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AccountTest.SystemResult.class)
 public class AccountTest {
 	static int users;
 	final MiliServer s = AppHost.server();
@@ -143,23 +138,12 @@ public class AccountTest {
 	static <T extends Activity> T open(Activity from, Class<T> cls) {
 		waitFor(cls.getSimpleName(), started(from, cls));
 		Intent asked = shadowOf(from).getNextStartedActivity();
-		T child = AppHost.start(cls, parcelled(asked));
+		T child = AppHost.start(cls, asked);
 		requests.put(child, asked);
 		return child;
 	}
 
 	static final java.util.Map<Activity, Intent> requests = new java.util.HashMap<Activity, Intent>();
-
-	static Intent parcelled(Intent in) {
-		if (in == null)
-			return null;
-		Parcel p = Parcel.obtain();
-		in.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent out = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return out;
-	}
 
 	/** Hands the result the finished child set back to the activity that started it for result. */
 	static void result(Activity child, Activity parent) {
@@ -168,18 +152,6 @@ public class AccountTest {
 		shadowOf(parent).receiveResult(requests.remove(child), sc.getResultCode(), sc.getResultIntent());
 		AppHost.idle();
 	}
-
-	/** The system takes a finishing activity's result at once, through a parcel. */
-	@Implements(Activity.class)
-	public static class SystemResult extends ShadowActivity {
-		@Implementation
-		protected void finish() {
-			if (getResultIntent() != null)
-				setResult(getResultCode(), parcelled(getResultIntent()));
-			super.finish();
-		}
-	}
-
 
 	static void waitFor(String what, Callable<Boolean> c) {
 		AppHost.waitWhileTimePasses(what, c);

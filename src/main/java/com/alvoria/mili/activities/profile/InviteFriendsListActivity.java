@@ -74,6 +74,7 @@ public class InviteFriendsListActivity extends SimpleActivity implements ItemCli
 		Bundle BD = getIntent().getExtras();
 		WIDGET_UID UID=new WIDGET_UID();
 		UID.uid=BD.getLong("site_id");
+		sendInvite();//the picks on the site opened before go out under it
 		site_id=(int)UID.uid;
 		this.initWith("model.SNSFriendList",UID,SNSFriendsAdapter.class);
 		// An intent extra can only switch isGone on. Because the field is static, it stays on for

@@ -76,11 +76,9 @@ public class ShowListActivity extends SimpleActivity implements
 									intent.putExtra("type", 1);
 									intent.setClass(ShowListActivity.this,
 											ShowPublishActivity.class);
-									startActivity(intent);
+									startActivityForResult(intent, 110);
 									break;
 								}
-								// Options 1 and 2 are started with request code 110. Option 0 is
-								// started without a result.
 								case 1: {
 									Intent intent = new Intent();
 									intent.putExtra("type", 2);

@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -31,6 +34,9 @@ import com.alvoria.mili.activities.WebViewActivity;
 import com.alvoria.mili.activities.commons.MiliSelectCityActivity;
 import com.alvoria.mili.activities.profile.ProfileActivity;
 import com.alvoria.mili.activities.ugc.UGCFinalActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.EAN13Writer;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import java.util.concurrent.Callable;
@@ -43,7 +49,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.DiscoverSeed;
 import server.MiliServer;
@@ -275,15 +283,33 @@ public class DiscoverTest {
 	}
 
 	@Test
-	public void barcodeSearchesItsCode() {
+	public void barcodeFromCameraSearchesItsCode() {
 		MiliServer s = AppHost.server();
 		DiscoverSeed.item(s, "卖家庚", "条码6901234567892洗发水", 10, 0, LNG, LAT, 600);
 		UgcTypeListActivity types = categories();
 		types.findViewById(R.id.barcode).performClick();
 		BarcodeScannerActivity scanner = AppHost.next(types, BarcodeScannerActivity.class);
-		scanner.handleDecode("6901234567892");
-		assertTrue(scanner.isFinishing());
+		// the device makes the preview's surface: the camera opens on it
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) scanner.findViewById(R.id.preview_view)).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback c : holder.getCallbacks())
+			c.surfaceCreated(holder);
+		final Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+
+		// a frame with nothing in it opens nothing; the next frame is asked for
+		frame(camera, new byte[size.width * size.height * 3 / 2]);
+		AppHost.waitUntil("the next frame asked for", new Callable<Boolean>() {
+			public Boolean call() {
+				return ReflectionHelpers.getField(shadowOf(camera), "previewCallback") != null;
+			}
+		});
+		assertEquals(null, shadowOf(scanner).getNextStartedActivity());
+
+		// a frame carrying an EAN-13 code opens the search for it
+		frame(camera, ean13("6901234567892", size.width, size.height));
+		waitFinished(scanner);
 		Explorer_Activity results = AppHost.next(scanner, Explorer_Activity.class);
+		assertEquals("6901234567892", results.getIntent().getStringExtra("keyword"));
 		waitRows(refreshable(results), "条码6901234567892洗发水");
 	}
 
@@ -437,12 +463,31 @@ public class DiscoverTest {
 		});
 	}
 
+	/** The camera delivers one preview frame; as on the device, a one-shot callback is then spent. */
+	static void frame(Camera camera, byte[] nv21) {
+		shadowOf(camera).invokePreviewCallback(nv21);
+		camera.setOneShotPreviewCallback(null);
+	}
+
+	/** An NV21 frame of this size, white, with the code drawn by ZXing's EAN-13 writer in its middle. */
+	static byte[] ean13(String code, int width, int height) {
+		BitMatrix bars = new EAN13Writer().encode(code, BarcodeFormat.EAN_13, width / 2, height / 4);
+		byte[] nv21 = new byte[width * height * 3 / 2];
+		java.util.Arrays.fill(nv21, 0, width * height, (byte) 255);
+		int left = (width - bars.getWidth()) / 2, top = (height - bars.getHeight()) / 2;
+		for (int y = 0; y < bars.getHeight(); y++)
+			for (int x = 0; x < bars.getWidth(); x++)
+				if (bars.get(x, y))
+					nv21[(top + y) * width + left + x] = 0;
+		return nv21;
+	}
+
 	static BrowseListFragment fragment(MiliBrowseActivity browse, int page) {
 		return (BrowseListFragment) MiliBrowseActivity.getActiveFragment(browse.getSupportFragmentManager(),
 				(ViewPager) browse.findViewById(R.id.viewpage), page);
 	}
 
-	static AbsListView list(MiliBrowseActivity browse, int page) {
+	public static AbsListView list(MiliBrowseActivity browse, int page) {
 		return fragment(browse, page).table;
 	}
 
@@ -497,7 +542,7 @@ public class DiscoverTest {
 		return -1;
 	}
 
-	static void waitRows(final AbsListView list, final String name) {
+	public static void waitRows(final AbsListView list, final String name) {
 		AppHost.waitUntil(name, new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list).contains(name);

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -22,6 +21,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -34,6 +34,8 @@ import com.alvoria.mili.AppHost;
 import com.alvoria.mili.R;
 import com.alvoria.mili.activities.DashboardActivity;
 import com.alvoria.mili.activities.circle.CircleListActivity;
+import com.alvoria.mili.activities.home.DiscoverTest;
+import com.alvoria.mili.activities.home.MiliBrowseActivity;
 import com.alvoria.mili.activities.circle.CreateOrUpdateCircleActivity;
 import com.alvoria.mili.activities.circle.SearchCircleActivity;
 import com.alvoria.mili.activities.commons.MiliCropImageActivity;
@@ -61,10 +63,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,7 +76,6 @@ import ugc.ChooseTypeDialog;
 
 /** Jobs 40-47: publishing an item, its photos, category, circle and price; circles and places; the share after it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PublishTest.SystemResult.class)
 public class PublishTest {
 	/** The intent the last {@link #open} started, for handing its result back. */
 	private Intent asked;
@@ -319,15 +317,13 @@ public class PublishTest {
 		MiliServer s = AppHost.server();
 		long me = signIn("sharer42", false);
 		DashboardActivity home = AppHost.start(DashboardActivity.class, new Intent());
-		home.findViewById(R.id.tab_publish).performClick();
-		final NewPublishActivity p = open(home, NewPublishActivity.class);
-		AppHost.waitUntil("the sites to share to", new Callable<Boolean>() {
+		final AbsListView latest = DiscoverTest.list((MiliBrowseActivity) AppHost.currentTab(home), 0);
+		AppHost.waitUntil("the home's 最新 list", new Callable<Boolean>() {
 			public Boolean call() {
-				return p.snsSelectView.getAdapter().getCount() > 0;
+				return latest.getAdapter() != null && latest.getAdapter().getCount() > 0;
 			}
 		});
-		ShareActivity.launch(p, "发布成功", PublishSeed.added(s, me, "小熊玩偶"));
-		ShareActivity share = open(p, ShareActivity.class);
+		ShareActivity share = shareAfterPublishing(s, me, home);
 
 		share.findViewById(R.id.wx).performClick();
 		share.findViewById(R.id.wx_timeline).performClick();
@@ -338,11 +334,48 @@ public class PublishTest {
 
 		share.findViewById(R.id.confirm).performClick();
 		assertTrue(share.isFinishing());
-		DashboardActivity back = open(share, DashboardActivity.class);
-		assertEquals("tab_browse", back.getTabHost().getCurrentTabTag());
-		assertEquals("1", asked.getStringExtra("refresh"));
-		assertEquals("", asked.getStringExtra("type"));
-		assertTrue(asked.getStringExtra("url").startsWith(s.getBaseUrl() + "/pic/"));
+		// The home is singleTask: the system hands the running one the new intent, and its 最新 list reloads.
+		Intent back = shadowOf(share).getNextStartedActivity();
+		assertEquals("", back.getStringExtra("type"));
+		assertTrue(back.getStringExtra("url").startsWith(s.getBaseUrl() + "/pic/"));
+		AppHost.newIntent(home, back);
+		assertEquals("tab_browse", home.getTabHost().getCurrentTabTag());
+		DiscoverTest.waitRows(latest, "小熊玩偶");
+	}
+
+	/** Job 73: a user with no site bound (the one signed in with unbound): after publishing, 完成 brings up the bind hint on the home. */
+	@Test
+	public void withNoSiteBoundTheHomeOffersBindingAfterPublishing() {
+		MiliServer s = AppHost.server();
+		long me = signIn("binder73", false);
+		server.Seed.call(s, me, "/user/sns_unbind.json", "site_ids", 1);
+		final Profile profile = Global.getSharedInstance().getAccount().getProfile();
+		profile.refresh(0);
+		AppHost.waitUntil("my profile with no site bound", new Callable<Boolean>() {
+			public Boolean call() {
+				return JsonHelper.getCount(JsonHelper.getJsonForKey(profile.getData(), "bind_list")) == 0;
+			}
+		});
+		DashboardActivity home = AppHost.start(DashboardActivity.class, new Intent());
+		ShareActivity share = shareAfterPublishing(s, me, home);
+		share.findViewById(R.id.confirm).performClick();
+		Intent back = shadowOf(share).getNextStartedActivity();
+		assertEquals("bindhint", back.getStringExtra("type"));
+		AppHost.newIntent(home, back);
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ugc.BindHintDialog && ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The share screen that publishing 小熊玩偶 from the home's 卖 button leads to. */
+	ShareActivity shareAfterPublishing(MiliServer s, long me, DashboardActivity home) {
+		home.findViewById(R.id.tab_publish).performClick();
+		final NewPublishActivity p = open(home, NewPublishActivity.class);
+		AppHost.waitUntil("the sites to share to", new Callable<Boolean>() {
+			public Boolean call() {
+				return p.snsSelectView.getAdapter().getCount() > 0;
+			}
+		});
+		ShareActivity.launch(p, "发布成功", PublishSeed.added(s, me, "小熊玩偶"));
+		return open(p, ShareActivity.class);
 	}
 
 	@Test
@@ -373,7 +406,7 @@ public class PublishTest {
 		assertTrue(names(rowsOf(search, 0)).contains("北大校园圈"));
 
 		// Back from the map: no circle, the map's centre handed back.
-		circles = AppHost.start(CircleListActivity.class, parcelled(new Intent(p, CircleListActivity.class).putExtra("type", "office")));
+		circles = AppHost.start(CircleListActivity.class, new Intent(p, CircleListActivity.class).putExtra("type", "office"));
 		circles.findViewById(R.id.title_bar).findViewById(R.id.left_btn).performClick();
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(circles).getResultCode());
 		assertTrue(shadowOf(circles).getResultIntent().getBooleanExtra("use_force", false));
@@ -495,7 +528,9 @@ public class PublishTest {
 		assertEquals(116.4551, shadowOf(poi).getResultIntent().getDoubleExtra("longitude", 0), 0.0001);
 	}
 
+	/** Drawn natively, as on a device: the crop screen recycles its bitmap once its result is set. */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void aPhotoFromTheCameraIsCroppedAndACancelLeavesNothing() throws Exception {
 		AppHost.server();
 		signIn("camera47", false);
@@ -551,18 +586,6 @@ public class PublishTest {
 		shadowOf(a).receiveResult(capture, Activity.RESULT_OK, null);
 	}
 
-	/** The system takes a finishing activity's result at once and parcels it on its way back. */
-	@Implements(Activity.class)
-	public static class SystemResult extends ShadowActivity {
-		@Implementation
-		protected void finish() {
-			if (getResultIntent() != null) {
-				setResult(getResultCode(), parcelled(getResultIntent()));
-			}
-			super.finish();
-		}
-	}
-
 	/** Signs in as LoginActivity does: the tokens, the vendor flag and the own profile of the login page's reply. */
 	static long signIn(String nick, boolean vendor) {
 		long uid = AppHost.login(nick);
@@ -578,16 +601,6 @@ public class PublishTest {
 		return uid;
 	}
 
-	/** The system parcels an intent on its way to another activity (a JSON map arrives as a HashMap). */
-	static Intent parcelled(Intent in) {
-		Parcel p = Parcel.obtain();
-		in.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent out = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return out;
-	}
-
 	/** Starts, as the system would, the activity that from asks for next (a reply may come first). */
 	<T extends Activity> T open(final Activity from, Class<T> cls) {
 		AppHost.waitUntil(cls.getSimpleName(), new Callable<Boolean>() {
@@ -597,7 +610,7 @@ public class PublishTest {
 		});
 		asked = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), asked.getComponent().getClassName());
-		return AppHost.start(cls, parcelled(asked));
+		return AppHost.start(cls, asked);
 	}
 
 	/** Hands the result the finished activity set back to the one that started it. */

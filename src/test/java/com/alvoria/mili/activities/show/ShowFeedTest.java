@@ -185,6 +185,7 @@ public class ShowFeedTest {
 		HostMediaStore.install();
 		feed.findViewById(R.id.title_bar).findViewById(R.id.right_btn).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		org.robolectric.shadows.ShadowActivity.IntentForResult askedCamera = shadowOf(feed).getNextStartedActivityForResult();
 		ShowPublishActivity publish = AppHost.next(feed, ShowPublishActivity.class);
 		ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
 		Intent camera = shadowOf(publish).getNextStartedActivity();
@@ -195,6 +196,10 @@ public class ShowFeedTest {
 		publish.findViewById(R.id.submit).performClick();
 		waitFinished(publish);
 		assertEquals(Arrays.asList(":1"), ShowSeed.shows(s, me));
+		// the feed asked for its result (110, as for the other two options), which refreshes it
+		assertEquals(110, askedCamera.requestCode);
+		shadowOf(feed).receiveResult(askedCamera.intent, shadowOf(publish).getResultCode(), null);
+		waitRow(feed, "", true);
 
 		// a won item: its pictures come along, and the result refreshes the feed
 		feed.findViewById(R.id.title_bar).findViewById(R.id.right_btn).performClick();
@@ -235,7 +240,7 @@ public class ShowFeedTest {
 		long me = AppHost.login("被评论的人");
 		long mine = ShowSeed.show(s, me, "我的新自行车", 1);
 		ShowSeed.like(s, other, mine);
-		ShowSeed.comment(s, other, mine, me, "在哪拍到的？");
+		server.Seed.call(s, other, "/show/comment.json", "show_id", mine, "content", "在哪拍到的？");
 		ShowListActivity feed = openFeed("我的新自行车");
 		assertEquals(View.VISIBLE, feed.findViewById(R.id.notification).getVisibility());
 		assertEquals(" 2 ", text(feed, R.id.number));
@@ -256,7 +261,7 @@ public class ShowFeedTest {
 
 		final ShowFinalActivity show = AppHost.next(notices, ShowFinalActivity.class);
 		LinearLayout comments = (LinearLayout) show.findViewById(R.id.comments);
-		waitFor("the show", comments, "晒友乙 回复 被评论的人：在哪拍到的？");
+		waitFor("the show", comments, "晒友乙：在哪拍到的？");
 		assertEquals("我的新自行车", text(show, R.id.desc));
 		assertEquals("被评论的人", text(show, R.id.name));
 		assertEquals("晒友乙 觉得很赞", text(comments.getChildAt(1), R.id.textView));
@@ -270,7 +275,15 @@ public class ShowFeedTest {
 				return !ShadowDialog.getLatestDialog().isShowing();
 			}
 		});
-		assertEquals(Arrays.asList(other + ">" + me + ":在哪拍到的？", me + ">" + other + ":二手市场"), ShowSeed.comments(s, mine));
+		assertEquals(Arrays.asList(other + ":在哪拍到的？", me + ">" + other + ":二手市场"), ShowSeed.comments(s, mine));
+		assertEquals("the writer is told", 1, unreadShowNotices(s, other));
+		int before = unreadShowNotices(s, me);
+		server.Seed.call(s, other, "/show/comment.json", "show_id", mine, "to_user_id", me, "content", "谢谢");
+		assertEquals("the owner, also the addressee, is told once", before + 1, unreadShowNotices(s, me));
+	}
+
+	static int unreadShowNotices(MiliServer s, long uid) {
+		return ((com.alibaba.fastjson.JSONObject) server.Seed.call(s, uid, "/notification/info.json")).getIntValue("show");
 	}
 
 	@Test

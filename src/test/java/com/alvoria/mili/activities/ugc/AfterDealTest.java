@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -578,14 +577,11 @@ public class AfterDealTest {
 		assertEquals(2, pics.getChildCount());
 		pics.getChildAt(1).performClick();
 		Intent asked = shadowOf(p).getNextStartedActivity();
-		Parcel parcel = Parcel.obtain();
-		asked.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
 		// A device tells of a selection after the layout, not within setSelection as Robolectric's spinner does by default.
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		MiliPictureGalleryActivity gallery;
 		try {
-			gallery = AppHost.start(MiliPictureGalleryActivity.class, Intent.CREATOR.createFromParcel(parcel));
+			gallery = AppHost.start(MiliPictureGalleryActivity.class, asked);
 		} finally {
 			System.clearProperty("robolectric.useRealSpinnerSelection");
 		}

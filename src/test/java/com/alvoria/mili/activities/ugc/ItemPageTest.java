@@ -58,7 +58,7 @@ public class ItemPageTest {
 	}
 
 	<T extends Activity> T start(Class<T> cls, Intent intent) {
-		ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+		ActivityController<T> c = Robolectric.buildActivity(cls, AppHost.parcelled(intent)).setup();
 		screens.add(c);
 		AppHost.idle();
 		return c.get();
@@ -68,17 +68,7 @@ public class ItemPageTest {
 	<T extends Activity> T next(Activity from, Class<T> cls) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return start(cls, parcelled(intent));
-	}
-
-	/** The system parcels an intent on its way (a JSON map or list in an extra arrives as a HashMap or ArrayList). */
-	static Intent parcelled(Intent in) {
-		android.os.Parcel p = android.os.Parcel.obtain();
-		in.writeToParcel(p, 0);
-		p.setDataPosition(0);
-		Intent out = Intent.CREATOR.createFromParcel(p);
-		p.recycle();
-		return out;
+		return start(cls, intent);
 	}
 
 	/** The item page as the app's lists open it (UGCFinalActivity.launch), loaded. */
@@ -198,7 +188,7 @@ public class ItemPageTest {
 		page = open(unsold, seller);
 		assertEquals(View.GONE, page.bidPreview.getVisibility());
 		assertEquals(View.GONE, page.ugcTop.findViewById(R.id.bid_info_buyer).getVisibility());
-		assertEquals(View.VISIBLE, page.findViewById(R.id.two).getVisibility());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.three_mine).getVisibility());
 	}
 
 	@Test
@@ -331,7 +321,7 @@ public class ItemPageTest {
 		}
 		find(picker.getWindow().getDecorView(), "确定").performClick();
 		Intent asked = shadowOf(page).getNextStartedActivityForResult().intent;
-		shadowOf(page).receiveResult(asked, shadowOf(picker).getResultCode(), parcelled(shadowOf(picker).getResultIntent()));
+		shadowOf(page).receiveResult(asked, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		TextView content = (TextView) d.findViewById(R.id.content);
 		assertEquals("@" + nick + " ", content.getText().toString());
 
@@ -464,6 +454,8 @@ public class ItemPageTest {
 		long oid = Seed.publish(s, seller, "滑板", 5, 1);
 		long me = user("买家");
 		UGCFinalActivity page = open(oid, seller);
+		// the app keeps its list of sites (as the me tab does) once the first picker loaded it
+		model.Global.getSharedInstance().manager.create_widget("model.SnsList", null);
 		GridView sites = sharePicker(page);
 		Dialog picker = dialog();
 		pickSite(sites, 2);
@@ -475,7 +467,13 @@ public class ItemPageTest {
 		assertFalse(share.isShowing());
 		assertEquals("[object:" + oid + ":1]", Seed.shares(s, me).toString());
 
-		pickSite(sharePicker(page), 3);
+		// opened again, with the sites known: all six show, each at its icon's size at least
+		sites = sharePicker(page);
+		for (int i = 0; i < 6; i++) {
+			android.widget.ImageView site = (android.widget.ImageView) sites.getChildAt(i);
+			assertTrue(site.getWidth() >= site.getDrawable().getIntrinsicWidth() && site.getHeight() >= site.getDrawable().getIntrinsicHeight());
+		}
+		pickSite(sites, 3);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		pickSite(sharePicker(page), 5);
 		waitFor("QQ's answer", toast("分享成功"));
@@ -547,7 +545,7 @@ public class ItemPageTest {
 		assertEquals(b, profile.getLongExtra("user_id", 0));
 	}
 
-	/** A seller of several pieces sees each winner's deal, messages one and agrees to another's refund. */
+	/** A seller of several pieces sees each winner's deal, messages one and refuses his refund (the list shows it), agrees to another's refund. */
 	@Test
 	public void theSellersWinnersAndTheirActions() {
 		long seller = user("卖家");
@@ -558,6 +556,7 @@ public class ItemPageTest {
 		Seed.call(s, b, "/object/bid.json", "object_id", oid, "bid_price", 6);
 		Seed.end(s, oid);
 		Seed.call(s, b, "/object/retrieve.json", "object_id", oid, "retrieve_price", 6, "reason", 0);
+		Seed.call(s, a, "/object/retrieve.json", "object_id", oid, "retrieve_price", 8, "reason", 0);
 		AppHost.login("卖家" + (users - 2));
 		UGCFinalActivity page = open(oid, seller);
 		assertEquals("共有2人拍得", text(page.bidPreview, R.id.bid_total));
@@ -567,6 +566,13 @@ public class ItemPageTest {
 		assertEquals("竞拍赢家：甲" + (users - 1), text(first, R.id.bidlist_name_textView));
 		tap(find(first, "私信"));
 		assertEquals(com.alvoria.mili.chat.chatting.ActivityChatting.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		tap(find(first, "拒绝退米"));
+		((AlertDialog) dialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the refusal in the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return row(rows, 0).findViewById(R.id.command_4).getVisibility() == View.GONE;
+			}
+		});
 
 		View second = row(rows, 1);
 		assertEquals("同意退米", text(second, R.id.command_4));
@@ -629,21 +635,25 @@ public class ItemPageTest {
 		assertTrue(Seed.deleted(s, oid));
 	}
 
+	/** Job 30: an item nobody bid on ends unsold; its owner republishes it at a lower price. */
 	@Test
-	public void republishMySoldItem() {
+	public void republishMyUnsoldItem() {
 		long seller = user("卖家");
 		long oid = Seed.publish(s, seller, "旧书", 5, 1);
-		long buyer = user("买家");
-		Seed.call(s, buyer, "/object/bid.json", "object_id", oid, "bid_price", 7);
 		Seed.end(s, oid);
-		AppHost.login("卖家" + (users - 1));
 		UGCFinalActivity page = open(oid, seller);
+		assertTrue(page.command_pad.findViewById(R.id.edit).isShown());
 		tap(page.command_pad.findViewById(R.id.edit));
 		pick(0);
 		com.alvoria.mili.activities.publish.NewRepublishActivity form = next(page, com.alvoria.mili.activities.publish.NewRepublishActivity.class);
-		send(form);
+		tap(form.findViewById(R.id.right_btn));
+		((TextView) form.findViewById(R.id.start_price)).setText("3");
+		tap(form.findViewById(R.id.right_btn));
 		waitFor("the new item", toast("重新发布物品成功，快到发现里边看看吧！"));
 		assertEquals(2, Seed.itemsOf(s, seller).size());
-		assertEquals("旧书|旧书，九成新", Seed.text(s, Seed.itemsOf(s, seller).get(1)));
+		long again = Seed.itemsOf(s, seller).get(1);
+		assertEquals("旧书|旧书，九成新", Seed.text(s, again));
+		assertEquals(3, Seed.price(s, again));
+		assertEquals(1, ((com.alibaba.fastjson.JSONObject) Seed.call(s, seller, "/object/info.json", "object_id", again)).getIntValue("status"));
 	}
 }
