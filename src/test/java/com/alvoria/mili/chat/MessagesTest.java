@@ -459,10 +459,12 @@ public class MessagesTest {
 		ChatSeed.block(s, other, me, false);
 		longPressLast(chat, 2);
 		waitSent(1);
+		// sent: neither failed nor still uploading (a later state change would reload the list from storage)
 		until("the resent row", new Callable<Boolean>() {
 			public Boolean call() {
 				return texts(chatRows(chat), R.id.tv_chatting_content).size() == 1
-						&& lastMessage(chat).findViewById(R.id.iv_uploading_failed).getVisibility() == View.GONE;
+						&& lastMessage(chat).findViewById(R.id.iv_uploading_failed).getVisibility() == View.GONE
+						&& lastMessage(chat).findViewById(R.id.global_progress_bar).getVisibility() == View.GONE;
 			}
 		});
 
