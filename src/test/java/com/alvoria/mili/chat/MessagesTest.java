@@ -424,12 +424,17 @@ public class MessagesTest {
 		shadowOf(chat).receiveResult(locAsk.intent, shadowOf(loc).getResultCode(), shadowOf(loc).getResultIntent());
 		waitSent(6);
 
-		// Voice: hold the record button two and a half seconds, then let go.
+		// Voice: hold the record button until the recording tip shows two seconds, then let go.
 		chat.findViewById(R.id.chatting_switch).performClick();
 		View record = chat.findViewById(R.id.record_btn);
 		t = SystemClock.uptimeMillis();
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		Thread.sleep(2500);
+		final PopupWindow tip = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		until("two seconds recorded", new Callable<Boolean>() {
+			public Boolean call() {
+				return text(tip.getContentView(), R.id.duration).startsWith("00'02");
+			}
+		});
 		record.dispatchTouchEvent(MotionEvent.obtain(t, t + 2500, MotionEvent.ACTION_UP, 5, 5, 0));
 		waitSent(7);
 
