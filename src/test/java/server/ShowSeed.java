@@ -22,21 +22,6 @@ public final class ShowSeed {
 		}
 	}
 
-	/** A comment on the show as /show/comment.json stores it, with the notice to the show's owner. */
-	public static void comment(MiliServer s, long uid, long showId, long toUid, String text) {
-		synchronized (s.db) {
-			Store.Comment c = new Store.Comment();
-			c.id = s.db.id();
-			c.uid = uid;
-			c.toUid = toUid;
-			c.text = text;
-			Store.Show sh = s.db.shows.get(showId);
-			sh.comments.add(c);
-			if (sh.uid != uid)
-				s.db.notify(sh.uid, "show", Shapes.obj("user_id", uid, "show_id", showId, "comment_id", c.id, "text", text));
-		}
-	}
-
 	/** A like as /show/judge.json stores it, with the notice to the show's owner. */
 	public static void like(MiliServer s, long uid, long showId) {
 		synchronized (s.db) {

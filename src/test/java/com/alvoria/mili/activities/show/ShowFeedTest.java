@@ -293,7 +293,7 @@ public class ShowFeedTest {
 		long me = AppHost.login("话多的人");
 		long mine = ShowSeed.show(s, me, "我的猫", 0);
 		for (int i = 1; i <= 6; i++)
-			ShowSeed.comment(s, me, mine, 0, "第" + i + "条");
+			server.Seed.call(s, me, "/show/comment.json", "show_id", mine, "content", "第" + i + "条");
 		Intent intent = new Intent().putExtra("show_id", mine).putExtra("user_id", me);
 		ShowFinalActivity show = AppHost.start(ShowFinalActivity.class, intent);
 		final LinearLayout comments = (LinearLayout) show.findViewById(R.id.comments);
