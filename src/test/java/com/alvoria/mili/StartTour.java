@@ -19,8 +19,10 @@ import com.alvoria.mili.activities.DashboardActivity;
 import com.alvoria.mili.activities.GuideActivity;
 import com.alvoria.mili.activities.MainActivity;
 import com.alvoria.mili.activities.publish.NewPublishActivity;
+import com.alvoria.mili.activities.ugc.UGCFinalActivity;
+import com.alvoria.mili.chat.chatting.ActivityChatting;
 
-/** What Start runs: the app from its launcher to the home and each tab, a picture of every screen. */
+/** What Start runs: the app from its launcher to the home, each tab, the publish page, an item and a chat, a picture of every screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTour {
@@ -75,8 +77,30 @@ public class StartTour {
 			AppHost.screenshot(home, names[i]);
 		}
 		home.findViewById(R.id.tab_publish).performClick();
-		NewPublishActivity publish = AppHost.next(home, NewPublishActivity.class);
+		final NewPublishActivity publish = AppHost.next(home, NewPublishActivity.class);
+		AppHost.waitWhileTimePasses("the photo strip's add and delete cells", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				return ((android.view.ViewGroup) publish.findViewById(R.id.horizontalDraggableGridView)).getChildCount() >= 3;
+			}
+		});
 		AppHost.screenshot(publish, "07-publish");
+		publish.finish();
+
+		// signed in, the first item of the home feed, then a chat with its seller
+		AppHost.login("新用户");
+		home.findViewById(R.id.tab_browse).performClick();
+		AppHost.idle();
+		feed.performItemClick(null, 1, 0);
+		final UGCFinalActivity page = AppHost.next(AppHost.currentTab(home), UGCFinalActivity.class);
+		AppHost.waitUntil("the item page", new java.util.concurrent.Callable<Boolean>() {
+			public Boolean call() {
+				View contact = page.findViewById(R.id.contact_saler);
+				return contact != null && contact.hasOnClickListeners();
+			}
+		});
+		AppHost.screenshot(page, "08-item");
+		page.findViewById(R.id.contact_saler).performClick();
+		AppHost.screenshot(AppHost.next(page, ActivityChatting.class), "09-chat");
 	}
 
 	/** A finger moving from the right edge to the left, as on the device. */
