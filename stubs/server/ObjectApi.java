@@ -92,7 +92,7 @@ class ObjectApi {
 	static Object object_category_list(Req r) {
 		List<JSONObject> l = new ArrayList<JSONObject>();
 		for (int i = 0; i < Store.CATEGORIES.length; i++)
-			l.add(obj("category_id", i, "name", Store.CATEGORIES[i], "logo", r.base() + "/pic/cat_" + i + ".png"));
+			l.add(obj("category_id", i, "name", Store.CATEGORIES[i], "logo", Shapes.picUrl(r, "cat_" + i)));
 		return Shapes.page(r, l, 30);
 	}
 

@@ -229,7 +229,7 @@ class Shapes {
 		o.put("mail_remark", it.mailRemark);
 		o.put("distance_limit", it.distanceLimit);
 		o.put("description", rich(it.description));
-		o.put("category_info", obj("category_id", it.category, "name", Store.CATEGORIES[it.category], "logo", r.base() + "/pic/cat_" + it.category + ".png"));
+		o.put("category_info", obj("category_id", it.category, "name", Store.CATEGORIES[it.category], "logo", picUrl(r, "cat_" + it.category)));
 		JSONObject loc = new JSONObject(true);
 		loc.putAll(it.location);
 		loc.put("circle_id", it.circleId);

@@ -45,10 +45,7 @@ public final class SettingSeed {
 	/** The title-bar link of the earn page (type 1) or the invite page (type 2). */
 	public static void titleSetting(MiliServer s, int type, String title, String link) {
 		synchronized (s.db) {
-			com.alibaba.fastjson.JSONObject t = new com.alibaba.fastjson.JSONObject();
-			t.put("title", title);
-			t.put("link", link);
-			s.db.titleSettings.put(type, t);
+			s.db.titleSettings.put(type, Shapes.obj("title", title, "link", link));
 		}
 	}
 }
