@@ -27,6 +27,7 @@ import java.io.IOException;
 public class BarcodeScannerActivity extends MiliBaseActivity implements SurfaceHolder.Callback, Camera.PreviewCallback {
 
 	private Camera camera;
+	private Camera.Size previewSize;
 	private SurfaceHolder surface;
 	private HandlerThread decodeThread;
 	private Handler decodeHandler;
@@ -104,13 +105,13 @@ public class BarcodeScannerActivity extends MiliBaseActivity implements SurfaceH
 			finish(); // onPause releases the camera
 			return;
 		}
+		previewSize = camera.getParameters().getPreviewSize();
 		camera.startPreview();
 		camera.setOneShotPreviewCallback(this);
 	}
 
 	public void onPreviewFrame(byte[] data, Camera camera) {
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		decodeHandler.obtainMessage(R.id.decode, size.width, size.height, data).sendToTarget();
+		decodeHandler.obtainMessage(R.id.decode, previewSize.width, previewSize.height, data).sendToTarget();
 	}
 
 	/** Results of the decode thread; those that come after the pause are dropped. */
