@@ -28,6 +28,8 @@ public class MainActivity extends MiliBaseActivity {
 
 	static MainActivity instance;
 
+	private Runnable mOpenNextRunnable;
+
 	StartBg startBg;
 	
 	/**
@@ -122,6 +124,9 @@ public class MainActivity extends MiliBaseActivity {
 			startBg = null;
 		}
 		OffersManager.getInstance(this).onAppExit();
+		if (instance == this) {
+			instance = null;
+		}
 		super.onDestroy();
 	}
 
@@ -129,7 +134,7 @@ public class MainActivity extends MiliBaseActivity {
 	protected void onResume() {
 		super.onResume();
 
-		mHandler.postDelayed(new Runnable() {
+		mHandler.postDelayed(mOpenNextRunnable = new Runnable() {
 
 			@Override
 			public void run() {
@@ -151,6 +156,15 @@ public class MainActivity extends MiliBaseActivity {
 						R.anim.slide_fadeout);
 			}
 		}, 1000);
+	}
+
+	@Override
+	protected void onPause() {
+		if (mOpenNextRunnable != null) {
+			mHandler.removeCallbacks(mOpenNextRunnable);
+			mOpenNextRunnable = null;
+		}
+		super.onPause();
 	}
 
 	
