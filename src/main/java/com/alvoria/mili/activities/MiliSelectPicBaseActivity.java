@@ -1,12 +1,14 @@
 package com.alvoria.mili.activities;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.text.TextUtils;
@@ -125,7 +127,12 @@ public abstract class MiliSelectPicBaseActivity extends MiliBaseActivity {
         i.setAction("android.media.action.IMAGE_CAPTURE");
         i.putExtra(MediaStore.EXTRA_OUTPUT, 
         Uri.fromFile(photofile));
-        startActivityForResult(i, 107);
+        try {
+            startActivityForResult(i, 107);
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+            photoFilePath = null;
+        }
     }
     
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -157,6 +164,22 @@ public abstract class MiliSelectPicBaseActivity extends MiliBaseActivity {
         }
 	}
     
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (photoFilePath != null) {
+            outState.putString("photoFilePath", photoFilePath);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        if (photoFilePath == null && savedInstanceState != null) {
+            photoFilePath = savedInstanceState.getString("photoFilePath");
+        }
+    }
+
     protected void onPickedPhotoFilePath(final String filePath, final int from) {
     	// The image is bounded by the screen size. A null bitmap ends the flow without cropping.
     	Bitmap bitmap = BitmapUtils.decodeFile(filePath, MiliApplication.getScreenWidthPixels(), MiliApplication.getScreenHeightPixels(), true);
@@ -197,10 +220,12 @@ public abstract class MiliSelectPicBaseActivity extends MiliBaseActivity {
         		} else {
         			cursor = getContentResolver().query(uri, projection, null, null, null);
         		}
-        		if (cursor!=null) {
+        		if (cursor!=null && cursor.moveToFirst()) {
         			// Only the first row is read.
-        			cursor.moveToFirst();
-        			path = cursor.getString(cursor.getColumnIndex(projection[0]));
+        			int index = cursor.getColumnIndex(projection[0]);
+        			if (index >= 0) {
+        				path = cursor.getString(index);
+        			}
         		}
         	} finally {
         		if(cursor !=null) {
