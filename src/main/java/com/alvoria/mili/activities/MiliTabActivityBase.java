@@ -9,6 +9,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
@@ -78,7 +79,11 @@ public abstract class MiliTabActivityBase extends TabActivity {
 	
 	protected void doPickCameraPhoto() {
 		
-		mCaptureImageOutputFileUri = Uri.fromFile(getOutputMediaFile());
+		File outputFile = getOutputMediaFile();
+		if (outputFile == null) {
+			return;
+		}
+		mCaptureImageOutputFileUri = Uri.fromFile(outputFile);
 		
 		//intent to capture an image with the camera
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -106,10 +111,11 @@ public abstract class MiliTabActivityBase extends TabActivity {
 					else {
 						cursor = getContentResolver().query(contentUri, proj, null, null, null);
 					}
-					if(cursor != null) {
-						cursor.moveToFirst();
+					if(cursor != null && cursor.moveToFirst()) {
 						int column_index = cursor.getColumnIndex(proj[0]);
-						filePath = cursor.getString(column_index);
+						if (column_index >= 0) {
+							filePath = cursor.getString(column_index);
+						}
 					}
 				}
 				finally {
@@ -195,6 +201,18 @@ public abstract class MiliTabActivityBase extends TabActivity {
 		});
 
 		builder.show();
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capture_image_output_uri", mCaptureImageOutputFileUri);
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCaptureImageOutputFileUri = savedInstanceState.getParcelable("capture_image_output_uri");
 	}
 	
 	@Override
