@@ -420,7 +420,7 @@ public class SettingActivity extends MiliBaseActivity implements WidgetListener{
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					btn1.setBackgroundResource(R.drawable.global_btn_red_pressed);
 			    }
-			    else if (event.getAction() == MotionEvent.ACTION_CANCEL) {
+			    else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP) {
 			    	btn1.setBackgroundResource(R.drawable.global_btn_red);
 			    }
 				return false;
@@ -441,6 +441,8 @@ public class SettingActivity extends MiliBaseActivity implements WidgetListener{
 		snslist = null;
 		blacklist.release();
 		blacklist = null;
+		info.remove_listener(this);
+		info.release();
 	}
 	
 	@Override
