@@ -147,12 +147,12 @@ public class Setting_message extends MiliBaseActivity implements WidgetListener{
 		HashMap<String, Object> map4 = new HashMap<String, Object>();
 		HashMap<String, Object> map5 = new HashMap<String, Object>();
 		
-		map.put("table1_title", "好友新动态");
-		map1.put("table1_title", "送出");
-		map2.put("table1_title", "竞拍");
-		map3.put("table1_title", "通知");
-		map4.put("table1_title", "评论");
-		map5.put("table1_title", "私信");
+		map.put("table1_title", "送出");
+		map1.put("table1_title", "竞拍");
+		map2.put("table1_title", "通知");
+		map3.put("table1_title", "评论");
+		map4.put("table1_title", "私信");
+		map5.put("table1_title", "好友新动态");
 		
 		map_list1.add(map);
 		map_list1.add(map1);
@@ -228,9 +228,10 @@ public class Setting_message extends MiliBaseActivity implements WidgetListener{
 	protected void onResume() {
 		super.onResume();
 
-		// A widget is created on every resume and its listener is dropped in onPause, so callbacks
+		// The widget is created on the first resume and its listener is dropped in onPause, so callbacks
 		// only arrive while the screen is in front.
-		setting = (Setting)Global.getSharedInstance().manager.create_widget("model.Setting", null);
+		if(setting == null)
+			setting = (Setting)Global.getSharedInstance().manager.create_widget("model.Setting", null);
 		setting.refresh(hashCode());
 		setting.add_listener(this);
 	}

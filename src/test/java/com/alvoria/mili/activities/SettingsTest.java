@@ -101,7 +101,7 @@ public class SettingsTest {
 		Setting_message switches = AppHost.next(settings, Setting_message.class);
 		final ListView rows = (ListView) switches.findViewById(R.id.list1);
 		waitChecked(rows, true, true, true, true, true, true);
-		assertEquals("好友新动态", ((TextView) rows.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
+		assertEquals("送出", ((TextView) rows.getChildAt(0).findViewById(R.id.item_title)).getText().toString());
 
 		final String[] keys = { "send", "bid", "notification", "comment", "message", "timeup" };
 		for (int i = 0; i < 6; i++) {
