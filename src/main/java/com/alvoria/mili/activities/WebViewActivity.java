@@ -95,8 +95,10 @@ public class WebViewActivity extends MiliBaseActivity {
 					String user_id = hashMap.get("user_id");
 					String object_id = hashMap.get("object_id");
 					UGCFinalActivity.launch(WebViewActivity.this, Long.parseLong(object_id), Long.parseLong(user_id));
-				} else if(url.endsWith(".apk"))
+				} else if(url.endsWith(".apk")) {
+					processed = true;
 					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				}
 				return processed;
 				}
 			

@@ -177,7 +177,7 @@ public class SettingsTest {
 		assertEquals(7, item.getLongExtra("object_id", 0));
 		assertEquals(5, item.getLongExtra("user_id", 0));
 
-		assertFalse(client.shouldOverrideUrlLoading(web, "http://www.app-host.example/mili.apk"));
+		assertTrue(client.shouldOverrideUrlLoading(web, "http://www.app-host.example/mili.apk"));
 		Intent apk = shadowOf(page).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, apk.getAction());
 		assertEquals(Uri.parse("http://www.app-host.example/mili.apk"), apk.getData());
