@@ -24,8 +24,12 @@ public class BannerActionObject extends BannerActionBase{
 			if (objectId == 0L) {
 				String objectId1 = JsonHelper.getStrForKey(data, "object_id", "");
 				String userId1 = JsonHelper.getStrForKey(data, "user_id", "");
-				objectId = Long.parseLong(objectId1);
-				userId = Long.parseLong(userId1);
+				try {
+					objectId = Long.parseLong(objectId1);
+					userId = Long.parseLong(userId1);
+				} catch (NumberFormatException e) {
+					return;
+				}
 			}
 			// Launches only when both ids are positive; otherwise the banner tap does nothing.
 			if (objectId > 0 && userId > 0) {
