@@ -115,6 +115,9 @@ public class CircleListActivity extends SimpleActivity implements MyMapViewListe
 			listView.removeHeaderView(map_circle_create_circle);
 		}
 		else{
+			if(!hasHeader){
+				listView.addHeaderView(map_circle_create_circle);
+			}
 			hasHeader = true;
 		}
 	}
@@ -243,9 +246,6 @@ public class CircleListActivity extends SimpleActivity implements MyMapViewListe
 	protected void onPause() {
 		super.onPause();
 		mMapView.onPause();
-		mMapView.stop();
-		// Detached on pause and reattached in onStart.
-		mMapView.listener = null;
 	}
 	
 	@Override
@@ -285,6 +285,9 @@ public class CircleListActivity extends SimpleActivity implements MyMapViewListe
 	protected void onStop() {
 		super.onStop();
 		Global.getSharedInstance().locationService.removeListener(this);
+		mMapView.stop();
+		// Detached on stop and reattached in onStart.
+		mMapView.listener = null;
 	}
 
 }
