@@ -112,12 +112,12 @@ public class CreateOrUpdateCircleActivity extends Activity implements
 				location = position_temp.getString("location");
 				// 分类
 				JSONArray labels = update_circle.getJSONArray("labels");
-				// Each label gets a trailing space, e.g. ["a","b"] becomes "a b ". When the form
+				// Labels are joined with single spaces, e.g. ["a","b"] becomes "a b". When the form
 				// is sent, the same spaces are turned back into commas.
 				labelsList = "";
 				for (int i = 0; i < labels.length(); i++) {
 					String label = (String) labels.get(i);
-					labelsList += label + " ";
+					labelsList += (i > 0 ? " " : "") + label;
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
