@@ -52,7 +52,7 @@ public class SearchCircleActivity extends SimpleActivity implements ICircleCreat
 	
 	/**
 	 * isDodip true shows the header. False hides it and removes it from the list. Showing it again
-	 * only sets hasHeader and does not add the view back.
+	 * adds the view back to the list if it was removed.
 	 */
 	@Override
 	public void changeCreateViewState(boolean isDodip) {
@@ -62,6 +62,9 @@ public class SearchCircleActivity extends SimpleActivity implements ICircleCreat
 			hasHeader = false;
 			listView.removeHeaderView(mCreateCircleView);
 		} else {
+			if (!hasHeader) {
+				listView.addHeaderView(mCreateCircleView);
+			}
 			hasHeader = true;
 		}
 	}
