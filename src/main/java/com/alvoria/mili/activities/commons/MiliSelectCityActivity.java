@@ -149,8 +149,9 @@ public class MiliSelectCityActivity extends MiliBaseActivity {
 	}
 	
 	private void loadCityData() {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = getAssets().open("city.plist");
+			inputStream = getAssets().open("city.plist");
 			
 			PlistHandler plistHandler = new PlistHandler();
 			
@@ -163,6 +164,14 @@ public class MiliSelectCityActivity extends MiliBaseActivity {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
