@@ -321,7 +321,8 @@ public class MiliSelectUsersActivity extends MiliBaseActivity implements
 
 		@Override
 		public Object getItem(int position) {
-			return JsonHelper.getJsonForIndex(position, position);
+			return JsonHelper.getJsonForIndex(mPlaintArray, bSearching
+					? mSearchResultIndexArrayList.get(position) : position);
 		}
 
 		@Override
