@@ -98,7 +98,8 @@ public class RankingActivity extends MiliBaseFragmentActivity
                 	rankList.setCity(city);
                 	RankingFragment fragment = (RankingFragment) getActiveFragment(getSupportFragmentManager(),
                 			mViewPager, mViewPager.getCurrentItem());
-                	fragment.refresh();
+                	if (fragment != null)
+                		fragment.refresh();
                 	// The request is keyed by this.hashCode(), the same key onPause uses to cancel
                 	// it.
                 	rankList.refresh(this.hashCode());
