@@ -2,6 +2,7 @@ package com.alvoria.mili.activities.invite;
 
 import android.app.ActivityGroup;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -702,8 +703,8 @@ public class InviteListActivity extends ActivityGroup {
 			StringBuffer sb = new StringBuffer();
 			sb.append("/user/code_invite_sign.json?&accessToken=");
 			if(null != code) {
-				// The code is appended to the query exactly as typed, untrimmed.
-				sb.append("&").append("code").append("=").append(code);
+				// The code is appended to the query untrimmed and percent-encoded.
+				sb.append("&").append("code").append("=").append(Uri.encode(code));
 			}
 			final WaittingAlertView alert = WaittingAlertView.createWaittingAlertView(this);
 			alert.setLoadingText("提交中，请稍候...");
