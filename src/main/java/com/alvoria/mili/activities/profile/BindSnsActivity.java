@@ -254,7 +254,7 @@ public class BindSnsActivity extends MiliBaseActivity {
 					if (resultOk) {
 						BindSnsActivity.this.setResult(Activity.RESULT_OK);
 					} else {
-						BindSnsActivity.this.setResult(Activity.RESULT_OK);
+						BindSnsActivity.this.setResult(Activity.RESULT_CANCELED);
 					}
 					// Any callback URL closes the screen, whatever its result.
 					BindSnsActivity.this.finish();
