@@ -393,6 +393,7 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 							});
 						} else {
 							image.setUrlWithType(JsonHelper.getStrForKey(item, "logo_big_gray", null), -1);
+							image.setOnClickListener(null);
 						}
 
 						return convertView;
