@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.telephony.SmsManager;
 import android.text.TextUtils;
@@ -65,6 +66,7 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
     private View mPinnedHeaderView = null;
     private AlphabetIndexerBar mAlphaSectionBar = null;
     private SendSmsResultReceiver mSendSmsResultReceiver = null;
+    private int mSmsRequestCode = 0;
     RelativeLayout bar_layout;
     static boolean isGone = false ;
 
@@ -554,12 +556,13 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
         String content = getResources().getString(R.string.format_invite_sms_content, nickName);
         
         Intent smsSendedIntent = new Intent(SendSmsResultReceiver.ACTION_SEND_SMS_RESULT);
+        smsSendedIntent.setPackage(getPackageName());
         smsSendedIntent.putExtra(SendSmsResultReceiver.EXTRA_STR_NAME, smsReceiverName);
         smsSendedIntent.putExtra(SendSmsResultReceiver.EXTRA_STR_PHONENUM, smsReceiverPhone);
 
-        // FLAG_UPDATE_CURRENT reuses the PendingIntent that matches this action and request code
-        // 0, replacing its extras with this recipient's.
-        smsMgr.sendTextMessage(smsReceiverPhone, null, content, PendingIntent.getBroadcast(this.getApplicationContext(), 0, smsSendedIntent, PendingIntent.FLAG_UPDATE_CURRENT), null);
+        // Each send uses its own request code, so every PendingIntent keeps its own recipient's
+        // extras.
+        smsMgr.sendTextMessage(smsReceiverPhone, null, content, PendingIntent.getBroadcast(this.getApplicationContext(), mSmsRequestCode++, smsSendedIntent, PendingIntent.FLAG_UPDATE_CURRENT), null);
     }
 
     /**
@@ -601,7 +604,11 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
         
         public void registerMe(Context context) {
             IntentFilter filter = new IntentFilter(ACTION_SEND_SMS_RESULT);
-            context.registerReceiver(this, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(this, filter);
+            }
         }
     }  
 
@@ -625,14 +632,15 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
         
         mSendSmsResultReceiver = new SendSmsResultReceiver();
       //通过参数控制是否隐藏底部栏
-        if(!isGone && bundle != null)
+        boolean hideBar = isGone;
+        if(!hideBar && bundle != null)
         {
-           isGone = bundle.getBoolean("isgone");
+           hideBar = bundle.getBoolean("isgone");
         }
         
-        Log.i(TAG, "isgone:"+isGone);
+        Log.i(TAG, "isgone:"+hideBar);
         
-        if(isGone)
+        if(hideBar)
         {
         	bar_layout.setVisibility(View.GONE);
         }
