@@ -171,7 +171,7 @@ public class InviteFriendsListActivity extends SimpleActivity implements ItemCli
 							StringBuffer sb=new StringBuffer();
 							sb.append("/user/sns_unbind.json?");
 							sb.append("&").append("accessToken=");
-							sb.append("site_ids="+String.valueOf(site_id));
+							sb.append("&site_ids="+String.valueOf(site_id));
 							
 							Global.getSharedInstance().multiRequest.post_form(sb.toString(),null, 
 									new HttpQueueListener(){
