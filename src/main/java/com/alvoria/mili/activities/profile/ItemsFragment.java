@@ -84,13 +84,13 @@ public class ItemsFragment extends Fragment implements WidgetListener{
 	
 	/**
 	 * Returns the pixel height of the grid. With width 720 and density 2, cellHeight is 240. When
-	 * the list holds exactly 10 items, the height is 5*2*3 + 240*3 + 2*56 + 60 = 922. Otherwise
+	 * the list holds 10 or more items, the height is 5*2*3 + 240*3 + 2*56 + 60 = 922. Otherwise
 	 * the row count is ceil(count/3): for 4 items that is 2 rows, giving 20 + 480 + 112 = 612.
 	 * Before the view exists, 2 rows are assumed.
 	 */
 	public int getMeasuredHeight(){
 		int height = 60;
-		if(itemsAdapter!=null&&model_2.list.length==10){
+		if(itemsAdapter!=null&&model_2.list.length>=10){
 			cellHeight = MiliApplication.getScreenWidthPixels()/3;
 			height = (int) (5*MiliApplication.getScreenDensity()*3+cellHeight*3 +MiliApplication.getScreenDensity()*56)+height;
 		}else{
