@@ -81,13 +81,14 @@ public class MyProfileFriendListActivity extends MiliBaseActivity implements
 		public ListAdapter(Context ctx, Object[] msgList) {
 			context = ctx;
 			mInflater = LayoutInflater.from(ctx);
+			mIndexer.clear();
 			// 初始化字母表
 			List<String> alphas = new ArrayList<String>();
 			// 按字母分组展开后的list
 			List<Object> sortedlist = new ArrayList<Object>();
 
 			int position = 0;
-			for (int i = 0; i < msgList.length; i++) {
+			for (int i = 0; msgList != null && i < msgList.length; i++) {
 				String tag = JsonHelper.getKeyForIndex(msgList[i], 0);
 				alphas.add(tag);
 				Object ar = JsonHelper.getJsonForKey(msgList[i], tag);
@@ -406,6 +407,14 @@ public class MyProfileFriendListActivity extends MiliBaseActivity implements
 		if (model != null) {
 			// The refresh is tagged with this activity's hashCode().
 			model.refresh(hashCode());
+		}
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (model != null) {
+			model.add_listener(this);
 		}
 	}
 
