@@ -416,6 +416,7 @@ public class ProfileActivity extends MiliBaseFragmentActivity implements
 			vpContent.setLayoutParams(params);
 		}else {
 			vpContent.getLayoutParams().height = h;
+			vpContent.requestLayout();
 		}
 		svBody.smoothScrollTo(0, 0);
 	}
@@ -601,11 +602,12 @@ public class ProfileActivity extends MiliBaseFragmentActivity implements
 		if (show) {
 			WIDGET_UID p = new WIDGET_UID();
 			p.uid = user_id;
-			profile = (model.Profile) Global.getSharedInstance().manager
+			model.Profile suggestProfile = (model.Profile) Global.getSharedInstance().manager
 					.create_widget("model.Profile", p);
 
 			final Object data = JsonHelper.getJsonForKey(
-					profile.getData(), "intracity");
+					suggestProfile.getData(), "intracity");
+			suggestProfile.release();
 			int total = JsonHelper.getIntForKey(data, "total", 0);
 			if (total > 0) {
 				recommend.setVisibility(View.VISIBLE);
@@ -927,14 +929,12 @@ public class ProfileActivity extends MiliBaseFragmentActivity implements
 		}
 		contentController = new ContentController(isMe);
 		// FragmentPagerAdapter reuses a fragment already registered under its tag and does not
-		// call getItem again. An own profile's existing InfoFragment therefore has to get the
+		// call getItem again. An existing InfoFragment therefore has to get the
 		// fresh profile here.
-		if (isMe) {
-			Fragment reg = getActiveFragment(getSupportFragmentManager(),
-					vpContent, 0);
-			if (reg != null && reg instanceof InfoFragment) {
-				((InfoFragment) reg).bindData(profile);
-			}
+		Fragment reg = getActiveFragment(getSupportFragmentManager(),
+				vpContent, isMe ? 0 : 3);
+		if (reg != null && reg instanceof InfoFragment) {
+			((InfoFragment) reg).bindData(profile);
 		}
 		vpContent.setAdapter(contentController);
 		vpContent.setOnPageChangeListener(contentController);
@@ -1042,10 +1042,16 @@ public class ProfileActivity extends MiliBaseFragmentActivity implements
 		// Hidden until a successful widget callback runs initFriendSuggest.
 		findViewById(R.id.recommend).setVisibility(View.GONE);
 
+		// The user can change between resumes (the me tab after a login), so the widget is asked
+		// for again and the previous reference released.
+		model.Profile previous = profile;
 		WIDGET_UID p = new WIDGET_UID();
 		p.uid = user_id;
 		profile = (model.Profile) Global.getSharedInstance().manager
 				.create_widget("model.Profile", p);
+		if (previous != null) {
+			previous.release();
+		}
 		profile.refresh(hashCode());
 		profile.add_listener(this);
 
