@@ -43,6 +43,7 @@ import java.io.File;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -79,6 +80,7 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 	private String newOrgnization = "";
 	private Boolean logoisChange = false;
 	private Boolean agePrivacyChanged = false;
+	private int newAgePrivacy = -1;
 	private long newBirth = -1;// 生日
 	private int newGender = -1;
 
@@ -135,13 +137,19 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN)
 					saveBtn.setBackgroundResource(R.drawable.global_btn_commit_green_pressed);
-				if (event.getAction() == MotionEvent.ACTION_CANCEL)
+				if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_UP)
 					saveBtn.setBackgroundResource(R.drawable.global_btn_commit_green);
 				return false;
 			}
 		});
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// With nothing changed the screen closes without a request.
+				if(!_ContextIsChange()){
+					CustomToast.showToast("您没有做任何修改", true, false);
+					finish();
+					return;
+				}
 				// Only fields the user actually set go into the request. An empty string or -1
 				// means the field was not touched.
 				HashMap<String, String> kv = new HashMap<String, String>();
@@ -169,10 +177,9 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 					kv.put("birthday", String.valueOf(newBirth));
 					MobclickAgent.onEvent(Profile_edit.this, "me_editinfo_birth");
 				}
-				// age_privacy is always sent, even when nothing else changed. Its value is read
-				// back from the cached profile, which the lock toggle in Adapter1 writes to
-				// directly.
-				kv.put("age_privacy", String.valueOf(JsonHelper.getIntForKey(JsonHelper.getJsonForKey(Global.getSharedInstance()
+				// age_privacy is always sent, even when nothing else changed. Its value is the
+				// lock toggle's choice in Adapter1, or the cached profile value when untouched.
+				kv.put("age_privacy", String.valueOf(newAgePrivacy != -1 ? newAgePrivacy : JsonHelper.getIntForKey(JsonHelper.getJsonForKey(Global.getSharedInstance()
 						.getAccount().getProfile().getData(), "basic"), "age_privacy", 0)));
 				server_basic(kv);
 				// The request is already queued before finish(), so its callback still runs after
@@ -180,11 +187,6 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 				adapter.model_2.insert_fake_row_to_ahead(adapter.getSelectedLogo());
 				finish();
 				
-				// This check runs after finish() has been called, so the toast appears as the
-				// screen closes.
-				if(!_ContextIsChange()){
-					CustomToast.showToast("您没有做任何修改", true, false);
-				}
 			}
 		});
 
@@ -727,6 +729,8 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 				switch (which) {
 				case 0:
 					final File outFile = getOutputMediaFile();
+					if (outFile == null)
+						break;
 					// The output URI is kept in a field because onActivityResult for request 107
 					// may need it when the camera returns no data.
 					mCaptureImageOutputFileUri = Uri.fromFile(outFile);
@@ -873,7 +877,7 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 						.getSharedInstance().getAccount().getProfile()
 						.getData(), "basic");
 				// Selected means age_privacy is 1, so the birthday is hidden.
-				lockBtn.setSelected(JsonHelper.getIntForKey(basic,
+				lockBtn.setSelected(newAgePrivacy != -1 ? newAgePrivacy == 1 : JsonHelper.getIntForKey(basic,
 						"age_privacy", 0) == 1);
 				lockBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -882,10 +886,9 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 						Object basic = JsonHelper.getJsonForKey(Global
 								.getSharedInstance().getAccount().getProfile()
 								.getData(), "basic");
-						// The toggle writes straight into the shared profile data. It stays there
-						// even if the user later leaves without saving.
-						JsonHelper.setIntForKey(basic, "age_privacy",
-								selected ? 0 : 1);
+						// The toggle is kept on this screen and written to the shared profile
+						// data only after a successful save.
+						newAgePrivacy = selected ? 0 : 1;
 						v.setSelected(!selected);
 						agePrivacyChanged = true;
 					}
@@ -946,19 +949,22 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 							if (newGender != -1){
 								saveIntValue("gender", newGender);
 							}
-							if (newNick != "") {
+							if (newAgePrivacy != -1) {
+								saveIntValue("age_privacy", newAgePrivacy);
+							}
+							if (!TextUtils.isEmpty(newNick)) {
 								saveStrValue("nick", newNick);
 							}
-							if (newCareer != "") {
+							if (!TextUtils.isEmpty(newCareer)) {
 								saveStrValue("career", newCareer);
 							}
-							if (newSign != "") {
+							if (!TextUtils.isEmpty(newSign)) {
 								saveStrValue("sign", newSign);
 							}
-							if (newResident != "") {
+							if (!TextUtils.isEmpty(newResident)) {
 								saveStrValue("resident", newResident);
 							}
-							if (newOrgnization != "") {
+							if (!TextUtils.isEmpty(newOrgnization)) {
 								saveStrValue("orgnization", newOrgnization);
 							}
 							if (newBirth != -1) {
@@ -973,9 +979,15 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 								} catch (ParseException e) {
 									e.printStackTrace();
 								}
-								// age in years, counting 360-day years
-								int age = Math
-										.round((long) ((nowDate - newBirth) / 3600 / 24 / 12 / 30));
+								// age in whole years, by calendar date
+								Calendar nowCal = Calendar.getInstance();
+								Calendar birthCal = Calendar.getInstance();
+								birthCal.setTimeInMillis(newBirth * 1000);
+								int age = nowCal.get(Calendar.YEAR) - birthCal.get(Calendar.YEAR);
+								if (nowCal.get(Calendar.MONTH) < birthCal.get(Calendar.MONTH)
+										|| (nowCal.get(Calendar.MONTH) == birthCal.get(Calendar.MONTH)
+										&& nowCal.get(Calendar.DAY_OF_MONTH) < birthCal.get(Calendar.DAY_OF_MONTH)))
+									age--;
 								saveIntValue("age", age);
 							}
 						} else {
