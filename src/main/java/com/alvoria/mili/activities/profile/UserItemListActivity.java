@@ -260,7 +260,7 @@ public class UserItemListActivity extends SimpleActivity {
 	    	//签名
 	    	String sign = JsonHelper.getStrForKey(basic, "sign", null);
 	    	if(sign != null && sign.length() > 0)
-	    		((TextView)findViewById(R.id.sign)).setText(sign);
+	    		((TextView)headerView.findViewById(R.id.sign)).setText(sign);
 	    	// The signature row is hidden when the signature is null or empty.
 	    	headerView.findViewById(R.id.sign).setVisibility((sign != null && sign.length() != 0) ?
 	    			View.VISIBLE : View.GONE);
