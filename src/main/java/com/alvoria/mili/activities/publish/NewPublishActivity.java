@@ -190,8 +190,7 @@ public class NewPublishActivity extends NewPublishActivityBase {
 		Object imgs = content.get("images");
 
 		// loc must be present because toString is called on it. A missing circle_id reads as -1,
-		// and since the long is boxed it is never null, so the check below always passes and -1
-		// can be sent.
+		// and the check below leaves that value out of the request.
 		Object obj = JsonHelper.parse(loc.toString());
 		Long circle_id = JsonHelper.getLongForKey(obj, "circle_id", -1);
 
@@ -209,7 +208,7 @@ public class NewPublishActivity extends NewPublishActivityBase {
 			buff.append("&category_id=");
 			buff.append(JsonHelper.getLongForKey(type, "category_id", 0));
 		}
-		if (circle_id != null) {
+		if (circle_id != null && circle_id != -1) {
 			buff.append("&circle_id=");
 			buff.append(utils.URLEncode(String.valueOf(circle_id)));
 		}
