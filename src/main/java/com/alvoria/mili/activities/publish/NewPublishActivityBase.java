@@ -711,6 +711,9 @@ public abstract class NewPublishActivityBase extends MiliSelectPicBaseActivity i
 		super.onDestroy();
 		snsSelectView.releaseData();
 		snsSelectView = null;
+		if (self == this) {
+			self = null;
+		}
 	}
 
 	@Override
