@@ -201,7 +201,7 @@ public class PublishActivity extends PublishActivityBase {
       params.append(JsonHelper.getLongForKey(type, "category_id", 0));
     }
     
-    if(circleId != null) {
+    if(circleId != null && circleId.longValue() != -1) {
         params.append("&circle_id=");
         params.append(utils.URLEncode(String.valueOf(circleId)));
     }
