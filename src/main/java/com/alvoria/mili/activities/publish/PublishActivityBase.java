@@ -114,8 +114,8 @@ public abstract class PublishActivityBase extends MiliSelectPicBaseActivity {
 	    super.onCreate(savedInstanceState);
 	   	setContentView(R.layout.activity_publish);
 	   	
-	   	// The static reference always points at the most recently created instance, and
-	   	// showLocationBySearch writes into it.
+	   	// The static reference points at the most recently created instance until it is
+	   	// destroyed, and showLocationBySearch writes into it.
 	   	self = this;
 	   	sns_select = (SnsSelectView) findViewById(R.id.sns_select);
 	   	sns_select.bindData();
@@ -206,6 +206,9 @@ public abstract class PublishActivityBase extends MiliSelectPicBaseActivity {
 	    // on destroy.
 	    sns_select.releaseData();
 	    sns_select = null;
+	    if(self == this){
+	    	self = null;
+	    }
 	}
 	
 	@Override
