@@ -300,7 +300,7 @@ public class PublishUGCPriceSettingActivity extends MiliBaseActivity {
 		Integer bid_days = (Integer)content.get("bid_days");
 		Boolean auto_rebid_val = (Boolean)content.get("auto_rebid");
 		Integer distance_limit_value = (Integer)content.get("distance_limit");
-		Integer deliveryType = (Integer) content.get("deliveryType");
+		Integer deliveryType = (Integer) content.get("delivery_type");
 		Integer fallPrice = (Integer) content.get("fall_price");
 		if (start_price == null)
 			this.start_price.setText(null);
@@ -331,7 +331,11 @@ public class PublishUGCPriceSettingActivity extends MiliBaseActivity {
 			mDeliveryType = -1;
 		}else {
 			mDeliveryType = deliveryType;
-			txtDeliveryType.setText(mDeliveryItems[mDeliveryType]);
+			txtDeliveryType.setText("请选择..");
+			for (int i = 0; i < mDeliveryTypes.length; i++) {
+				if (mDeliveryTypes[i] == mDeliveryType)
+					txtDeliveryType.setText(mDeliveryItems[i]);
+			}
 		}
 	}
 	
