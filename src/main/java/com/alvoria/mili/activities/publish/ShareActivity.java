@@ -177,7 +177,7 @@ public class ShareActivity extends MiliBaseActivity {
 		BASE64Encoder encoder = new BASE64Encoder();
 		String encode = encoder.encode(sign.getBytes());
 		
-		String replace = encode.replace("+/", "-_");
+		String replace = encode.replace('+', '-').replace('/', '_');
 		// 去掉末尾的'='填充
 		int index = replace.lastIndexOf('=');
 		while (index!=-1){
