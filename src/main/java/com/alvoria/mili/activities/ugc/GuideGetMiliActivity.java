@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.DataSetObserver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -141,6 +142,7 @@ public class GuideGetMiliActivity extends MiliBaseActivity {
 			// icon, and a recycled view may carry that state into another row.
 			holder.rewardedText.setText("已奖励");
 			holder.miliIcon.setVisibility(View.VISIBLE);
+			holder.linearLayout.setVisibility(View.VISIBLE);
 
 			// finished is 1 only for rows that onResume moved into the done list. They get a grey
 			// title and the done mark.
@@ -262,10 +264,10 @@ public class GuideGetMiliActivity extends MiliBaseActivity {
 														final WaittingAlertView alert = WaittingAlertView.createWaittingAlertView(GuideGetMiliActivity.this);
 														alert.setLoadingText("提交中，请稍候...");
 														alert.show();
-														// The typed text is appended to the query string
-														// unchanged.
+														// The typed text is encoded and appended to the query
+														// string.
 														Global.getSharedInstance().multiRequest.post_form("/user/code_invite_sign.json?&accessToken=&code=" + 
-																((EditText)layout.findViewById(R.id.editText1)).getText().toString(), null, new HttpQueueListener() {
+																Uri.encode(((EditText)layout.findViewById(R.id.editText1)).getText().toString()), null, new HttpQueueListener() {
 															
 															@Override
 															public void http_upload_progress(int id, int progress, HttpParameter param) {
