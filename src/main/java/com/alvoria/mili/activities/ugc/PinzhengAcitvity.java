@@ -190,6 +190,7 @@ public class PinzhengAcitvity extends MiliBaseActivity implements	View.OnClickLi
 		}
 		final WaittingAlertView alert = WaittingAlertView.createWaittingAlertView(PinzhengAcitvity.this);
 		alert.setTitle("正在提交");
+		alert.show();
 		// The description and the joined pics are URL-encoded, so the ";" separators are sent
 		// encoded. object_id is read from the launching intent's extras.
 		String url = "/object/returned.json?object_id="+getIntent().getExtras().getLong("object_id")+"&description="+utils.URLEncode(desc)+"&pics="+utils.URLEncode(pics)+"&accessToken=";
@@ -245,8 +246,12 @@ public class PinzhengAcitvity extends MiliBaseActivity implements	View.OnClickLi
 	 * falls back to this Uri when the camera returns no data intent.
 	 */
 	protected void doPickCameraPhoto() {
+		File outputFile = getOutputMediaFile();
+		if (outputFile == null) {
+			return;
+		}
 		mCaptureImageOutputFileUri = Uri
-				.fromFile(getOutputMediaFile());
+				.fromFile(outputFile);
 		Intent captureIntent = null;
 
 		String action = MediaStore.ACTION_IMAGE_CAPTURE;
@@ -283,11 +288,12 @@ public class PinzhengAcitvity extends MiliBaseActivity implements	View.OnClickLi
 				{
 					cursor = getContentResolver().query(uri, filePathColumn, null, null, null);
 				}
-				if (cursor != null) {
-					cursor.moveToFirst();
+				if (cursor != null && cursor.moveToFirst()) {
 					int columnIndex = cursor
 							.getColumnIndex(filePathColumn[0]);
-					filePath = cursor.getString(columnIndex);
+					if (columnIndex >= 0) {
+						filePath = cursor.getString(columnIndex);
+					}
 				}
 			} finally {
 				if (cursor != null) {
