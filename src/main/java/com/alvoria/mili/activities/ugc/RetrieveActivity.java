@@ -498,6 +498,7 @@ public class RetrieveActivity extends MiliSelectPicBaseActivity {
 			//非空
 			final WaittingAlertView alert = WaittingAlertView.createWaittingAlertView(this);
 			alert.setTitle("正在提交");
+			alert.show();
 			
 			// user_id and object_id come from the intent extras. getExtras() is null when the
 			// intent carries none, so callers must supply them. A missing key reads as 0.
@@ -521,7 +522,7 @@ public class RetrieveActivity extends MiliSelectPicBaseActivity {
 						// Entries without an imgstr are skipped. pics is added only when at least
 						// one image string was collected.
 						if (!TextUtils.isEmpty(img_str)) {
-							if(i==0){  
+							if(TextUtils.isEmpty(images)){
 								images = img_str;
 							}else{
 								images += ";" + img_str;
