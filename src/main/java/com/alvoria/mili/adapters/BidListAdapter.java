@@ -119,6 +119,7 @@ public class BidListAdapter extends SimpleAdapter {
 			}
 		}else{
 			holder.money.setText(String.valueOf(my_price));
+			holder.num.setVisibility(View.VISIBLE);
 			holder.num.setText("第"+JsonHelper.getIntForKey(jsonItem, "num", 0)+"次竞拍");
 			holder.miliIcon2.setVisibility(View.GONE);
 		}
@@ -149,6 +150,7 @@ public class BidListAdapter extends SimpleAdapter {
 				holder.num.setVisibility(View.GONE);
 				holder.money.setText(String.valueOf(my_price));
 			}
+			holder.myPrice.setVisibility(View.GONE);
 			holder.ruweiIcon.setVisibility(View.GONE);
 		}
 		
@@ -322,6 +324,7 @@ public class BidListAdapter extends SimpleAdapter {
 				String word = JsonHelper.getStrForKey(judge_item, "word", "");
 				if(word.length()>0){
 					((TextView)evaluateView.findViewById(R.id.value)).setText(word);
+					evaluateView.findViewById(R.id.value).setVisibility(View.VISIBLE);
 				}else{
 					evaluateView.findViewById(R.id.value).setVisibility(View.GONE);
 				}
