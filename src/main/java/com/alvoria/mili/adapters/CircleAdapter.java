@@ -99,6 +99,7 @@ public class CircleAdapter extends SimpleAdapter {
 		// payload is the item count, e.g. 5 gives "5件物品".
 		holder.itemNum.setText(String.format("%d件物品", num));
 		// position is a nested JSON object. Its location string labels the row.
+		location = "";
 		try {
 			JSONObject data = new JSONObject(json.toString());
 			String dataJsonStr = data.getString("position");
