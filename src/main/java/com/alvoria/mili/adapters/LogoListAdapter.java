@@ -15,6 +15,8 @@ import com.alvoria.mili.view.CustomToast;
 import com.alvoria.mili.view.URLImageView;
 import com.alvoria.mili.view.WaittingAlertView;
 
+import java.util.Arrays;
+
 import model.Global;
 import model.LogoList;
 import model.Widget;
@@ -38,6 +40,7 @@ public class LogoListAdapter extends BaseAdapter implements WidgetListener {
 	private Profile_edit context;
 	private boolean delete;
 	private LogoHolder mSelectedLogo;
+	private Object mSelectedJson;
 	
 	public LogoListAdapter(Profile_edit context) {
 		model_2.add_listener(this);
@@ -59,7 +62,7 @@ public class LogoListAdapter extends BaseAdapter implements WidgetListener {
 	}
 	
 	public Object getSelectedLogo() {
-		return mSelectedLogo != null ? mSelectedLogo.json : null;
+		return mSelectedJson;
 	}
 	
 	/**
@@ -134,11 +137,13 @@ public class LogoListAdapter extends BaseAdapter implements WidgetListener {
 				holder.image.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View arg0) {
-						// Relies on mSelectedLogo having been set when position 2 was bound.
+						// mSelectedLogo is null when no bound cell shows the selected logo.
 						if (mSelectedLogo != cellHolder) {
-							mSelectedLogo.selectedImage.setVisibility(View.INVISIBLE);
+							if (mSelectedLogo != null)
+								mSelectedLogo.selectedImage.setVisibility(View.INVISIBLE);
 							cellHolder.selectedImage.setVisibility(View.VISIBLE);
 							mSelectedLogo = cellHolder;
+							mSelectedJson = cellHolder.json;
 							context.logochange();
 							//获取往上传的logo id
 							long logo_ids = JsonHelper.getLongForKey(cellHolder.json, "logo_id", 0);
@@ -186,10 +191,17 @@ public class LogoListAdapter extends BaseAdapter implements WidgetListener {
 				holder = (LogoHolder) retView.getTag();
 				holder.json = json;
 			}
-			// The first logo marks itself selected on every bind and becomes mSelectedLogo.
-			if (position == 2) {
+			// The first logo is selected until the user picks another that is still in the list;
+			// only the cell showing the selected logo carries the mark and becomes mSelectedLogo.
+			if (position == 2 && !Arrays.asList(model_2.list).contains(mSelectedJson))
+				mSelectedJson = json;
+			if (json == mSelectedJson) {
 				mSelectedLogo = holder;
 				holder.selectedImage.setVisibility(View.VISIBLE);
+			} else {
+				if (mSelectedLogo == holder)
+					mSelectedLogo = null;
+				holder.selectedImage.setVisibility(View.INVISIBLE);
 			}
 			// The delete flag is set by the toggle cell. The listener is replaced each bind so it
 			// captures this cell's json and position.
