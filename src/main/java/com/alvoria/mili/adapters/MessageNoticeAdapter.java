@@ -116,7 +116,7 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 						GuideGetMiliActivity.launch(context);
 						break;
 					}
-					if (link.startsWith("http://")) {
+					if (link.startsWith("http://") || link.startsWith("https://")) {
 						Intent intent = new Intent(context,WebViewActivity.class);  
 						Bundle bundle = new Bundle();   
 						bundle.putString("title", "");  
@@ -126,9 +126,13 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 						break;
 					}
 					// remaining links carry "<key>=<object_id>&<key>=<user_id>" after the scheme prefix
-					String[] str = link.substring(9).split("&|=");
-					user_id = Long.parseLong(str[3]);
-					object_id = Long.parseLong(str[1]);
+					try {
+						String[] str = link.substring(9).split("&|=");
+						user_id = Long.parseLong(str[3]);
+						object_id = Long.parseLong(str[1]);
+					} catch (RuntimeException e) {
+						break;
+					}
 					UGCFinalActivity.launch(context, object_id, user_id);
 					break;
 				default:
@@ -198,6 +202,7 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 			holder.rightImageLayout.setVisibility(View.VISIBLE);
 			holder.rightURLImageLayout.setVisibility(View.GONE);
 			
+			holder.localPic.setOnClickListener(null);
 		}else if (type == 6) {
 			judgeObject = JsonHelper.getJsonForKey(json, "judge");
 			RichTextUtils.bindTextViewWithRichJson(holder.goneView2, judgeObject);
@@ -218,6 +223,7 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 		// image.
 		if (!JsonHelper.getStrForKey(JsonHelper.getJsonForKey(json, "avatar_info"), "url", "").equals("")) {
 			holder.logo.setUrlWithType(JsonHelper.getStrForKey(JsonHelper.getJsonForKey(json, "avatar_info"), "url", ""), -1);
+			holder.logo.setOnClickListener(null);
 		}else if (type != 7) {
 			holder.logo.setUrlWithType(JsonHelper.getStrForKey(info2, "logo", ""), 1);
 			holder.logo.setOnClickListener(new View.OnClickListener() {
@@ -255,6 +261,8 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 			if (StaticOperationHelper.IsAddFriend(user_id)) {
 				holder.addFriendLoading.setVisibility(View.VISIBLE);
 				holder.localPic.setVisibility(View.GONE);
+				holder.rightImageLayout.setVisibility(View.VISIBLE);
+				holder.rightURLImageLayout.setVisibility(View.GONE);
 				holder.localPic.setOnClickListener(null);
 			}else{
 				holder.addFriendLoading.setVisibility(View.GONE);
@@ -287,6 +295,7 @@ public class MessageNoticeAdapter extends SimpleAdapter{
 		}else if (type == 7) {
 			final Object object = JsonHelper.getJsonForKey(json, "badge_info");
 			holder.localPic.setImageResource(R.drawable.mili_message_share_icon);
+			holder.addFriendLoading.setVisibility(View.GONE);
 			holder.localPic.setVisibility(View.VISIBLE);
 			holder.rightImageLayout.setVisibility(View.VISIBLE);
 			holder.rightURLImageLayout.setVisibility(View.GONE);
