@@ -107,14 +107,12 @@ public class MyLikingAdapter extends MyMiliAdapter {
 	@Override
 	protected View cellForRow(int position, View convertView, ViewGroup parent, Object json, int cellType) {
 	
-		// Parsed from the "graduated" counts on the first bind only, then kept for every later
-		// row.
-		if(groups == null){
-			Object jgroup = JsonHelper.getJsonForKey(model.extra, "graduated");
-			groups = new int[JsonHelper.getCount(jgroup)];
-			for(int i = 0; i < groups.length; i++)
-				groups[i] = JsonHelper.getIntForIndex(jgroup, i, 0);
-		}
+		// Parsed from the current "graduated" counts on every bind, so refreshed or loaded
+		// counts are used for every row.
+		Object jgroup = JsonHelper.getJsonForKey(model.extra, "graduated");
+		groups = new int[JsonHelper.getCount(jgroup)];
+		for(int i = 0; i < groups.length; i++)
+			groups[i] = JsonHelper.getIntForIndex(jgroup, i, 0);
 		
 		MyMiliHolder ll;
 		if (convertView == null) {
