@@ -82,9 +82,9 @@ public class MySendAdapter extends SimpleAdapter {
                     if (countDownTextView.isOver()) {
                         final String[] items = { "隐藏物品", "取消" };
                         int hidden = JsonHelper.getIntForKey(deleteJson, "privately", -1);
-                        // A missing key (-1) keeps the hide label. Any value of 0 or more shows
+                        // A missing key (-1) keeps the hide label. Any value above 0 shows
                         // the unhide label.
-                        if (hidden >= 0) {
+                        if (hidden > 0) {
                             items[0] = "取消隐藏";
                         }
                         AlertDialog.Builder builder = new AlertDialog.Builder(context);

@@ -470,6 +470,7 @@ public class AfterDealTest {
 		longPress(grid, 0);
 		assertEquals(null, ShadowDialog.getLatestDialog());
 		longPress(grid, 1);
+		assertEquals("隐藏物品", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getItems()[0].toString());
 		ShadowToast.reset();
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		waitToast("操作成功");
