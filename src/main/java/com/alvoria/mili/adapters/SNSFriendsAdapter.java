@@ -93,6 +93,7 @@ public class SNSFriendsAdapter extends SimpleAdapter {
         } else if (is_invite > 0){
             holder.invite.setText("已邀请");
             holder.joinPic.setBackgroundResource(R.drawable.msg_btn_followed);
+            holder.joinPic.setOnClickListener(null);
             holder.invitePic.setVisibility(View.INVISIBLE);
             
             holder.invite.setVisibility(View.VISIBLE);
