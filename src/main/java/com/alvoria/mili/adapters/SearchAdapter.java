@@ -140,13 +140,13 @@ public class SearchAdapter extends SimpleAdapter {
 			case 0:
 				break;
 			case 1: // network is failed
-				// errorCell is shared with status 2 and inflated only once. It keeps the layout of
-				// whichever case ran first.
-				if(errorCell == null) errorCell = mInflater.inflate(R.layout.network_error_cell, null);
+				// errorCell is shared with status 2. It is inflated again whenever the cached cell
+				// holds the other layout.
+				if(errorCell == null || errorCell.findViewById(R.id.textView) == null || errorCell.findViewById(R.id.btnEditSign) != null) errorCell = mInflater.inflate(R.layout.network_error_cell, null);
 				((TextView)errorCell.findViewById(R.id.textView)).setText("网络错误，请稍候重试");
 				return errorCell;
 			case 2: // the search found nothing
-				if(errorCell == null) errorCell = mInflater.inflate(R.layout.search_empty_cell, null);
+				if(errorCell == null || errorCell.findViewById(R.id.btnEditSign) == null) errorCell = mInflater.inflate(R.layout.search_empty_cell, null);
 
 				// Listeners are bound again each time this cell is returned.
 				mBtnEditSign = (Button) errorCell.findViewById(R.id.btnEditSign);
