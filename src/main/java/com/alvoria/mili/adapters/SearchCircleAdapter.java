@@ -110,8 +110,8 @@ public class SearchCircleAdapter extends SimpleAdapter {
 
 		String json2str4;
 		JSONObject json2Obj4;
-		// location is a field. If parsing fails, this row shows the location of the last row that
-		// parsed.
+		// location is a field. If parsing fails, this row shows an empty location.
+		location = "";
 		try {
 			json2str4 = json.toString();
 			json2Obj4 = new JSONObject(json2str4);
