@@ -145,15 +145,16 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 
 				try
 				{
-					// JSON parsing and all database writes run in doInBackground. Only the adapter
-					// refresh runs on the UI thread.
+					// JSON parsing and all database writes run in doInBackground. Only the list
+					// replacement and adapter refresh run on the UI thread.
 					final JSONObject root = new JSONObject(result.hjson.toString());
 					new AsyncTask<JSONObject, Integer, Boolean>() {
+						final List<MessageListItem> dataList = new ArrayList<MessageListItem>();
+
 						@Override
 						protected Boolean doInBackground(JSONObject... params)
 						{
 
-							List<MessageListItem> dataList = new ArrayList<MessageListItem>();
 							JSONArray array = root.optJSONObject("data").optJSONArray("list");
 							int size = array.length();
 							// 上传任务编号在所有会话的消息中连续递增
@@ -220,15 +221,15 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 									}
 								}
 							}
-							// Replaces the whole list in one call. The row count is passed as the
-							// total.
-							privateMsgList.setItemList(dataList.size(), dataList, true);
 							return true;
 						}
 
 						@Override
 						protected void onPostExecute(Boolean result)
 						{
+							// Replaces the whole list in one call. The row count is passed as the
+							// total.
+							privateMsgList.setItemList(dataList.size(), dataList, true);
 							adapterMsgListItem.notifyDataSetChanged();
 							hideCenterProgress();
 							// Cleared only after a successful download. The private_msg handler
@@ -294,6 +295,7 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 		if (engine instanceof KXDataEngine && HttpConnection.checkNetworkAvailable(getApplicationContext()) == 0)
 		{
 			showErrorTipBar(R.string.response_err_network);
+			hideCenterProgress();
 			return;
 		}
 		if (engine != null)
@@ -423,6 +425,10 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
 				@Override
 				protected void onPostExecute(MessageListItem result)
 				{
+					if (result == null)
+					{
+						return;
+					}
 					ArrayList<MessageListItem> listData = privateMsgList.getItemList();
 					int index = -1;
 					if (listData != null && result != null)
@@ -748,7 +754,7 @@ public class ActivityChatList extends KXDownloadPicActivity implements AdapterVi
         public int compare(MessageListItem item1, MessageListItem item2)
         {
            // Returns 1 when item1 is older, which places it after item2.
-           return item1.mtime < item2.mtime ? 1 : -1;
+           return item1.mtime < item2.mtime ? 1 : (item1.mtime > item2.mtime ? -1 : 0);
         }
 
     };
