@@ -576,8 +576,12 @@ public class ActivityChatting extends KXDownloadPicActivity {
                         dataAdapter.notifyDataSetChanged();
                         listView.onRefreshComplete();
 
+                    } else {
+                        listView.onRefreshComplete();
                     }
                 } catch (Exception e) {
+                    listView.onRefreshComplete();
+                    setStateOnFetchFinished(false);
                 }
             }
 
@@ -607,9 +611,13 @@ public class ActivityChatting extends KXDownloadPicActivity {
                     res = -1;
                 else if (item1.ctime > item2.ctime)
                     res = 1;
+                else if (item1.ctime == item2.ctime)
+                    res = 0;
             } else {
                 if (item1.mtime > item2.mtime)
                     res = 1;
+                else if (item1.mtime == item2.mtime)
+                    res = 0;
             }
             return res;
         }
@@ -732,7 +740,7 @@ public class ActivityChatting extends KXDownloadPicActivity {
      */
     protected void getNextPageData(final int count, final int messageIndex) {
         if (task != null) {
-            if (task.getStatus() == AsyncTask.Status.PENDING|| task.getStatus() == AsyncTask.Status.PENDING) {
+            if (task.getStatus() == AsyncTask.Status.PENDING|| task.getStatus() == AsyncTask.Status.RUNNING) {
                 return;
             }
         }
@@ -1004,19 +1012,24 @@ public class ActivityChatting extends KXDownloadPicActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    private static boolean isOutside(View view, MotionEvent ev) {
+        int[] loc = new int[2];
+        view.getLocationOnScreen(loc);
+        float x = ev.getRawX();
+        float y = ev.getRawY();
+        return x < loc[0] || x > loc[0] + view.getWidth() || y < loc[1] || y > loc[1] + view.getHeight();
+    }
+
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // The popup is dismissed only when the touch misses the send-other button on both axes and
+        // The popup is dismissed only when the touch misses the send-other button and
         // also falls outside the popup. A touch on the button is left to its click handler, which
         // toggles the popup itself.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             if (mPopupView != null && mPopupView.isShowing()) {
                 View v = mPopupView.getContentView();
                 View v2 = ChatFooter.getSendOtherBtn(chatFooter);
-                if ((v2.getLeft() > ev.getX() || v2.getRight() < ev.getX())
-                        && (v2.getTop() > ev.getY() || v2.getBottom() < ev.getY())
-                        && (ev.getX() < v.getLeft() || ev.getX() > v.getRight()
-                        || ev.getY() < v.getTop() || ev.getY() > v.getBottom())) {
+                if (isOutside(v2, ev) && isOutside(v, ev)) {
                     mPopupView.dismiss();
                 }
             }
