@@ -405,13 +405,15 @@ public class ChatFooter extends LinearLayout {
 	}
 	
 	/**
-	 * Ends a press. Only the Record state hands the recorder to standby; from Delete it does not.
+	 * Ends a press. The Record state hands the recorder to standby; from Delete it is cleared.
 	 */
 	private void actionTouchUp(){
 		lastY = 0;
 		touchDown = false;
 		if(touchState == VoiceBtnTouchState.TouchState_Record && recordManager != null) {
 			recordManager.swithToState(MediaRecordManager.Voice_State.Record_Standby);
+		} else if(touchState == VoiceBtnTouchState.TouchState_Delete && recordManager != null) {
+			recordManager.clear();
 		}
 		
 		// Clears the container holding the tip dialog's views before the dialog is dismissed.
