@@ -202,6 +202,7 @@ public class LocationActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		stopLocating();
+		mMapView.destroy();
 		super.onDestroy();
 	}
 
