@@ -288,9 +288,14 @@ public class SmileyPanel
       @Override
       public void onSizeChange(int newWidth, int newHeight)
       {
-        // Pages are built once per reset(); later size changes leave them untouched.
+        // Pages are built once per reset(), at the first size change that fits a page of at
+        // least two cells; later size changes leave them untouched.
         if (!SmileyPanel.this.loaded)
         {
+          int columnWidth = SmileyPanel.this.ui.getResources().getDimensionPixelSize(R.dimen.chatting_default_smile_column_width);
+          if ((newWidth / columnWidth) * (newHeight / columnWidth) < 2) {
+            return;
+          }
           SmileyPanel.this.loaded = true;
           SmileyPanel.this.height = newHeight;
           SmileyPanel.this.width = newWidth;
@@ -384,6 +389,8 @@ public class SmileyPanel
     if ((configuration.orientation == 1) || (configuration.orientation == 2))
     {
       this.loaded = false;
+      // Emoji pages are built again for the new size when the emoji tab is next checked.
+      this.smileyList1 = null;
       reset();
     }
   }
