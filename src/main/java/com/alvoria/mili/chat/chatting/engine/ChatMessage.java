@@ -97,11 +97,16 @@ public class ChatMessage implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(isFromFriend ? 1 : 0);
         dest.writeLong(ctime);
-        dest.writeLong(id);
         dest.writeParcelable(user, flags);
         // uploadTaskID is narrowed to int here and widened back on read, so only values within int
         // range round-trip unchanged.
         dest.writeInt((int) uploadTaskID);
+        if (msg != null) {
+            msg.writeToParcel(dest, flags);
+        } else {
+            dest.writeLong(id);
+            dest.writeInt(0);
+        }
     }
 
     /**
@@ -215,7 +220,7 @@ public class ChatMessage implements Parcelable {
 
         @Override
         public int describeContents() {
-            return (int) id;
+            return 0;
         }
 
         @SuppressWarnings("null")
@@ -477,6 +482,11 @@ public class ChatMessage implements Parcelable {
     public static class SysMessageNotice extends Message {
 
         public String json;
+
+        public SysMessageNotice() {
+            super();
+            type = TYPE_SYSTEM_ITEM_NOTICE;
+        }
 
         @Override
         public String getMessageContent() {
@@ -824,6 +834,11 @@ public class ChatMessage implements Parcelable {
          * 封装语音路径
          */
         public String url;
+
+        public VoiceMessage() {
+            super();
+            type = TYPE_VOICE;
+        }
 
         @Override
         public String getMessageContent() {
