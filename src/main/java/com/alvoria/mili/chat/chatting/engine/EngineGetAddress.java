@@ -41,7 +41,7 @@ public class EngineGetAddress extends KXDataEngine<String> {
         }
 
         // optString never returns null, so when "total" is missing the fallback is 1.
-        response.setTotal(dataObj.optInt("total", address == null ? 0 : 1));
+        response.setTotal(dataObj != null ? dataObj.optInt("total", address == null ? 0 : 1) : (address == null ? 0 : 1));
         response.setResultList(asList(address));
 
         return response;
