@@ -231,6 +231,7 @@ public class MessageItemAdapter {
 					this.ivMsgContent.setVisibility(View.VISIBLE);
 					this.txtAddress.setVisibility(View.GONE);
 					this.ivMsgContent.setImageResource(R.drawable.msg_icon_hi);
+					this.ivMsgContent.setTag(null);
 				} else if ((message.msg instanceof ChatMessage.LocationMessage)) {
 					final ChatMessage.LocationMessage locationMessage = (ChatMessage.LocationMessage) message.msg;
 					this.tvMsgContent.setVisibility(View.GONE);
@@ -289,6 +290,7 @@ public class MessageItemAdapter {
 					final long millis = voiceMsg.getDurationFromJson() + 1000L;
 
 					this.voiceContainer.setVisibility(View.VISIBLE);
+					this.voicePlaceHolder.setVisibility(View.VISIBLE);
 					this.tvMsgContent.setVisibility(View.GONE);
 					this.ivMsgContent.setVisibility(View.GONE);
 					this.txtAddress.setVisibility(View.GONE);
