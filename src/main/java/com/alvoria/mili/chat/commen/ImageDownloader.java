@@ -297,9 +297,9 @@ public final class ImageDownloader implements Runnable
     {
         try
         {
-            if (urls.size() == 0)
+            synchronized (objLock)
             {
-                synchronized (objLock)
+                if (urls.size() == 0)
                 {
                     objLock.wait();
                 }
@@ -441,9 +441,12 @@ public final class ImageDownloader implements Runnable
 
             while (urls.size() > 0 && !bIsStop)
             {
-                int size = urls.size();
-                // Takes from the end, so the newest request is served first.
-                uri = urls.remove(size - 1);
+                synchronized (this)
+                {
+                    int size = urls.size();
+                    // Takes from the end, so the newest request is served first.
+                    uri = size > 0 ? urls.remove(size - 1) : null;
+                }
 
                 if (uri != null && uri.handler.get() != null)
                 {
@@ -502,9 +505,9 @@ public final class ImageDownloader implements Runnable
                         }
 
                     }
-                    // Waits again only if the queue is now empty.
-                    waitforUrl();
                 }
+                // Waits again only if the queue is now empty.
+                waitforUrl();
             }
 
         }
@@ -514,7 +517,11 @@ public final class ImageDownloader implements Runnable
         }
 
         // Once this is cleared, start() may spawn a new worker.
-        bIsRunning = false;
+        synchronized (this)
+        {
+            bIsStop = true;
+            bIsRunning = false;
+        }
     }
 
     public void setContext(Context context)
