@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -33,6 +34,7 @@ import model.Global;
 public class KXActivity extends Activity {
 	private static final int REQUEST_CODE_CAMERA = 1201;
 	private static final int REQUEST_CODE_GALLERY = 1202;
+	private static final String STATE_CAMERA_FILE_PATH = "kx_camera_file_path";
 
 	/** The dialog shown by this screen; dismissDialog closes it. */
 	protected Dialog dialog;
@@ -106,6 +108,20 @@ public class KXActivity extends Activity {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
 		intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
 		startActivityForResult(intent, REQUEST_CODE_CAMERA);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString(STATE_CAMERA_FILE_PATH, cameraFilePath);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if (cameraFilePath == null) {
+			cameraFilePath = savedInstanceState.getString(STATE_CAMERA_FILE_PATH);
+		}
 	}
 
 	public void selectPictureFromGallery() {
