@@ -55,7 +55,7 @@ public abstract class KXLoadCacheTask<T> extends
                     JSONObject jsonObject = new JSONObject(jsonString);
                     // The payload sits under "result". A missing or non-zero "ret" goes to
                     // parseError.
-                    jsonObject = jsonObject.optJSONObject("result");
+                    jsonObject = jsonObject.getJSONObject("result");
                     if(jsonObject.optInt("ret", -1) != 0){
                         response = engine.parseError(jsonObject);
                     }else{
