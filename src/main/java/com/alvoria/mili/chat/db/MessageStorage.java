@@ -213,6 +213,7 @@ public class MessageStorage extends TableStorage<ChatMessage> implements DBStora
 			}
 			return cur.getCount();
 		} finally {
+			CloseUtil.close(cur);
 			lock.unlock();
 		}
 	}
@@ -237,6 +238,7 @@ public class MessageStorage extends TableStorage<ChatMessage> implements DBStora
 				cur.moveToNext();
 			}
 		} catch (Exception e) {
+			KXLog.d(getClass().getName(), "read messages error: " + e);
 			return list;
 		} finally {
 			// The cursor is closed and the lock released on every path, including the early
