@@ -281,7 +281,7 @@ public class RefreshNewMessageService extends Service {
 						else {
 							reloginPolling = getMessageByNormal();
 							if (reloginPolling) {
-								mStopFlag = true;
+								msgLoginInfo = null;
 							}
 						}
 					}
