@@ -165,18 +165,20 @@ public class QueueManager implements Runnable,
 	}
 
 	private void broadcastMessage(long taskId, Message msg) {
-		ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
-		if (list != null) {
-			// Iterates backwards so removing a collected reference does not shift entries not yet
-			// visited. Each handler gets its own copy from Message.obtain(msg), because one
-			// Message cannot be queued twice.
-			for (int i = list.size() - 1; i >= 0; i--) {
-				Handler ts = list.get(i).get();
-				if (ts != null) {
-					ts.sendMessage(Message.obtain(msg));
-				} else {
-					// Handler已被回收，移除
-					list.remove(i);
+		synchronized (mHandlerMap) {
+			ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
+			if (list != null) {
+				// Iterates backwards so removing a collected reference does not shift entries not yet
+				// visited. Each handler gets its own copy from Message.obtain(msg), because one
+				// Message cannot be queued twice.
+				for (int i = list.size() - 1; i >= 0; i--) {
+					Handler ts = list.get(i).get();
+					if (ts != null) {
+						ts.sendMessage(Message.obtain(msg));
+					} else {
+						// Handler已被回收，移除
+						list.remove(i);
+					}
 				}
 			}
 		}
@@ -184,15 +186,17 @@ public class QueueManager implements Runnable,
 
 	/** 按分类来发送消息 */
 	private void broadcastMessage(BizzType bizz, Message msg) {
-		ArrayList<WeakReference<Handler>> list = mBizzHandlerMap.get(bizz);
-		if (list != null) {
-			for (int i = list.size() - 1; i >= 0; i--) {
-				Handler ts = list.get(i).get();
-				if (ts != null) {
-					ts.sendMessage(Message.obtain(msg));
-				} else {
-					// Handler已被回收，移除
-					list.remove(i);
+		synchronized (mBizzHandlerMap) {
+			ArrayList<WeakReference<Handler>> list = mBizzHandlerMap.get(bizz);
+			if (list != null) {
+				for (int i = list.size() - 1; i >= 0; i--) {
+					Handler ts = list.get(i).get();
+					if (ts != null) {
+						ts.sendMessage(Message.obtain(msg));
+					} else {
+						// Handler已被回收，移除
+						list.remove(i);
+					}
 				}
 			}
 		}
@@ -210,7 +214,9 @@ public class QueueManager implements Runnable,
 	}
 
 	private void removeAllHandler(long taskId) {
-		mHandlerMap.remove(taskId);
+		synchronized (mHandlerMap) {
+			mHandlerMap.remove(taskId);
+		}
 	}
 
 	private void removeTaskDB(QueuedTask task) {
@@ -350,9 +356,11 @@ public class QueueManager implements Runnable,
 
 	/** 根据 task 的 id 查找任务 */
 	public QueuedTask findTaskById(long taskId) {
-		for (QueuedTask t : mTaskList) {
-			if (t.taskId == taskId) {
-				return t;
+		synchronized (mTaskList) {
+			for (QueuedTask t : mTaskList) {
+				if (t.taskId == taskId) {
+					return t;
+				}
 			}
 		}
 		return null;
@@ -421,10 +429,12 @@ public class QueueManager implements Runnable,
 				bizzTypes |= tmp.valueInDatabase;
 			}
 		}
-		for (QueuedTask task : mTaskList) {
-			if (checkBizztype(task, bizzTypes)) {
-				if (task.isUploading() || task.isWaiting()) {
-					return true;
+		synchronized (mTaskList) {
+			for (QueuedTask task : mTaskList) {
+				if (checkBizztype(task, bizzTypes)) {
+					if (task.isUploading() || task.isWaiting()) {
+						return true;
+					}
 				}
 			}
 		}
@@ -474,15 +484,17 @@ public class QueueManager implements Runnable,
 	/** 注册分类发来的消息 */
 	public void registHandler(Handler handler, BizzType... bizz) {
 		if (handler != null && bizz != null) {
-			for (BizzType tmp : bizz) {
-				ArrayList<WeakReference<Handler>> list = mBizzHandlerMap
-						.get(tmp);
-				// A new list is created on first use and put back into the map below.
-				if (list == null) {
-					list = new ArrayList<WeakReference<Handler>>();
+			synchronized (mBizzHandlerMap) {
+				for (BizzType tmp : bizz) {
+					ArrayList<WeakReference<Handler>> list = mBizzHandlerMap
+							.get(tmp);
+					// A new list is created on first use and put back into the map below.
+					if (list == null) {
+						list = new ArrayList<WeakReference<Handler>>();
+					}
+					list.add(new WeakReference<Handler>(handler));
+					mBizzHandlerMap.put(tmp, list);
 				}
-				list.add(new WeakReference<Handler>(handler));
-				mBizzHandlerMap.put(tmp, list);
 			}
 
 			// 注册到FAKEID_FOR_CLEAR_INIT是为了在某些地方单独的去接收初始化或清空
@@ -498,12 +510,14 @@ public class QueueManager implements Runnable,
 	 */
 	public void registHandler(Long taskId, Handler handler) {
 		if (handler != null) {
-			ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
-			if (list == null) {
-				list = new ArrayList<WeakReference<Handler>>();
+			synchronized (mHandlerMap) {
+				ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
+				if (list == null) {
+					list = new ArrayList<WeakReference<Handler>>();
+				}
+				list.add(new WeakReference<Handler>(handler));
+				mHandlerMap.put(taskId, list);
 			}
-			list.add(new WeakReference<Handler>(handler));
-			mHandlerMap.put(taskId, list);
 
 			// 当注册的是NO_TASK_ID或FAKEID_FOR_CLEAR_INIT且当前队列不为空时，发初始化消息给注册者
 			if (taskId.longValue() == NO_TASK_ID
@@ -553,12 +567,15 @@ public class QueueManager implements Runnable,
 
 	/** 将某个任务重新设置成等待类型 */
 	public void restartQueuedTask(long taskId) {
+		QueuedTask task;
 		synchronized (mTaskList) {
-			QueuedTask task = findTaskById(taskId);
+			task = findTaskById(taskId);
 			if (task != null) {
 				task.resetWaiting();
-				notifyThread();
 			}
+		}
+		if (task != null) {
+			notifyThread();
 		}
 	}
 
@@ -576,7 +593,7 @@ public class QueueManager implements Runnable,
 		while (!mStopped) {
 			QueuedTask task = waitOneTask();
 			// Rechecked after waiting, so a wake-up from stop() returns without executing a task.
-			if (!mStopped) {
+			if (!mStopped && task != null) {
 				task.execute(getContext(), this);
 				try {
 					// Pause after each task, length chosen by the task's business type.
@@ -609,17 +626,20 @@ public class QueueManager implements Runnable,
 	/** test */
 	public void testReload() {
 		clearList();
-		QueuedTaskHelper.load();
+		mTaskList.addAll(QueuedTaskHelper.load());
+		notifyThread();
 	}
 
 	/** 解注册（回收） */
 	public void unregistHandler(long taskId, Handler handler) {
-		ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
-		if (list != null) {
-			for (int i = 0; i < list.size(); i++) {
-				Handler ts = list.get(i).get();
-				if (ts != null && ts.equals(handler)) {
-					list.remove(i);
+		synchronized (mHandlerMap) {
+			ArrayList<WeakReference<Handler>> list = mHandlerMap.get(taskId);
+			if (list != null) {
+				for (int i = list.size() - 1; i >= 0; i--) {
+					Handler ts = list.get(i).get();
+					if (ts != null && ts.equals(handler)) {
+						list.remove(i);
+					}
 				}
 			}
 		}
@@ -633,14 +653,16 @@ public class QueueManager implements Runnable,
 	/** 解注册（回收） */
 	public void unregistHandler(Handler handler, BizzType... bizz) {
 		if (handler != null && bizz != null) {
-			for (BizzType tmp : bizz) {
-				ArrayList<WeakReference<Handler>> list = mBizzHandlerMap
-						.get(tmp);
-				if (list != null) {
-					for (int i = 0; i < list.size(); i++) {
-						Handler ts = list.get(i).get();
-						if (ts != null && ts.equals(handler)) {
-							list.remove(i);
+			synchronized (mBizzHandlerMap) {
+				for (BizzType tmp : bizz) {
+					ArrayList<WeakReference<Handler>> list = mBizzHandlerMap
+							.get(tmp);
+					if (list != null) {
+						for (int i = list.size() - 1; i >= 0; i--) {
+							Handler ts = list.get(i).get();
+							if (ts != null && ts.equals(handler)) {
+								list.remove(i);
+							}
 						}
 					}
 				}
@@ -657,21 +679,23 @@ public class QueueManager implements Runnable,
 		boolean needToWait = true;
 
 		try {
-			synchronized (mTaskList) {
-				data = getOneTask();
-				// The pick is made under the list lock; the wait happens on mObjLock after that
-				// lock is released.
-				needToWait = (data == null);
-			}
+			synchronized (mObjLock) {
+				synchronized (mTaskList) {
+					data = getOneTask();
+					// The pick is made under the list lock while mObjLock is held, so a notify
+					// between the pick and the wait is not lost.
+					needToWait = (data == null);
+				}
 
-			if (needToWait) {
-				synchronized (mObjLock) {
+				if (needToWait) {
 					Log.i("queue", "queue is waiting!");
 					mObjLock.wait();
+					// Picks again after waking. This is null when the wake came from stop() with
+					// nothing runnable.
+					synchronized (mTaskList) {
+						data = getOneTask();
+					}
 				}
-				// Picks again after waking. This is null when the wake came from stop() with
-				// nothing runnable.
-				data = getOneTask();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
