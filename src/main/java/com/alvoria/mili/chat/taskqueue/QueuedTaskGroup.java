@@ -23,7 +23,7 @@ public class QueuedTaskGroup extends QueuedTask implements QueuedTask.TaskStateL
 
 	/**
 	 * A child is runnable when it is unfinished, its dependency step (an index into childTasks) is
-	 * finished, and its triedTimes does not exceed childMaxTry. A count equal to the limit still
+	 * finished, and its triedTimes is below childMaxTry. A count equal to the limit no longer
 	 * qualifies.
 	 */
 	private boolean canExecute(QueuedTask task) {
@@ -31,7 +31,7 @@ public class QueuedTaskGroup extends QueuedTask implements QueuedTask.TaskStateL
 		if (task != null) {
 			int dependentid = task.dependentStepId;
 			result = task.canExecute() && (dependentid < 0 || childTasks.get(dependentid).isFinished()) &&
-					task.triedTimes <= childMaxTry;
+					task.triedTimes < childMaxTry;
 		}
 		return result;
 	}
