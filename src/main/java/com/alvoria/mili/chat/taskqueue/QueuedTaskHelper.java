@@ -106,6 +106,11 @@ public class QueuedTaskHelper {
 				for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
 					QueuedTask task = mTaskTableStorage.valueOfRow(cursor);
 					task.requestParameter = DBStorage.getTaskParameterStorage().getTaskParameters(task.taskId);
+					if (task instanceof QueuedTaskGroup) {
+						for (QueuedTask child : ((QueuedTaskGroup) task).getChildTasks()) {
+							child.requestParameter = DBStorage.getTaskParameterStorage().getTaskParameters(child.taskId);
+						}
+					}
 					result.add(task);
 				}
 			}
