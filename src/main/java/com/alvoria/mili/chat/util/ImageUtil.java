@@ -135,8 +135,8 @@ public class ImageUtil {
 				
 			};
 		}
-		houseKeeper.start();
 		isStop=false;
+		houseKeeper.start();
 	}
 	
 	private void stopHouseKeeper(){
@@ -581,9 +581,12 @@ public class ImageUtil {
 				} else if(KxNetUtil.isWapConnection(context)) {
 					quality = 80;
 				}
-				saveBitmapToFile(context, srcBmp, destPath, CompressFormat.JPEG, quality);
+				String savedPath = saveBitmapToFile(context, srcBmp, destPath, CompressFormat.JPEG, quality);
 				if(srcBmp != null){
 					srcBmp.recycle();
+				}
+				if(TextUtils.isEmpty(savedPath)){
+					return srcFile;
 				}
 				return new File(destPath);
 			} catch(OutOfMemoryError e) {
@@ -678,7 +681,7 @@ public class ImageUtil {
 		int dx = width < srcBitmap.getWidth() ? (srcBitmap.getWidth() - width) / 2 : 0;
 		int dy = width < srcBitmap.getHeight() ? (srcBitmap.getHeight() - width) / 2 : 0;
 		Rect srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
-		Rect dstRect = new Rect(dx, dy, dx == 0 ? width : dx + srcBitmap.getWidth(), dy == 0 ? width : dy + srcBitmap.getHeight());
+		Rect dstRect = new Rect(-dx, -dy, srcBitmap.getWidth() - dx, srcBitmap.getHeight() - dy);
 		canvas.drawBitmap(srcBitmap, srcRect, dstRect, paint);
 		return output;
 	}
@@ -698,7 +701,7 @@ public class ImageUtil {
 		int dx = width < srcBitmap.getWidth() ? (srcBitmap.getWidth() - width) / 2 : 0;
 		int dy = width < srcBitmap.getHeight() ? (srcBitmap.getHeight() - width) / 2 : 0;
 		Rect srcRect = new Rect(0, 0, srcBitmap.getWidth(), srcBitmap.getHeight());
-		Rect dstRect = new Rect(dx, dy, dx == 0 ? width : dx + srcBitmap.getWidth(), dy == 0 ? width : dy + srcBitmap.getHeight());
+		Rect dstRect = new Rect(-dx, -dy, srcBitmap.getWidth() - dx, srcBitmap.getHeight() - dy);
 		canvas.drawBitmap(srcBitmap, srcRect, dstRect, paint);
 		return output;
 	}
