@@ -51,6 +51,7 @@ public class KxNetUtil {
 			  else if(localNetworkInfo.getType() == 1){
 				  return false;
 			  }
+			  else if (localNetworkInfo.getExtraInfo() == null)	continue;
 			  else if (localNetworkInfo.getExtraInfo().equalsIgnoreCase("cmwap")){
 				  return true;
 			  }
