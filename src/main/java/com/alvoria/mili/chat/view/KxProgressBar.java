@@ -59,7 +59,7 @@ public class KxProgressBar extends View{
         // indices must follow its declaration order.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.KxProgressBar, defStyle, 0);
         mDuration = a.getInt(0, mDuration);
-        mAnimationTime = a.getInt(1, mDuration);
+        mAnimationTime = a.getInt(1, mAnimationTime);
 
         mSmallDiameter = a.getDimensionPixelSize(4, mSmallDiameter);
         mBigDiameter = a.getDimensionPixelSize(5, mBigDiameter);
@@ -123,8 +123,8 @@ public class KxProgressBar extends View{
         // which is row 1.
         int index = (int) (getDrawingTime()/mDuration);
         int level = index % frames.length;
-        int cx = getLeft() + getPaddingLeft() + mBigDiameter/2;
-        int cy = getTop() + getPaddingTop() + mBigDiameter/2;
+        int cx = getPaddingLeft() + mBigDiameter/2;
+        int cy = getPaddingTop() + mBigDiameter/2;
         float adjustRadius = mSmallDiameter / 2;
         int[] levels = frames[level];
         for(int i=0;i<DOT_NUM;i++){
