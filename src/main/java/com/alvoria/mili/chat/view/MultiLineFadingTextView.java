@@ -129,7 +129,7 @@ public class MultiLineFadingTextView extends TextView {
     protected void onDraw(Canvas canvas) {
     	// Fades only when the text has more lines than the limit. The band runs from the top of
     	// the last shown line to the bottom.
-    	if(getLineCount()>maxlines){
+    	if(maxlines>0 && getLineCount()>maxlines){
     		int scrollX = getScrollX();
             int paddingLeft = getPaddingLeft();
             boolean offsetRequired = isPaddingOffsetRequired();
@@ -141,7 +141,7 @@ public class MultiLineFadingTextView extends TextView {
 
 
 
-            int top = getLayout().getLineTop(maxlines-1);
+            int top = getScrollY() + getExtendedPaddingTop() + getLayout().getLineTop(maxlines-1);
             int bottom = getBottom();
             if (offsetRequired) {
                 end += getRightPaddingOffset();
