@@ -66,6 +66,7 @@ public class PaintView extends View {
 
 		drawBackground(null);
 
+		final int color = mPaint.getColor();
 		for(int i=0;i<mPathList.size();i++){
 			PaintItem item = mPathList.get(i);
 			if(item.mType == PaintItem.PAINT_TYPE_PATH){
@@ -76,6 +77,7 @@ public class PaintView extends View {
 				drawBackground(item.mBitmap);
 			}
 		}
+		mPaint.setColor(color);
 	}
 
 	private void drawBackground(Bitmap bmp){
@@ -225,7 +227,7 @@ public class PaintView extends View {
     	// The recycled bitmap's item is removed below before draw() replays the list.
     	recycleBackground();
 
-    	mBmpBg = Bitmap.createBitmap(bitmap);
+    	mBmpBg = bitmap.copy(Bitmap.Config.ARGB_8888, false);
 
     	// Iterates backwards so that removing an item doesn't shift the ones not yet visited.
     	for(int i=mPathList.size() - 1;i>=0;i--){
