@@ -54,7 +54,9 @@ public class KXIntroViewHelper {
 		if(null != jsonArr && 0 != jsonArr.length())
 		{
 			richWrapper.richContent = jsonArr.toString();
-			richWrapper.linkList.addAll(parseLinkInfos(jsonArr));
+			ArrayList<KXLinkInfo> linkInfos = parseLinkInfos(jsonArr);
+			if(linkInfos != null)
+				richWrapper.linkList.addAll(linkInfos);
 		}
 		else
 		{
@@ -92,7 +94,9 @@ public class KXIntroViewHelper {
 				else
 				{
 					JSONArray jsonArr = new JSONArray(richContent);
-					richWrapper.linkList.addAll(parseLinkInfos(jsonArr));
+					ArrayList<KXLinkInfo> linkInfos = parseLinkInfos(jsonArr);
+					if(linkInfos != null)
+						richWrapper.linkList.addAll(linkInfos);
 					resetShowContent(richWrapper);
 					resetSpannableString(context, richWrapper, textSize);
 				}
@@ -266,6 +270,7 @@ public class KXIntroViewHelper {
 			{
 				// resetSpannableString places the location icon on the first of these two spaces.
 				contentBuilder.append("  ");
+				startOffset += 2;
 				text = linkInfo.getContent();
 			}
 			contentBuilder.append(text);
