@@ -44,7 +44,7 @@ public class KXLinkInfo implements Parcelable{
 		mPosition = source.readInt();
 
 		if (isTimeText())
-			mTag = source.readLong();
+			mTag = source.readValue(Long.class.getClassLoader());
 		else if (isLocation() || isCity())
 			mTag = source.readValue(Where.class.getClassLoader());
 	}
@@ -108,7 +108,7 @@ public class KXLinkInfo implements Parcelable{
 		dest.writeInt(mType);
 		dest.writeInt(mPosition);
 		if (isTimeText())
-			dest.writeLong((Long)mTag);
+			dest.writeValue(mTag);
 		else if (isLocation() || isCity())
 			dest.writeValue(mTag);
 	}
