@@ -113,7 +113,9 @@ public class BaseDiskCache implements IDiskCache {
         OutputStream output = null;
         IOException ioe = null;
         try {
-            output = new BufferedOutputStream(new FileOutputStream(getFile(key)));
+            final File file = getFile(key);
+            createDirectory(file.getParentFile());
+            output = new BufferedOutputStream(new FileOutputStream(file));
             
             // Copy the stream into the cache file.
             final byte[] chunk = new byte[2048];
@@ -126,8 +128,8 @@ public class BaseDiskCache implements IDiskCache {
             }
             KXLog.d(TAG, "store complete: " + key);
         } catch (IOException e) {
-            // The failure is logged and swallowed. A partly written file stays under the key, so
-            // exists(key) can report true for incomplete data.
+            // The failure is logged and swallowed. A partly written file is removed, so
+            // exists(key) reports false for incomplete data.
             ioe = e;
         } finally {
             if (ioe != null) {
@@ -136,6 +138,9 @@ public class BaseDiskCache implements IDiskCache {
             
             utils.closeSilently(output);
             utils.closeSilently(input);
+            if (ioe != null) {
+                getFile(key).delete();
+            }
         }
     }
 }
