@@ -57,13 +57,16 @@ public class RichTextBuilder extends SpannableStringBuilder {
 
     private static final int EMOJI_PLACEHOLD = 'e';
     /**
-     * Characters outside the emoji ranges append nothing. A match appends one placeholder covered
-     * by a size-by-size image.
+     * Characters outside the emoji ranges append nothing. A match with a bundled drawable appends
+     * one placeholder covered by a size-by-size image.
      */
     public RichTextBuilder appendEmoji(char c, int size) {
         int emojiPos = EmojiUtils.getEmojiPos(c);
         if (emojiPos >= 0) {
             Drawable emojiRawDrawable = EmojiUtils.getEmojiRawDrawable(resources, packageString, emojiPos);
+            if (emojiRawDrawable == null) {
+                return this;
+            }
             emojiRawDrawable.setBounds(0, 0, size, size);
             ImageSpan imageSpan = new ImageSpan(emojiRawDrawable, ImageSpan.ALIGN_BOTTOM);
             int length = this.length();
