@@ -410,6 +410,7 @@ public class FinishInfo extends MiliSelectPicBaseActivity implements
     @Override
 	public void onDestroy() {
     	super.onDestroy();
+		Global.getSharedInstance().locationService.removeListener(this);
 		// The listener is detached before release. Nulling the field makes LocationChanged ignore
 		// late updates.
 		locationInfo.remove_listener(this);
