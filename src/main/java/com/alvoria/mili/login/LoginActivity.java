@@ -380,9 +380,14 @@ public class LoginActivity extends MiliBaseActivity {
 
 	protected void onPause() {
 		super.onPause();
-		// A pending login or pre_auth request is dropped when the screen pauses, so its callback
-		// never runs.
+	}
+
+	@Override
+	protected void onDestroy() {
+		// A pending login or pre_auth request is dropped when the screen is destroyed, so its
+		// callback never runs.
 		Global.getSharedInstance().http.cancel_task(task_id);
+		super.onDestroy();
 	}
 
 }
