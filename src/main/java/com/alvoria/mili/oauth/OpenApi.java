@@ -226,15 +226,14 @@ public class OpenApi {
 		long oauth_nonce = oauth_timestamp+ new Random().nextInt();
 		 
 		HashMap<String, String> dicData = new HashMap<String, String>();
-		 // A pair without "=" or with an empty value, such as "a" or "a=", is dropped, and "a=b=c"
-		 // keeps only "b". Values are URL-decoded and keys are not, so the output encodes each
-		 // value only once.
+		 // A pair without "=", such as "a", is dropped, and "a=b=c" keeps "b=c" as its value.
+		 // Keys and values are URL-decoded, so the output encodes each of them only once.
 		 String[] params = query.split("&");
 		 if(params!=null){
 			 for(String line : params){
-				String[] temp = line.split("=");
+				String[] temp = line.split("=", 2);
 				if(temp.length>1)
-					dicData.put(temp[0], URLDecoder.decode(temp[1]));
+					dicData.put(URLDecoder.decode(temp[0]), URLDecoder.decode(temp[1]));
 				    
 			 }
 		 }
