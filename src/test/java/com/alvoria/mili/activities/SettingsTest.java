@@ -211,6 +211,12 @@ public class SettingsTest {
 		for (String a : new String[] { "6,0,0", "7,0,0", "1,0,0" })
 			assertEquals(DashboardActivity.class.getName(), tap(app, "米粒动态", a).getComponent().getClassName());
 
+		// two pushes in the background stay two notifications
+		nm.cancelAll();
+		push(app, "你有新消息", "5,0,0");
+		push(app, "你拍到了宝贝", "8,12,34");
+		assertEquals(2, shadowOf(nm).getAllNotifications().size());
+
 		nm.cancelAll();
 		push(app, "", "5,0,0");
 		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
@@ -355,7 +361,7 @@ public class SettingsTest {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		nm.cancelAll();
 		push(app, msg, a);
-		android.app.Notification n = shadowOf(nm).getNotification(0);
+		android.app.Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(msg, shadowOf(n).getContentText().toString());
 		try {
 			n.contentIntent.send();

@@ -69,7 +69,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 						mPendIntent = PendingIntent.getActivity(
 								context, 0,
 								iintent, 0);
-					} else if (actionType == 8) {
+					} else if (actionType == 8 && arr.length >= 3) {
 						iintent = new Intent();
 						Bundle bundleInser = new Bundle();
 						bundleInser.putLong("user_id",
@@ -104,7 +104,7 @@ public class GexinSdkMsgReceiver extends BroadcastReceiver {
 							.setAutoCancel(true).getNotification();
 					NotificationManager mNotifyMgr = (NotificationManager) context
 							.getSystemService(Context.NOTIFICATION_SERVICE);
-					mNotifyMgr.notify(0, n);
+					mNotifyMgr.notify(mNotificationId, n);
 				}
 			}
 			break;
