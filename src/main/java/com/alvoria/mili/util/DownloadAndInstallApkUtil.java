@@ -73,19 +73,21 @@ public class DownloadAndInstallApkUtil {
 			listener.onError("非法的访问的地址", -1);
 			return;
 		}
-		HttpURLConnection conn;
+		HttpURLConnection conn = null;
+		InputStream inputStream = null;
+		FileOutputStream outputStream = null;
 		int len = 0;
 		float percentage = 0;
 
 		try {
 			conn = (HttpURLConnection) urlL.openConnection();
-			InputStream inputStream = conn.getInputStream();
-			FileOutputStream outputStream = new FileOutputStream(apkFilePath);
-			byte[] buffer = new byte[256];
 			conn.connect();
 			if (conn.getResponseCode() >= 400) {
 				listener.onError("http连接错误", conn.getResponseCode());
 			} else {
+				inputStream = conn.getInputStream();
+				outputStream = new FileOutputStream(apkFilePath);
+				byte[] buffer = new byte[256];
 				int fileTotalLength = conn.getContentLength();
 				int downloaded = 0;
 				while (percentage <= 100 && null != inputStream) {
@@ -95,17 +97,34 @@ public class DownloadAndInstallApkUtil {
 						listener.onComplete(apkFilePath);
 						break;
 					}
-					listener.onProcess((int) ((long) downloaded * 100 / fileTotalLength));
+					if (fileTotalLength > 0) {
+						listener.onProcess((int) ((long) downloaded * 100 / fileTotalLength));
+					}
 					outputStream.write(buffer, 0, len);
 				}
 			}
-			conn.disconnect();
-			outputStream.close();
-			inputStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			listener.onError("网络超时", -1);
 			return;
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
