@@ -48,7 +48,7 @@ public class ImageQueryQueue extends QueryQueue  {
 		if (len == -1) len = url.length();
 		
 		int last = url.lastIndexOf('.', len);
-		if (last >= 0) sfx = url.substring(last + 1, len);
+		if (last >= 0 && last > url.lastIndexOf('/', len)) sfx = url.substring(last + 1, len);
 		
 		return sfx;
 	}
