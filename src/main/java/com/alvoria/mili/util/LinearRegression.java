@@ -272,9 +272,12 @@ public class LinearRegression {
 			}
 
 			// pfStatistics must have at least 4 entries; 3 holds the residual sum divided by
-			// nLineCount - 2.
+			// nLineCount - 2, or 0 when no degrees of freedom are left.
 			pfStatistics[2] = pfStatistics[0];// SReg
-			pfStatistics[3] = pfStatistics[1] / (nLineCount - 2);// SRes
+			if (nLineCount - 2 > 0)
+				pfStatistics[3] = pfStatistics[1] / (nLineCount - 2);// SRes
+			else
+				pfStatistics[3] = 0;
 		}
 
 		double[] fResults = new double[2];
