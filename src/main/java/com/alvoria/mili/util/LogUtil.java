@@ -25,7 +25,7 @@ public final class LogUtil {
 	}
 	
 	public static void e(String tag, String msg) {
-		Log.i(tag, msg);
+		Log.e(tag, msg);
 	}
 	
 	public static void w(Object t, String msg) {
@@ -33,7 +33,7 @@ public final class LogUtil {
 	}
 
 	public static void w(String tag, String msg) {
-		Log.i(tag, msg);
+		Log.w(tag, msg);
 	}
 	
 	public static void e(String tag, String msg, Throwable t) {
