@@ -36,8 +36,8 @@ public class NumInputWatcher implements TextWatcher {
         } catch (Exception e) {
             e.printStackTrace();
             // Non-numeric text, or a number beyond int range, makes parseInt throw; the field then
-            // shows 0 whatever mMin is.
-            formatNum(0);
+            // shows mMax for an all-digit overflow and mMin otherwise.
+            formatNum(s.toString().trim().matches("\\d+") ? mMax : mMin);
         }
 
     }
