@@ -96,11 +96,12 @@ public class OperationQueue {
 			if (item.status == OperationItem.COMMAND_COMPELETE) {
 				start_command();
 			} else {
-				// cancel() clears param first, so a running queue reports failure to its listener
-				// with a null param.
+				// cancel() clears param, so it is kept first and a running queue reports failure
+				// to its listener with the start param.
+				Object startParam = param;
 				cancel();
 				if (listener != null) {
-					listener.operationCompelete(this, param);
+					listener.operationCompelete(this, startParam);
 				}
 			}
 		} else {
