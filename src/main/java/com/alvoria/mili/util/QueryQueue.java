@@ -219,6 +219,12 @@ public abstract class QueryQueue {
 	boolean mark_a_cell_cancel(QUERY_QUEUE_PARAM obj) {
 		if (!is_cell_action_real_execute(obj.task)) {
 			cancel_cell_action(obj.task);
+			// The aborted call carried the whole batch, so its other entries must be sent again.
+			if (!single && obj.bDownload && downloadlist.indexOf(obj) == 0) {
+				for (QUERY_QUEUE_PARAM other : downloadlist)
+					if (other.query_counter == obj.query_counter)
+						other.bDownload = false;
+			}
 			return true;
 		}
 		
