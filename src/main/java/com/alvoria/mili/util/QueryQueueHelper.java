@@ -167,7 +167,7 @@ public class QueryQueueHelper {
 		int mid = (high + low) >> 1;
 		while ( mid >= 0 && mid < numSize && low < high )
 		{
-			int preWidth = ((mid - 1) < 0) ? 0 : Width[mid-1];
+			int preWidth = ((mid - 1) < 0) ? Integer.MIN_VALUE : Width[mid-1];
 			int midWidth = Width[mid];
 			int nextWidth = (mid + 1) >= numSize ? 0 : Width[mid + 1];
 			if (preWidth < wid && wid <= midWidth)
