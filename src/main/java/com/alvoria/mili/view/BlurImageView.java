@@ -56,6 +56,7 @@ public class BlurImageView extends ImageView implements ImageQueryQueueListener 
         int idx = 0;  
         int[] pixels = new int[width * height];  
         bmp.getPixels(pixels, 0, width, 0, 0, width, height);  
+        int[] outPixels = pixels.clone();  
         // The outermost rows and columns are skipped so the 3x3 window stays inside the array;
         // those border pixels are copied unchanged, and a bitmap under 3 pixels wide or high comes
         // back unblurred.
@@ -86,7 +87,7 @@ public class BlurImageView extends ImageView implements ImageQueryQueueListener 
                 newG = Math.min(255, Math.max(0, newG));  
                 newB = Math.min(255, Math.max(0, newB));  
                   
-                pixels[i * width + k] = Color.argb(255, newR, newG, newB);  
+                outPixels[i * width + k] = Color.argb(255, newR, newG, newB);  
                   
                 // The sums are declared outside the loops, so they must be reset before the next
                 // pixel.
@@ -96,7 +97,7 @@ public class BlurImageView extends ImageView implements ImageQueryQueueListener 
             }  
         }  
           
-        bitmap.setPixels(pixels, 0, width, 0, 0, width, height);  
+        bitmap.setPixels(outPixels, 0, width, 0, 0, width, height);  
           
         long end = System.currentTimeMillis();  
         Log.d("may", "used time="+(end - start));  
