@@ -174,6 +174,8 @@ public class DownloadingImageView extends KXImageView implements
 		if (hDownload == handle)
 		{
 			handle = 0;
+			mShouldDrawProgress = false;
+			invalidate();
 			if (data != null)
 			{
 				mShouldDrawProgress = false;
@@ -200,7 +202,7 @@ public class DownloadingImageView extends KXImageView implements
 		{
 			// Negative sizes are skipped. E.g. len 250 of total 1000 gives 0.25, which is a
 			// 90-degree arc.
-			if ((total >= 0 && len >= 0))
+			if ((total > 0 && len >= 0))
 			{
 				mDownloadProgress = (float) len / (float) total;
 				mLoadingArcAngle = 360 * mDownloadProgress;
@@ -221,6 +223,8 @@ public class DownloadingImageView extends KXImageView implements
 		QueryQueueHelper.cancelRequest(handle);
 		handle = 0;
 		type = myType;
+		mDownloadProgress = 0.0f;
+		mLoadingArcAngle = 0;
 
 		// The ring shows from the start; it is cleared when the image is found at once or when the
 		// callback delivers it.
