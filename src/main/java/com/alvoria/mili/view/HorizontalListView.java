@@ -285,6 +285,11 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
+		// Without a touched item the intercept hook is skipped, so the parents are held here.
+		if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_MOVE
+				&& Math.abs(event.getX() - mDownX) > mTouchSlop && getParent() != null) {
+			getParent().requestDisallowInterceptTouchEvent(true);
+		}
 		return true;
 	}
 }
