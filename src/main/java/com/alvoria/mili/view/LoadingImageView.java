@@ -122,7 +122,7 @@ public class LoadingImageView extends KXImageView implements ImageQueryQueueList
 	{
 		super.onDraw(canvas);
 		
-		if(mShouldDrawProgress)
+		if(mShouldDrawProgress && null != mLoadingPaint && null != loadingMaskBitmap && null != loadingFrameBitmap)
 		{
 			final float width = getWidth();
 			final float height = getHeight();
@@ -207,6 +207,8 @@ public class LoadingImageView extends KXImageView implements ImageQueryQueueList
 		
 		this.type = type;
 		mShouldDrawProgress = true;
+		mDownloadProgress = 0f;
+		mLoadingArcAngle = 0f;
 		
 		if (url != null) 
 		{
