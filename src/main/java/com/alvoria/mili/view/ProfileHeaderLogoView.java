@@ -107,6 +107,7 @@ public class ProfileHeaderLogoView extends URLImageView {
 
 		mPaint.setXfermode(null);		
 		canvas.drawBitmap(logoFrameBm, null, mViewRect, mPaint);
+		canvas.restore();
 	}
 
 }
