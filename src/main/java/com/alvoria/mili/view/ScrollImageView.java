@@ -85,8 +85,9 @@ public class ScrollImageView extends ImageView {
 		int screenWidth = manager.getDefaultDisplay().getWidth();
 		int disX = (curPointX - desPointX) * screenWidth / maxPoint;
 		int curScrollX = getLeft() + getWidth() / 2 - screenWidth * curPointX / maxPoint;		
-		curPointX = desPointX;
 		result =  scrollTo(curScrollX, getTop(), disX, 0, millis, listener);
+		if (result)
+			curPointX = desPointX;
 		root.postInvalidate();
 		isScrolling = result;
 		return result;
