@@ -46,7 +46,7 @@ public class SingleLineTextView extends TextView {
 			Rect bounds = new Rect();
 			p.getTextBounds(text, 0, text.length(), bounds);
 			float textWidthF = bounds.width();
-			while (textWidthF > availableWidth) {
+			while (availableWidth > 0 && textWidthF > availableWidth) {
 				this.setTextSize(TypedValue.COMPLEX_UNIT_PX, (this.getTextSize() - 1));
 				this.getPaint().getTextBounds(text, 0, text.length(), bounds);
 				textWidthF = bounds.width();
@@ -57,11 +57,13 @@ public class SingleLineTextView extends TextView {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-		int parentWidth = MeasureSpec.getSize(widthMeasureSpec);
-		int parentHeight = MeasureSpec.getSize(heightMeasureSpec);
+		int parentWidth = MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED
+				? this.getMeasuredWidth() : MeasureSpec.getSize(widthMeasureSpec);
+		int parentHeight = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.EXACTLY
+				? MeasureSpec.getSize(heightMeasureSpec) : this.getMeasuredHeight();
 		refitText(this.getText().toString(), parentWidth);
-		// The parent's spec sizes replace the measured size, so the view takes the width refitText
-		// just fitted to.
+		// The parent's spec width replaces the measured width unless unspecified, so the view takes
+		// the width refitText just fitted to.
 		this.setMeasuredDimension(parentWidth, parentHeight);
 	}
 
