@@ -104,8 +104,10 @@ public class SnsShareSelectorView extends GridView {
 			 * 第三方分享，已绑定且未过期时显示高亮图标，否则显示灰色图标
 			 */
 			private View getSnsView(int position, View view, ViewGroup parent) {
-				// If sns is null or shorter than position, the view comes back with no new image
+				// If sns is null or shorter than position, the view comes back with no image
 				// or tag.
+				((ImageView) view).setImageDrawable(null);
+				view.setTag(null);
 				if (sns != null && position < sns.list.length) {
 					Object data = sns.list[position];
 					long site_id = JsonHelper.getLongForKey(data, "site_id", 0L);
@@ -118,8 +120,7 @@ public class SnsShareSelectorView extends GridView {
 					ImageView imageView = (ImageView) view;
 					// The icon row is picked by site_id, not by position. site_id 4 picks row 0, 1
 					// picks row 1 and 2 picks row 2. Column 0 is the highlighted icon and column 1
-					// the gray one. Any other id sets no image, so a recycled view keeps its old
-					// one.
+					// the gray one. Any other id sets no image, so the view stays blank.
 					switch ((int) site_id) {
 					case 4:
 						imageView.setImageResource(shareItemIcons[0][valid ? 0 : 1]);
