@@ -83,6 +83,10 @@ public class FlipImageView extends ImageView implements View.OnClickListener {
 
 	private void toggleFlip() {
 		if (mIsAnimated) {
+			if (!mAnimation.mSwapped) {
+				mAnimation.mSwapped = true;
+				setImageDrawable(mAnimation.mToDrawable);
+			}
 			mAnimation.mToDrawable = mFlipDrawable;
 			mAnimation.mSwapped = false;
 			mFlipDrawable = getDrawable();
@@ -101,7 +105,7 @@ public class FlipImageView extends ImageView implements View.OnClickListener {
 	private class FlipAnimation extends Animation {
 		private final Camera mCamera = new Camera();
 		private Drawable mToDrawable;
-		private boolean mSwapped;
+		private boolean mSwapped = true;
 		private float mCenterX;
 		private float mCenterY;
 
