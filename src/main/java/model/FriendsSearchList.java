@@ -1,6 +1,7 @@
 package model;
 
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 
 import java.util.Dictionary;
 
@@ -17,7 +18,7 @@ public class FriendsSearchList extends SimpleSearchList {
 		if (refresh_keywords != null)
 		{
 			buf.append("&key=");
-			buf.append(refresh_keywords);
+			buf.append(utils.URLEncode(refresh_keywords));
 		}
 		return buf;
 	}
