@@ -30,7 +30,7 @@ public class MessageCenterList extends SimpleList {
 			url.append(type);
 		}
 		// "show" requests no items on the first page
-		if(type != null && type == "show"){
+		if(type != null && type.equals("show")){
 			if(lastObjectIndex == 0)
 				url.append("&num=0");
 			else
@@ -43,7 +43,7 @@ public class MessageCenterList extends SimpleList {
 	@Override
 	protected void messageHandler(String message, int sender, int arg1,
 			Object arg2) {
-		if (type.equals("notification")){
+		if ("notification".equals(type)){
 			if( message.equals("add_friend"))
 			{
 				long uid = ((Long)arg2).longValue();
