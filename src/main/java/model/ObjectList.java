@@ -135,8 +135,8 @@ public abstract class ObjectList extends Widget implements OperationQueueListene
 		System.arraycopy(more, 0, m, list.length, more.length);
 		list = m;
 		more = new Object[0];
-		tasks[OBJECTLIST_OPERATION_PRELOAD].task.clean();
-		tasks[OBJECTLIST_OPERATION_PRELOAD] = null;
+		tasks[OBJECTLIST_OPERATION_GET_MORE].task.clean();
+		tasks[OBJECTLIST_OPERATION_GET_MORE] = null;
 		execute_callback(0, OBJECTLIST_OPERATION_GET_MORE, null, null);
 	}
 
@@ -219,15 +219,16 @@ public abstract class ObjectList extends Widget implements OperationQueueListene
 			if (json_c != null)
 				json_o = JsonHelper.parse(json_c);
 			if (json_o != null) {
-				// parse reads under "data". extra and has_more are then read again from the top
-				// level, which is the layout save_cache writes.
+				// parse reads under "data". extra and has_more are then read again from under
+				// "data", which is the layout both refresh and save_cache write.
 				parse(json_o);
 				if (list.length > 0)
 					status = 3;
 				else
 					status = 2;
-				extra = JsonHelper.getJsonForKey(json_o, "extra");
-				has_more = JsonHelper.getIntForKey(json_o, "has_more", 0) == 1;
+				Object cached_data = JsonHelper.getJsonForKey(json_o, "data");
+				extra = JsonHelper.getJsonForKey(cached_data, "extra");
+				has_more = JsonHelper.getIntForKey(cached_data, "has_more", 0) == 1;
 			}
 		} else {
 			list = new Object[0];
@@ -248,7 +249,9 @@ public abstract class ObjectList extends Widget implements OperationQueueListene
 			JsonHelper.setJsonForKey(root, "list", datalist);
 			JsonHelper.setIntForKey(root, "has_more", has_more ? 1 : 0);
 			JsonHelper.setJsonForKey(root, "extra", extra);
-			__save_cache(root);
+			Object wrapper = JsonHelper.createJson(false);
+			JsonHelper.setJsonForKey(wrapper, "data", root);
+			__save_cache(wrapper);
 		}
 	}
 
