@@ -1,6 +1,7 @@
 package model;
 
 import com.alvoria.mili.util.UserOperationItem;
+import com.alvoria.mili.util.utils;
 
 import java.util.Dictionary;
 
@@ -64,8 +65,8 @@ public class RankList extends SimpleList {
 	 */
 	public void setCoordinate(double lon, double lat, int seq)
 	{
-		DiscoveryList.lontitude = lon;
-		DiscoveryList.latitude = lat;
+		lontitude = lon;
+		latitude = lat;
 		haveCoordinate = true;
 		
 		if(location_task != null){
@@ -87,7 +88,7 @@ public class RankList extends SimpleList {
 		StringBuffer sb = new StringBuffer();
 		sb.append("/user/rank.json?&accessToken=");
 		if(city != null)
-			sb.append("&keyword="+city);
+			sb.append("&keyword="+utils.URLEncode(city));
 		
 		return sb;
 	}
