@@ -4,6 +4,7 @@ import com.alvoria.mili.activities.SimpleActivity;
 import com.alvoria.mili.activities.circle.ICircleCreate;
 import com.alvoria.mili.util.OperationQueue;
 import com.alvoria.mili.util.UserOperationItem;
+import com.alvoria.mili.util.utils;
 
 import java.util.Dictionary;
 
@@ -144,7 +145,7 @@ public class SearchCircleList extends SimpleList {
 		if(keyword != null)
 		{
 			sb.append("&keyword=");
-			sb.append(keyword);
+			sb.append(utils.URLEncode(keyword));
 		}
 		
 		// Coordinates come from the refresh snapshot, so they stay 0.0 until a refresh has taken
