@@ -110,15 +110,19 @@ abstract public class SimpleWidget extends Widget implements OperationQueueListe
 
 			// Keeps only the "data" member and caches it. The task is cleared before notifying, so
 			// a callback can start a new refresh.
-			data = ((SimpleRequestOperationQueue)_task).json;
-			data = JsonHelper.getJsonForKey(data, "data");
+			Object json = ((SimpleRequestOperationQueue)_task).json;
+			Object reply = JsonHelper.getJsonForKey(json, "data");
 			
-			saveCache();
+			if(json != null)
+			{
+				data = reply;
+				saveCache();
+			}
 			
 			task.task.clean();
 			task = null;
 			
-			execute_callback(_task.error,OPERATION_REFRESH,JsonHelper.get_error(data),null);
+			execute_callback(_task.error,OPERATION_REFRESH,JsonHelper.get_error(reply),null);
  		
 		}
 		
