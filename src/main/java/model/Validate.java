@@ -171,6 +171,9 @@ public class Validate extends Widget implements HttpQueueListener
 					current_validate = null;
 				
 				execute_callback(ok_cancel,VALIDATE_COMPELETE,"verify error",null);
+				
+				if(ok_cancel==0)
+					validate_tick();
 			}
 		}
 	}
