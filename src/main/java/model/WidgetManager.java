@@ -173,6 +173,9 @@ public class WidgetManager extends OBJECT_LIST_MANAGER
 
 		Widget.set_widget_construct_uid(old_uid,old_type);
 
+		if(obj==null)
+			return null;
+
 		add_item(obj);
 		return (Widget)obj.retain();
 	}
