@@ -177,10 +177,8 @@ public class HttpItem {
         }
         if (this.type == MSG_QUEUE_TYPE_POST_FORM) {
             int n = this.url.indexOf('?');
-            if(n == -1) {
-                this.url = url;
-            } else {
-                this.url = this.url.substring(n);
+            if(n != -1) {
+                this.url = this.url.substring(0, n);
             }
         }
         this.request_header = request_header;
@@ -291,7 +289,9 @@ public class HttpItem {
     void cmwap_restart() {
         // stop() comes first because startConnection only opens a connection while connection is
         // null.
+        HttpQueueListener l = listener;
         stop();
+        listener = l;
         startConnection();
     }
     /**
