@@ -326,6 +326,7 @@ public class NSURLConnection implements Runnable {
 						json = BitmapFactory.decodeByteArray(byteArray, 0,
 								byteArray.length);
 					} catch (Exception e) {
+						responseCode = -1;
 					}
 				}
 				bos.close();
