@@ -522,6 +522,7 @@ public class RequestQueue implements HttpQueueListener, StateChange {
 	        // 1].
 	        if (temp.priority < item.priority && temp.http_task_id == 0) {
 	            list.insertElementAt(item,i);
+	            __http_request_tick();
 	            return;
 	        }
 	    }
@@ -815,7 +816,8 @@ public class RequestQueue implements HttpQueueListener, StateChange {
 			if (account == Global.getSharedInstance().getDefaultuser()) {
                 // clear access token
                 // for default user
-                account.loginAs(account.getUid(), null, null, null);
+                if (item.token_changed == utils.parseInt((String) tokenJson.get(TOKEN_CHANGED)))
+                    account.loginAs(account.getUid(), null, null, null);
 
                 // refresh clean access token
                	if (0 == utils.parseInt((String)tokenJson.get( REFRESH_TOKEN_ID))){
