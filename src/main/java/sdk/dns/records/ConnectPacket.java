@@ -28,6 +28,7 @@ public class ConnectPacket extends Packet {
             try {
                 this.clientId = new String(buffer, pos, length, this.charset);
             } catch (Exception e) {
+                throw new IllegalArgumentException("Malformed connect packet", e);
             }
         }
     }
@@ -50,6 +51,7 @@ public class ConnectPacket extends Packet {
                 clientIdLength = clientId.length;
                 bufferLength += clientIdLength;
             } catch (Exception e) {
+                throw new IllegalStateException("Cannot encode client id", e);
             }
             flags = (byte) (flags | charsetFlag(this.charset));
         }
