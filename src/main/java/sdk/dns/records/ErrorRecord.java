@@ -22,7 +22,7 @@ public class ErrorRecord extends Packet {
     @Override
     public void decode(byte[] data) {
         int so = 0;
-        int l = data[so++];
+        int l = data[so++] & 0xFF;
         this.text = new String(data, so, l);
         so += l;
         this.code = bytesToInt(data, so);
