@@ -84,8 +84,10 @@ public class MxRecord extends Packet {
                 valueBytes = "".getBytes(charset);
             }
             vl = valueBytes == null ? 0 : valueBytes.length;
+            int vn = 1;
+            while ((vl >>> (7 * vn)) != 0) vn++;
 
-            buffer = new byte[2 + 8 + 1 + 1 + 8 + 1 + vl + fqdnBytes.length];
+            buffer = new byte[2 + 8 + 1 + 1 + 8 + vn + vl + fqdnBytes.length];
 
             int bo = intToBytes(this.type, buffer, 0);
             bo += shortToBytes(classBits | charsetFlags(charset), buffer, bo);
@@ -93,7 +95,9 @@ public class MxRecord extends Packet {
             bo += shortToBytes(fqdnBytes.length, buffer, bo);
             bo += byteCopy(fqdnBytes, 0, buffer, bo, fqdnBytes.length);
 
-            bo += shortToBytes(vl, buffer, bo);
+            for (int i = vn - 1; i >= 0; i--) {
+                buffer[bo++] = (byte) (((vl >>> (7 * i)) & 0x7f) | (i > 0 ? 0x80 : 0));
+            }
             bo += byteCopy(valueBytes, 0, buffer, bo, vl);
 
             bo += longToBytes(this.serial, buffer, bo);
