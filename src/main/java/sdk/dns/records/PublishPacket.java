@@ -92,7 +92,7 @@ public class PublishPacket extends Packet {
         int extraPayloadLength =0;
         try {
             byte[] topic = this.topic.getBytes(this.encoding);
-            if (!("".equals(this.payload)))
+            if (this.payload != null && !("".equals(this.payload)))
                 if (this.flags == 0xC0) {
                     destination = (byte[]) this.payload;
                 } else {
