@@ -88,7 +88,7 @@ public class PublishReplyPacket extends Packet {
         try {
             byte[] topic = this.topic.getBytes(this.encoding);
             byte[] payload = null;
-            if (!("".equals(this.extraPayload))) {
+            if (this.extraPayload != null && !("".equals(this.extraPayload))) {
 				if (this.flags == 0xC0) {
 					payload = (byte[]) this.extraPayload;
 				} else {
