@@ -107,6 +107,7 @@ public class QuestionRecord extends Packet {
             }
 
         } catch (Exception ex) {
+            throw new IllegalStateException("QuestionRecord encode failed", ex);
         }
 
         return buffer;
