@@ -105,12 +105,12 @@ public class ResourceRecord extends Packet {
 
             byte[] fqdn_bytes = name.getBytes(charset);
             byte[] data_bytes = null;
-            if (!"".equals(this.data)) {
+            if (this.data != null && !"".equals(this.data)) {
                 data_bytes = (classBits == 0xC0 ? (byte[]) this.data : ((String) this.data).getBytes(charset));
             }
 
             byte[] comment_bytes = null;
-            if (!"".equals(this.comment)) {
+            if (this.comment != null && !"".equals(this.comment)) {
                 comment_bytes = this.comment.getBytes(charset);
             }
 
