@@ -33,7 +33,7 @@ public class TxtRecord extends Packet {
         so += 8;
 
         int l = data[so++] & 0xFF;
-        this.name = new String(data, so, l);
+        this.name = new String(data, so, l, java.nio.charset.Charset.forName(charset));
         so += l;
 
         // 变长编码的值长度：每字节低 7 位有效，最高位表示后面还有字节
