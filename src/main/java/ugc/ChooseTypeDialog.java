@@ -156,8 +156,8 @@ public class ChooseTypeDialog extends Dialog implements WidgetListener {
     }
 
     /**
-     * bytes_sent of 0 is treated as success and shows the dialog. Any other value only closes the
-     * alert, and the dialog stays hidden.
+     * bytes_sent of 0 is treated as success and shows the dialog. Any other value closes the
+     * alert and releases the dialog without showing it.
      */
     @Override
     public void widgetCallback(Widget src, int bytes_sent, int size_send,
@@ -168,6 +168,8 @@ public class ChooseTypeDialog extends Dialog implements WidgetListener {
         }
         if(bytes_sent == 0) {
             show();
+        } else {
+            dismiss();
         }
     }
 
