@@ -103,7 +103,7 @@ public class SnsShareSelectorDialog extends Dialog {
 		tmpToken += "_" + user_id + "_" + target_id + "_" + timestamp;
 		BASE64Encoder encoder = new BASE64Encoder();
 		String token = encoder.encode(tmpToken.getBytes());
-		token = token.replace("+/", "-_");
+		token = token.replace('+', '-').replace('/', '_');
 		// 去掉末尾的'='
 		while(token.lastIndexOf(61) != -1) {
 			token = token.substring(0, token.length()-1);
