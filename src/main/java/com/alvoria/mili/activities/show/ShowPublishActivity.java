@@ -140,6 +140,8 @@ public class ShowPublishActivity extends MiliSelectPicBaseActivity implements Wi
 						switch(which) {
 						case 0:
 							File outputImage = Profile_edit.getOutputMediaFile();
+							if (outputImage == null)
+								break;
 							outputFileUri = Uri.fromFile(outputImage);
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 							intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -373,7 +375,10 @@ public class ShowPublishActivity extends MiliSelectPicBaseActivity implements Wi
 		// an existing item, which requires the "object_id" and "user_id" extras to be present.
 		switch(type) {
 		case 1:
-			outputFileUri = Uri.fromFile(Profile_edit.getOutputMediaFile());
+			File outputImage = Profile_edit.getOutputMediaFile();
+			if (outputImage == null)
+				break;
+			outputFileUri = Uri.fromFile(outputImage);
 			Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.setAction(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_OUTPUT, outputFileUri);
