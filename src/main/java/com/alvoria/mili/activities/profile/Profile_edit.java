@@ -721,6 +721,19 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 	}
 
 	private Uri mCaptureImageOutputFileUri = null;
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capture_image_output_uri", mCaptureImageOutputFileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCaptureImageOutputFileUri = savedInstanceState.getParcelable("capture_image_output_uri");
+	}
+
 	public void uploadPic() {
 		new AlertDialog.Builder(this).setItems(new String[] { "拍照", "选择手机中的照片" },
 		new DialogInterface.OnClickListener() {

@@ -60,6 +60,18 @@ public class ShowPublishActivity extends MiliSelectPicBaseActivity implements Wi
 	private SnsSelectView snsSelectView;
 	private Uri outputFileUri;
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capture_image_output_uri", outputFileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		outputFileUri = savedInstanceState.getParcelable("capture_image_output_uri");
+	}
+
 	private ItemInfo itemInfo;
 
 	private boolean deleteMode = false;

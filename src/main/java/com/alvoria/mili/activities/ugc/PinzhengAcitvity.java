@@ -225,6 +225,18 @@ public class PinzhengAcitvity extends MiliBaseActivity implements	View.OnClickLi
 
 	private Uri mCaptureImageOutputFileUri = null;
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("capture_image_output_uri", mCaptureImageOutputFileUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		mCaptureImageOutputFileUri = savedInstanceState.getParcelable("capture_image_output_uri");
+	}
+
 	public static final int PICK_PHOTO_FROM_ALBUM = 1;
 	public static final int PICK_PHOTO_FROM_CAMERA = 2;
 
