@@ -538,7 +538,7 @@ public class FinishInfo extends MiliSelectPicBaseActivity implements
 							// this result reaches it, after the request has been queued.
 							Global.getSharedInstance().getAccount().loginAs(utils.parseLong(data.get("user_id")), (String) data.get("oauth_token"),
 									(String) data.get("oauth_token_secret"), (String) data.get("refresh_token"));
-							String codeUrl = "/user/code_invite_sign.json?&accessToken=&code=" + _code;
+							String codeUrl = "/user/code_invite_sign.json?&accessToken=&code=" + utils.URLEncode(_code);
 							HttpQueueListener cb = new HttpQueueListener(){
 
 								@Override
