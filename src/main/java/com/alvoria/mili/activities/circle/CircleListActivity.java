@@ -290,4 +290,11 @@ public class CircleListActivity extends SimpleActivity implements MyMapViewListe
 		mMapView.listener = null;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (self == this)
+			self = null;
+	}
+
 }
