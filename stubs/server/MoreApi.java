@@ -27,7 +27,7 @@ import server.Store.User;
 
 import static server.Shapes.obj;
 
-/** /show/*, /notification/*, /message/*, the long-poll /k/, /lbs/*, /circle/*, /common/* (api.md §3.9-3.13, §3.16, §8). */
+/** /show/*, /notification/*, /message/*, the long-poll /k/, /lbs/*, /circle/*, /common/*. */
 class MoreApi {
 
 	/** How long a long-poll is held before the "refresh" answer (the app's read timeout is 62 s). */

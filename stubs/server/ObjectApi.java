@@ -17,7 +17,7 @@ import server.Store.User;
 
 import static server.Shapes.obj;
 
-/** /object/* (api.md §3.6-3.8). */
+/** /object/*. */
 class ObjectApi {
 
 	static final int MAX_STOCK = 5, MAX_BID_DAYS = 7, MAX_PRICE = 10000;

@@ -14,7 +14,7 @@ import server.Store.Item;
 import server.Store.Show;
 import server.Store.User;
 
-/** Builders for the shared reply shapes (api.md §4); URLs are made from the host the client reached. */
+/** Builders for the shared reply shapes; URLs are made from the host the client reached. */
 class Shapes {
 
 	static JSONObject obj(Object... kv) {

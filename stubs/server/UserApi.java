@@ -17,7 +17,7 @@ import server.Store.User;
 
 import static server.Shapes.obj;
 
-/** /xauth2/* and /user/* (api.md §3.1-3.5, §3.14, §7). */
+/** /xauth2/* and /user/*. */
 class UserApi {
 
 	/** In the order the app's share pickers draw them (Tencent, Sina, Kaixin). */

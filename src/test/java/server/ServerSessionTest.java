@@ -41,7 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 10 and jobs 5, 7, 8: the replacement server's transport and sessions as the app's own
+ * The replacement server's transport and sessions as the app's own
  * OpenApi, HttpQueue and RequestQueue use them.
  */
 @RunWith(RobolectricTestRunner.class)

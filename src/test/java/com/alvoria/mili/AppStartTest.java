@@ -38,7 +38,7 @@ import com.alvoria.mili.activities.msgCenter.MessageCenterActivity;
 import com.alvoria.mili.activities.profile.MyProfileActivity;
 import com.alvoria.mili.util.LocalDisplay;
 
-/** Jobs 1 to 4: the splash, the guide, the tab home and the application's start. */
+/** The splash, the guide, the tab home and the application's start. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

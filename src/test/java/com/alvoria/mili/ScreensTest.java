@@ -54,7 +54,7 @@ import model.Global;
 import server.MiliServer;
 import server.Seed;
 
-/** Issue 7: every screen of the manifest opens with its callers' extras, every layout inflates. */
+/** Every screen of the manifest opens with its callers' extras, every layout inflates. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	private Activity host;

@@ -61,7 +61,7 @@ import server.SettingSeed;
 
 import ugc.BindHintDialog;
 
-/** Jobs 67-73: earning mili, inviting friends, binding SNS accounts, the address book. */
+/** Earning mili, inviting friends, binding SNS accounts, the address book. */
 @RunWith(RobolectricTestRunner.class)
 public class EarnMiliTest {
 	static int users;
@@ -152,7 +152,7 @@ public class EarnMiliTest {
 		return v;
 	}
 
-	/** Job 67: the rows of the earn page and where each leads; the offer-wall row stays on the page. */
+	/** The rows of the earn page and where each leads; the offer-wall row stays on the page. */
 	@Test
 	public void earnPageRows() {
 		login("uma");
@@ -179,7 +179,7 @@ public class EarnMiliTest {
 		AppHost.next(earn, ContactsMatchingActivity.class);
 	}
 
-	/** Job 67: entering a friend's invite code rewards both; the row is then done and a second code is refused. */
+	/** Entering a friend's invite code rewards both; the row is then done and a second code is refused. */
 	@Test
 	public void inviteCodePair() {
 		long friend = ProfileSeed.user(s, "friend", "");
@@ -195,7 +195,7 @@ public class EarnMiliTest {
 		assertTrue(ProfileSeed.ledger(s, friend).contains("20:邀请好友奖励"));
 	}
 
-	/** Job 67: the seven-day check-in dialog; a broken streak asks to start over (start_continuous). */
+	/** The seven-day check-in dialog; a broken streak asks to start over (start_continuous). */
 	@Test
 	public void sevenDayCheckIn() {
 		login("wade");
@@ -216,7 +216,7 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 67 and the invite page: the title-bar link the server keeps for each page's type opens in the web page. */
+	/** The earn page and the invite page: the title-bar link the server keeps for each page's type opens in the web page. */
 	@Test
 	public void titleBarLinks() {
 		SettingSeed.titleSetting(s, 1, "米粒攻略", "http://www.example.com/earn.html");
@@ -235,7 +235,7 @@ public class EarnMiliTest {
 		assertEquals("http://www.example.com/invite.html", shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
 	}
 
-	/** Job 68, 69: the invite page's Sina tab embeds my Sina friends, filling the page: invite one, follow one who joined; the invites go out under Sina though the 开心网 tab was opened last. */
+	/** The invite page's Sina tab embeds my Sina friends, filling the page: invite one, follow one who joined; the invites go out under Sina though the 开心网 tab was opened last. */
 	@Test
 	public void inviteSinaFriends() {
 		login("xena");
@@ -270,7 +270,7 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 68: the other tabs: an unbound site leads to binding, QQ not installed says so, WeChat through its menu, QQ once installed. */
+	/** The other tabs: an unbound site leads to binding, QQ not installed says so, WeChat through its menu, QQ once installed. */
 	@Test
 	public void inviteTabs() {
 		login("yuri");
@@ -324,7 +324,7 @@ public class EarnMiliTest {
 		return location;
 	}
 
-	/** Job 70: binding Tencent Weibo through the WebView on the site's page; the site is bound and rewarded, and chosen for sharing. */
+	/** Binding Tencent Weibo through the WebView on the site's page; the site is bound and rewarded, and chosen for sharing. */
 	@Test
 	public void bindThroughWebView() throws Exception {
 		login("zack");
@@ -345,7 +345,7 @@ public class EarnMiliTest {
 		assertEquals("[4]", PreferenceManager.getDefaultSharedPreferences(bind).getString("sns_select", null));
 	}
 
-	/** Job 70: with the Weibo app on the device, binding Sina goes through its sign-on and pre_auth. */
+	/** With the Weibo app on the device, binding Sina goes through its sign-on and pre_auth. */
 	@Test
 	public void bindThroughWeiboApp() {
 		login("abby");
@@ -395,7 +395,7 @@ public class EarnMiliTest {
 		AppHost.idle();
 	}
 
-	/** Job 71: the switch from the earn page, the address book matched on the server, follow a match, invite another by SMS. */
+	/** The switch from the earn page, the address book matched on the server, follow a match, invite another by SMS. */
 	@Test
 	public void contactsMatching() throws Exception {
 		long zhang = ProfileSeed.user(s, "张三", "");
@@ -434,7 +434,7 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 71: an address book over a hundred contacts goes to the server in batches; a match in the second batch is followed. */
+	/** An address book over a hundred contacts goes to the server in batches; a match in the second batch is followed. */
 	@Test
 	public void contactsInBatches() {
 		String[][] book = new String[150][];
@@ -460,7 +460,7 @@ public class EarnMiliTest {
 		});
 	}
 
-	/** Job 72: the add-friends grid (started directly): its contacts cell invites by SMS; a failed SMS says so and records nothing. */
+	/** The add-friends grid (started directly): its contacts cell invites by SMS; a failed SMS says so and records nothing. */
 	@Test
 	public void inviteContactFromAddGrid() throws Exception {
 		HostContacts.install(new String[] { "王五", "13712340072" });
@@ -492,7 +492,7 @@ public class EarnMiliTest {
 		return l;
 	}
 
-	/** Job 73: after publishing with no site bound (some site unbound) the home asks once to bind, leading to the invite page. */
+	/** After publishing with no site bound (some site unbound) the home asks once to bind, leading to the invite page. */
 	@Test
 	public void bindHintAfterPublishing() {
 		login("ella");
@@ -515,7 +515,7 @@ public class EarnMiliTest {
 		assertEquals("asked once only", 1, bindHints().size());
 	}
 
-	/** Job 69: unbinding a site from its friend list, opened from the profile's SNS row after the invite page (the title bar is back). */
+	/** Unbinding a site from its friend list, opened from the profile's SNS row after the invite page (the title bar is back). */
 	@Test
 	public void unbindFromProfile() {
 		login("finn");

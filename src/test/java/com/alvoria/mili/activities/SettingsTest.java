@@ -54,7 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.MiliServer;
 import server.SettingSeed;
 
-/** Jobs 74 to 80, 6 and 10: settings, push switches, help, feedback, web pages, push messages, the update check. */
+/** Settings, push switches, help, feedback, web pages, push messages, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

@@ -65,7 +65,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import server.ChatSeed;
 import server.MiliServer;
 
-/** Jobs 48 to 52: the message tab, the notice lists, the private-message list, the chat and its polling service. */
+/** The message tab, the notice lists, the private-message list, the chat and its polling service. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MessagesTest {
@@ -185,7 +185,6 @@ public class MessagesTest {
 		});
 	}
 
-	// ---- job 48
 
 	@Test
 	public void theMessageTabCountsEachCategoryAndAListReplyClearsItsCount() {
@@ -228,7 +227,6 @@ public class MessagesTest {
 		assertEquals(Arrays.asList("乙" + run + " 出价 8 米粒", "乙" + run + " 出价 6 米粒"), texts(rows(bids), R.id.message_product_bid_title));
 	}
 
-	// ---- job 49
 
 	@Test
 	public void eachNoticeOpensWhatItTellsOfAndAFollowerIsFollowedBack() {
@@ -296,7 +294,6 @@ public class MessagesTest {
 		}
 	}
 
-	// ---- job 50
 
 	@Test
 	public void theChatListShowsEachConversationAndALongPressDeletesOne() throws Exception {
@@ -351,7 +348,6 @@ public class MessagesTest {
 		assertTrue(lastMessage(chat).findViewById(R.id.online) != null);
 	}
 
-	// ---- job 51
 
 	@Test
 	public void theChatSendsTextHiItemPictureDoodleLocationAndVoice() throws Exception {
@@ -501,7 +497,6 @@ public class MessagesTest {
 		return chat;
 	}
 
-	// ---- job 52
 
 	@Test
 	public void aMessageFromTheOtherReachesTheListAndTheOpenChatAndIsMarkedRead() throws Exception {

@@ -62,7 +62,7 @@ import server.AccountSeed;
 import server.MiliServer;
 import server.Seed;
 
-/** Jobs 11 to 14: logging in on the site's page, finishing the profile, logging out, and the login gate. */
+/** Logging in on the site's page, finishing the profile, logging out, and the login gate. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	static int users;

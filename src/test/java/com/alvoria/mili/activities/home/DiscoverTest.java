@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import server.DiscoverSeed;
 import server.MiliServer;
 
-/** Discover (jobs 15-21): the home feed, the region panel, the banner, categories and search, barcode, ranking. */
+/** Discover: the home feed, the region panel, the banner, categories and search, barcode, ranking. */
 @RunWith(RobolectricTestRunner.class)
 public class DiscoverTest {
 	/** The device's place (the location stand-in's default fix) and places around it. */

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.MiliServer;
 import server.ProfileSeed;
 
-/** Jobs 56-66: profiles and the social graph, from the home screen's me tab. */
+/** Profiles and the social graph, from the home screen's me tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 	static int users;
@@ -217,9 +217,9 @@ public class ProfileTest {
 		return f;
 	}
 
-	// ---- the jobs
+	// ---- the tests
 
-	/** Job 56: logged out the me tab asks to log in; once in, the own profile, its SNS row, the same-city banner, the title-bar buttons. */
+	/** Logged out the me tab asks to log in; once in, the own profile, its SNS row, the same-city banner, the title-bar buttons. */
 	@Test
 	public void meTab() {
 		DashboardActivity home = AppHost.start(DashboardActivity.class, null);
@@ -256,7 +256,7 @@ public class ProfileTest {
 		assertFalse("closed for good", banner.isShown());
 	}
 
-	/** Job 57: another user's profile: header, counts on the item tabs, the grid, the info page with the age lock. */
+	/** Another user's profile: header, counts on the item tabs, the grid, the info page with the age lock. */
 	@Test
 	public void otherUsersProfile() {
 		login("carol");
@@ -279,7 +279,7 @@ public class ProfileTest {
 		assertEquals("拍出", text(list.findViewById(R.id.title_bar), R.id.center_text));
 	}
 
-	/** Job 57: a banned user's alert (cancel leaves), and the alerts of a block either way. */
+	/** A banned user's alert (cancel leaves), and the alerts of a block either way. */
 	@Test
 	public void profileAlerts() {
 		login("eve");
@@ -303,7 +303,7 @@ public class ProfileTest {
 		assertEquals("由于对方的隐私设置,你不能查看他的主页", message());
 	}
 
-	/** Job 58: follow and unfollow on the profile's pad; following someone who blocked me fails and says why. */
+	/** Follow and unfollow on the profile's pad; following someone who blocked me fails and says why. */
 	@Test
 	public void followAndUnfollow() {
 		login("erin");
@@ -334,7 +334,7 @@ public class ProfileTest {
 		assertTrue(p.findViewById(R.id.relationView).isEnabled());
 	}
 
-	/** Job 59: block from the profile, then the blacklist from the settings, and unblock there. */
+	/** Block from the profile, then the blacklist from the settings, and unblock there. */
 	@Test
 	public void blockAndUnblock() {
 		login("gail");
@@ -362,7 +362,7 @@ public class ProfileTest {
 		assertTrue(ProfileSeed.blacklist(s, me).isEmpty());
 	}
 
-	/** Job 60: my sent items from the me tab: the one-time guide, the grid, the filter panel. */
+	/** My sent items from the me tab: the one-time guide, the grid, the filter panel. */
 	@Test
 	public void userItemListWithFilter() {
 		login("ivy");
@@ -395,7 +395,7 @@ public class ProfileTest {
 		assertFalse("a bid list has no failed filter", bids.findViewById(R.id.failed).isShown());
 	}
 
-	/** Job 61: edit nick, gender, birthday with its age lock, career, home area, signature, then save. */
+	/** Edit nick, gender, birthday with its age lock, career, home area, signature, then save. */
 	@Test
 	public void editProfileFields() {
 		login("jack");
@@ -436,7 +436,7 @@ public class ProfileTest {
 		assertEquals("1990-05-20", new SimpleDateFormat("yyyy-MM-dd").format(new Date(birthday * 1000)));
 	}
 
-	/** Job 61: leaving with changes asks first; saving nothing says so. */
+	/** Leaving with changes asks first; saving nothing says so. */
 	@Test
 	public void editProfileLeaveAndNoChange() {
 		login("lily");
@@ -457,7 +457,7 @@ public class ProfileTest {
 		assertEquals("lily" + users + "|0||||0|0", ProfileSeed.info(s, me));
 	}
 
-	/** Job 61: the avatar strip: tap a logo to put it first, delete one (never the last), upload one from the album. */
+	/** The avatar strip: tap a logo to put it first, delete one (never the last), upload one from the album. */
 	@Test
 	public void editAvatars() throws Exception {
 		login("kate");
@@ -509,7 +509,7 @@ public class ProfileTest {
 		assertEquals(2, ProfileSeed.logos(s, me).size());
 	}
 
-	/** Job 62: my follow list by letter, the letter index, prefix search, a row opens the profile; empty fans. */
+	/** My follow list by letter, the letter index, prefix search, a row opens the profile; empty fans. */
 	@Test
 	public void followAndFansLists() {
 		login("lena");
@@ -539,7 +539,7 @@ public class ProfileTest {
 		waitShown(fans, "还没有人关注你哟");
 	}
 
-	/** Job 63: find people by nickname from the me tab and follow one. */
+	/** Find people by nickname from the me tab and follow one. */
 	@Test
 	public void findPeopleAndFollow() {
 		login("mike");
@@ -564,7 +564,7 @@ public class ProfileTest {
 		});
 	}
 
-	/** Job 64: the same-city list from the me tab's banner (only my city), following one from it. */
+	/** The same-city list from the me tab's banner (only my city), following one from it. */
 	@Test
 	public void sameCitySuggestions() {
 		login("nina");
@@ -599,7 +599,7 @@ public class ProfileTest {
 		});
 	}
 
-	/** Job 65: my badges from the me tab, one badge's page, sharing it to a bound site. */
+	/** My badges from the me tab, one badge's page, sharing it to a bound site. */
 	@Test
 	public void badgesAndShare() {
 		login("quin");
@@ -631,7 +631,7 @@ public class ProfileTest {
 		});
 	}
 
-	/** Job 66: the ledger from the me tab's mili area: a bid, its refund, the rewards, the month's totals. */
+	/** The ledger from the me tab's mili area: a bid, its refund, the rewards, the month's totals. */
 	@Test
 	public void miliLedger() {
 		login("rosa");

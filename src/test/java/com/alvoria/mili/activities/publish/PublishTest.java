@@ -74,7 +74,7 @@ import server.PublishSeed;
 
 import ugc.ChooseTypeDialog;
 
-/** Jobs 40-47: publishing an item, its photos, category, circle and price; circles and places; the share after it. */
+/** Publishing an item, its photos, category, circle and price; circles and places; the share after it. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishTest {
 	/** The intent the last {@link #open} started, for handing its result back. */
@@ -343,7 +343,7 @@ public class PublishTest {
 		DiscoverTest.waitRows(latest, "小熊玩偶");
 	}
 
-	/** Job 73: a user with no site bound (the one signed in with unbound): after publishing, 完成 brings up the bind hint on the home. */
+	/** A user with no site bound (the one signed in with unbound): after publishing, 完成 brings up the bind hint on the home. */
 	@Test
 	public void withNoSiteBoundTheHomeOffersBindingAfterPublishing() {
 		MiliServer s = AppHost.server();

@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.MiliServer;
 import server.ShowSeed;
 
-/** Jobs 53 to 55: the show feed, posting a show, its notifications and one show. */
+/** The show feed, posting a show, its notifications and one show. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowFeedTest {
 

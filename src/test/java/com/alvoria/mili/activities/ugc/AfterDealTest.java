@@ -58,7 +58,7 @@ import server.DealSeed;
 import server.MiliServer;
 import server.Seed;
 
-/** The item page after the deal (jobs 31-39): hiding, refunds, proof of return, receipt, rating, map, customer service, pictures. */
+/** The item page after the deal: hiding, refunds, proof of return, receipt, rating, map, customer service, pictures. */
 @RunWith(RobolectricTestRunner.class)
 public class AfterDealTest {
 	static int run;
@@ -221,7 +221,7 @@ public class AfterDealTest {
 		});
 	}
 
-	/** Jobs 32, 33: the buyer asks from the won list for part of the mili back, with a photo; the seller agrees. */
+	/** The buyer asks from the won list for part of the mili back, with a photo; the seller agrees. */
 	@Test
 	public void buyerAsksARefundWithAPhotoAndTheSellerAgrees() throws Exception {
 		long oid = sold("旧台灯", 30);
@@ -267,7 +267,7 @@ public class AfterDealTest {
 	}
 
 	/**
-	 * Jobs 32, 33, 35: a request dropped moves no mili, receipt pays the seller, the buyer asks
+	 * A request dropped moves no mili, receipt pays the seller, the buyer asks
 	 * again (the server's amount rule); the seller, paid already, cannot give back mili he spent.
 	 */
 	@Test
@@ -317,7 +317,7 @@ public class AfterDealTest {
 		Seed.end(s, guitar);
 	}
 
-	/** Jobs 33, 38: the seller refuses, the buyer turns to customer service (the FAQ chat) and then drops the request. */
+	/** The seller refuses, the buyer turns to customer service (the FAQ chat) and then drops the request. */
 	@Test
 	public void aRefusedBuyerWritesToCustomerServiceThenDropsTheRequest() {
 		long oid = sold("耳机", 40);
@@ -364,7 +364,7 @@ public class AfterDealTest {
 		assertEquals("评星|私信", pad());
 	}
 
-	/** Jobs 33, 34: a refund with return after receipt: the seller agrees, the buyer proves the return with a photo, the seller pays back. */
+	/** A refund with return after receipt: the seller agrees, the buyer proves the return with a photo, the seller pays back. */
 	@Test
 	public void theGoodsGoBackWithProofAndTheSellerPaysBack() throws Exception {
 		long oid = sold("电饭煲", 50);
@@ -411,7 +411,7 @@ public class AfterDealTest {
 		assertEquals("评星|私信", pad());
 	}
 
-	/** Jobs 35, 36: receipt confirmed, the seller rated on the page, the rating changed once, not twice. */
+	/** Receipt confirmed, the seller rated on the page, the rating changed once, not twice. */
 	@Test
 	public void confirmReceiptThenRateAndChangeTheRatingOnce() {
 		long oid = sold("台球杆", 25);
@@ -458,7 +458,7 @@ public class AfterDealTest {
 		}
 	}
 
-	/** Job 31: the seller hides his ended item from his sent list by a long press and shows it again; a running one offers nothing. */
+	/** The seller hides his ended item from his sent list by a long press and shows it again; a running one offers nothing. */
 	@Test
 	public void hideAndShowAgainAnEndedItemFromMySentList() {
 		long running = Seed.publish(s, seller, "书桌", 5, 1);
@@ -495,7 +495,7 @@ public class AfterDealTest {
 		AppHost.idle();
 	}
 
-	/** Jobs 33, 36: the seller of two pieces answers each winner from the bidders list: a refund agreed, a rating. */
+	/** The seller of two pieces answers each winner from the bidders list: a refund agreed, a rating. */
 	@Test
 	public void theSellerOfTwoPiecesAgreesARefundAndRatesFromTheBiddersList() {
 		long oid = Seed.publish(s, seller, "口罩", 5, 2);
@@ -554,7 +554,7 @@ public class AfterDealTest {
 		return null;
 	}
 
-	/** Job 37: the item's hand-over place, tapped on the page, on the map. */
+	/** The item's hand-over place, tapped on the page, on the map. */
 	@Test
 	public void theHandOverPlaceOnTheMap() {
 		long oid = sold("雨伞", 6);
@@ -568,7 +568,7 @@ public class AfterDealTest {
 		assertEquals(1, view.getOverlays().size());
 	}
 
-	/** Job 39: the item's pictures full-screen, paged by a swipe, the second saved to the phone's pictures. */
+	/** The item's pictures full-screen, paged by a swipe, the second saved to the phone's pictures. */
 	@Test
 	public void picturesPageAndOneIsSaved() {
 		long oid = sold("花瓶", 8);

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.MiliServer;
 import server.Seed;
 
-/** The item page (jobs 9, 22-30): another user's item as the app shows it, and what the viewer does on it. */
+/** The item page: another user's item as the app shows it, and what the viewer does on it. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemPageTest {
 	static int users;
@@ -635,7 +635,7 @@ public class ItemPageTest {
 		assertTrue(Seed.deleted(s, oid));
 	}
 
-	/** Job 30: an item nobody bid on ends unsold; its owner republishes it at a lower price. */
+	/** An item nobody bid on ends unsold; its owner republishes it at a lower price. */
 	@Test
 	public void republishMyUnsoldItem() {
 		long seller = user("卖家");
