@@ -197,7 +197,7 @@ public class MiliApplication extends Application implements
 	 */
 	public static boolean isXiaoMiOne() {
 		if (Build.PRODUCT.contains("mione_plus") || Build.MODEL.contains("MI_ONE")
-				|| Build.DEVICE.contains("mione_plus") || Build.VERSION.SDK_INT < 11) {
+				|| Build.DEVICE.contains("mione_plus") || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			return true;
 		}
 		

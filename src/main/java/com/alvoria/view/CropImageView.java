@@ -68,7 +68,7 @@ public class CropImageView extends ImageView implements
 	
 	@SuppressWarnings("deprecation")
 	private void init() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 		}
 		mMaskPaint.setColor(0x77000000);
 

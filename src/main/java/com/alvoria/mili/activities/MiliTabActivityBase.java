@@ -105,7 +105,7 @@ public abstract class MiliTabActivityBase extends TabActivity {
 				Cursor cursor = null;
 				String[] proj = { MediaStore.Images.Media.DATA };
 				try {
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						cursor = this.managedQuery(contentUri, proj, null, null, null);
 					}
 					else {

@@ -292,7 +292,7 @@ public class PinzhengAcitvity extends MiliBaseActivity implements	View.OnClickLi
 			String[] filePathColumn = { MediaStore.Images.Media.DATA };
 			Cursor cursor = null;
 			try { 
-				if(android.os.Build.VERSION.SDK_INT<11)
+				if(android.os.Build.VERSION.SDK_INT<android.os.Build.VERSION_CODES.HONEYCOMB)
 				{
 					cursor = managedQuery(uri, filePathColumn, null, null, null);
 				}

@@ -264,7 +264,7 @@ public class SmileyPanel
     this.flipper = ((KXFlipper)findViewById(R.id.smiley_panel_flipper));
     // 2 is Configuration.ORIENTATION_LANDSCAPE. Portrait or undefined orientation uses the
     // smiley_panel_width dimension as the height.
-    if (this.ui.getResources().getConfiguration().orientation != 2)
+    if (this.ui.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
     {
       View displayView = findViewById(R.id.smiley_panel_display_view);
       LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams)displayView.getLayoutParams();
@@ -356,12 +356,12 @@ public class SmileyPanel
     {
       // 0 is View.VISIBLE and 8 is View.GONE. Dots are shown only when there is more than one
       // page.
-      panel.dotview.setVisibility(0);
+      panel.dotview.setVisibility(View.VISIBLE);
       panel.dotview.init(list.size());
       panel.dotview.setSelected(0);
       return;
     }
-    panel.dotview.setVisibility(8);
+    panel.dotview.setVisibility(View.GONE);
   }
   
   static int setTabId(SmileyPanel panel, int selectedTabId)
@@ -386,7 +386,7 @@ public class SmileyPanel
   {
     // Only portrait (1) and landscape (2) trigger a rebuild. Clearing loaded lets the next size
     // change rebuild the pages for the new size.
-    if ((configuration.orientation == 1) || (configuration.orientation == 2))
+    if ((configuration.orientation == Configuration.ORIENTATION_PORTRAIT) || (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE))
     {
       this.loaded = false;
       // Emoji pages are built again for the new size when the emoji tab is next checked.

@@ -47,8 +47,8 @@ public class KxNetUtil {
 		  int i = 0;
 		  for(;i<arrayOfNetworkInfo.length; i++){
 			  NetworkInfo localNetworkInfo = arrayOfNetworkInfo[i];
-			  if(!localNetworkInfo.isConnected() || localNetworkInfo.getType() != 0)	continue;
-			  else if(localNetworkInfo.getType() == 1){
+			  if(!localNetworkInfo.isConnected() || localNetworkInfo.getType() != ConnectivityManager.TYPE_MOBILE)	continue;
+			  else if(localNetworkInfo.getType() == ConnectivityManager.TYPE_WIFI){
 				  return false;
 			  }
 			  else if (localNetworkInfo.getExtraInfo() == null)	continue;

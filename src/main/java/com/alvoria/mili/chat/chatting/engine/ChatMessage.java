@@ -585,11 +585,11 @@ public class ChatMessage implements Parcelable {
                     for (KXLinkInfo linkInfo : KXIntroViewHelper.parseLinkInfos(jArray)) {
                         // Item types: 8 is text, 9 is an emoji, 3 is a link and 6 is a smiley, as
                         // the inline notes say. Any other type is skipped.
-                        if (linkInfo.getType() == 8) {
+                        if (linkInfo.getType() == KXLinkInfo.TYPE_INT_TEXT) {
                             //文字
                             builder.append(linkInfo.getContent());
 
-                        } else if (linkInfo.getType() == 9) {
+                        } else if (linkInfo.getType() == KXLinkInfo.TYPE_INT_EMOJI) {
                             //emoji 表情
                             char content = linkInfo.getContent().charAt(0);
                             // Only the first char of the content is looked up. Unknown emoji are
@@ -608,7 +608,7 @@ public class ChatMessage implements Parcelable {
                                 int end = start + 1;
                                 builder.setSpan(imageSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
-                        } else if (linkInfo.getType() == 3) {
+                        } else if (linkInfo.getType() == KXLinkInfo.TYPE_INT_URLLINK) {
                             //链接
                             String content = linkInfo.getContent();
                             int start = builder.length();
@@ -617,7 +617,7 @@ public class ChatMessage implements Parcelable {
                             // The URL span covers exactly the appended link text.
                             builder.setSpan(urlSpan, start, start + content.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        } else if (linkInfo.getType() == 6) {
+                        } else if (linkInfo.getType() == KXLinkInfo.TYPE_INT_FACE) {
                             //蘑菇表情
                             if (linkInfo.getContent().length() > 0) {
                                 SmileValue sv = SmileArray.getSmileByValue(MiliApplication.instance, linkInfo.getContent());
