@@ -96,9 +96,9 @@ public class Global {
 		else if (diff / 60f < 1)
 			return ((long)diff) + "秒前";
 		else if (diff / 3600 < 1)
-			return ((long)((double)diff / 60f)) + "分钟前";
+			return ((long)(diff / 60f)) + "分钟前";
 		else if (diff / 3600 > 1 && diff / 3600 /24  < 1)
-			return ((long)((double)diff / 3600f)) + "小时前";
+			return ((long)(diff / 3600f)) + "小时前";
 		Date date = new Date(time * 1000);
 		int year = 1900 + date.getYear();
 		int month = date.getMonth() + 1;

@@ -76,7 +76,7 @@ public class HttpQueue {
         request.id_task = utils.getUniqueID();
         int n = queue.size();
         for (int i = 0; i < n; ++i) {
-            HttpItem request2 = (HttpItem) (queue.elementAt(i));
+            HttpItem request2 = queue.elementAt(i);
             if (request2 == request) {
                 continue;
             }
@@ -189,7 +189,7 @@ public class HttpQueue {
         int count = connections.size();
         int remove_connections = 0;
         for (int i = 0; i < count; ++i) {
-            requestObj = (HttpItem) connections.elementAt(i);
+            requestObj = connections.elementAt(i);
             // stop() sets bStoped, so these items never reach request_over_step1/2; their counters
             // must be released here instead.
             requestObj.stop();
@@ -209,7 +209,7 @@ public class HttpQueue {
         count = queue.size();
         int remove_waiters = 0;
         for (int i = 0; i < count; ++i) {
-            requestObj = (HttpItem) queue.elementAt(i);
+            requestObj = queue.elementAt(i);
             if(requestObj.bSilent)
                 continue;
             remove_waiters++;
@@ -252,7 +252,7 @@ public class HttpQueue {
             if (queue.size() <= 0) {
                 break;
             }
-            requestObj = (HttpItem) queue.elementAt(0);
+            requestObj = queue.elementAt(0);
             requestObj.startConnection();
             requestObj.delegate = this;
             connections.addElement(requestObj);
@@ -310,7 +310,7 @@ public class HttpQueue {
         HttpItem requestObj = null;
         int remove_connections = 0;
         for (int i = 0; i < connections.size(); ++i) {
-            requestObj = (HttpItem) connections.elementAt(i);
+            requestObj = connections.elementAt(i);
             if (msg_mask(requestObj.param, obj_filter)) {
                 requestObj.stop();
                 requestObj.delegate = null;
@@ -332,7 +332,7 @@ public class HttpQueue {
 
         int remove_waiters = 0;
         for (int i = 0; i < queue.size(); ++i) {
-            requestObj = (HttpItem) queue.elementAt(i);
+            requestObj = queue.elementAt(i);
             if (msg_mask(requestObj.param, obj_filter)) {
                 requestObj.delegate = null;
                 queue.removeElementAt(i);
@@ -367,7 +367,7 @@ public class HttpQueue {
         HttpItem requestObj = null;
         int remove_connections = 0;
         for (int i = 0; i < connections.size(); ++i) {
-            requestObj = (HttpItem) connections.elementAt(i);
+            requestObj = connections.elementAt(i);
             if (requestObj.id_task == id) {
                 requestObj.stop();
                 requestObj.delegate = null;
@@ -387,7 +387,7 @@ public class HttpQueue {
 
         int remove_waiters = 0;
         for (int i = 0; i < queue.size(); ++i) {
-            requestObj = (HttpItem) queue.elementAt(i);
+            requestObj = queue.elementAt(i);
             if (requestObj.id_task == id) {
                 requestObj.delegate = null;
                 queue.removeElementAt(i);
@@ -496,7 +496,7 @@ public class HttpQueue {
             return false;
         HttpItem requestObj = null;
         for (int i = 0; i < connections.size(); ++i) {
-            requestObj = (HttpItem) (connections.elementAt(i));
+            requestObj = connections.elementAt(i);
             if (requestObj.id_task == id) {
                 return true;
             }
@@ -624,7 +624,7 @@ public class HttpQueue {
         HttpItem requestObj = null;
         // Running items are searched before waiting ones, and only the first match is changed.
         for (int i = 0; i < connections.size(); ++i) {
-            requestObj = (HttpItem) (connections.elementAt(i));
+            requestObj = connections.elementAt(i);
             if (requestObj.id_task == id) {
                 requestObj.timeout = timeout;
                 return;
@@ -632,7 +632,7 @@ public class HttpQueue {
         }
 
         for (int i = 0; i < queue.size(); ++i) {
-            requestObj = (HttpItem) (queue.elementAt(i));
+            requestObj = queue.elementAt(i);
             if (requestObj.id_task == id) {
                 requestObj.timeout = timeout;
                 return;

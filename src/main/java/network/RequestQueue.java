@@ -457,7 +457,7 @@ public class RequestQueue implements HttpQueueListener, StateChange {
 	         
 	         // A nonzero REFRESH_TOKEN_ID means a token request for this domain is in flight, so
 	         // every item of that domain waits until the token callback writes "0" back.
-	         if (0 != utils.parseInt((String)getTokenJson(iter.account.getDomain()).get( REFRESH_TOKEN_ID)))
+	         if (0 != utils.parseInt(getTokenJson(iter.account.getDomain()).get( REFRESH_TOKEN_ID)))
 	        	 continue;
 	            
 	         iter.http_task_id  = 0;

@@ -151,7 +151,7 @@ public class CommentDialog extends Dialog {
 	void init(final long user_id, final long object_id, final long comment_id, String user_nick) {
 		setContentView(R.layout.comment_dialog);
 		
-		ims = (InputMethodManager) (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+		ims = (InputMethodManager) _activity.getSystemService(Context.INPUT_METHOD_SERVICE);
 		
 		btnSwitchKS = (ImageButton)findViewById(R.id.face);
 		etChattingContent = (KXEditText)findViewById(R.id.content);

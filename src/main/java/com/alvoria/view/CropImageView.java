@@ -359,8 +359,8 @@ public class CropImageView extends ImageView implements
 		if (mVertical == CROP_TYPE_SQUARE || mVertical == CROP_TYPE_HORIZATAL_RECT)  {
 			mReqWidth = mReqHeight = 400;
 		}
-		float scaleToReqW = mReqWidth / (float) mCropBounds.width();
-		float scaleToReqH = mReqHeight / (float) mCropBounds.height();
+		float scaleToReqW = mReqWidth / mCropBounds.width();
+		float scaleToReqH = mReqHeight / mCropBounds.height();
 		final Bitmap bmap = Bitmap.createBitmap(mReqWidth, mReqHeight,
 				Bitmap.Config.RGB_565);
 		Canvas c = new Canvas(bmap);

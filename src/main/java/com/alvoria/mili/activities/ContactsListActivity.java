@@ -168,7 +168,7 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		KXContact contactItem = (KXContact)mContactAdapter.getItem(position);
+		KXContact contactItem = mContactAdapter.getItem(position);
 
 		// user_id 0 means the contact has no account, so an SMS invite is offered for one of its
 		// numbers. A registered contact with is_friend 0 gets a friend request and is marked as a
@@ -430,7 +430,7 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
 			ArrayList<Integer> positionsArray = new ArrayList<Integer>();
 			String lastSection = null;
 			for (int i = 0; i < count; ++i) {
-				KXContact friendItem = (KXContact) mPlaintArray.get(i);
+				KXContact friendItem = mPlaintArray.get(i);
 				String section = friendItem.getNamePinyin();
 				if (!TextUtils.isEmpty(section)) {
 					section = section.substring(0, 1).toUpperCase(Locale.ENGLISH);
@@ -480,7 +480,7 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
 			}
 			
 			final String sectionTitle = mSectionTitleArray.get(section);
-			KXContact contactItem = (KXContact)mPlaintArray.get(groupRow);
+			KXContact contactItem = mPlaintArray.get(groupRow);
 			if (contactItem.getUser_id() == 0 || contactItem.getIsFriend() != 1) {
 				if ((contactItem.getUser_id() == 0)){
 					holder.inviteBtn.setImageResource(R.drawable.friend_btn_invite);

@@ -123,13 +123,13 @@ public abstract class SimpleActivity extends MiliBaseActivity {
 				// adapterClass needs a public (Context, ObjectList, PullToRefreshListView)
 				// constructor, and the grid branch needs PullToRefreshGridView as the third type.
 				// Any failure is printed and no new adapter is set.
-				adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
+				adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
 				// Tags the adapter's work with hashCode so onStop can cancel it with the same seq.
 				adapter.seq(new int[]{hashCode()});
 				listView.setAdapter(adapter);
 				adapter.setFirstPosition(listView, position);
 			}else if(gridView != null){
-				adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshGridView.class}).newInstance(this, model_2, mPullToRefreshGridView);
+				adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshGridView.class}).newInstance(this, model_2, mPullToRefreshGridView);
 				adapter.seq(new int[]{hashCode()});
 				gridView.setAdapter(adapter);
 				adapter.setFirstPosition(gridView, position);
@@ -193,7 +193,7 @@ public abstract class SimpleActivity extends MiliBaseActivity {
 			
 			if(listView != null){
 				try {
-					adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
+					adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
 				} catch (Exception e) {
 				}
 				
@@ -202,7 +202,7 @@ public abstract class SimpleActivity extends MiliBaseActivity {
 				adapter.setFirstPosition(listView, position);
 			}else if(gridView != null){
 				try {
-					adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshGridView.class}).newInstance(this, model_2, mPullToRefreshGridView);
+					adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshGridView.class}).newInstance(this, model_2, mPullToRefreshGridView);
 				} catch (Exception e) {
 				}
 				adapter.seq(new int[]{hashCode()});

@@ -100,7 +100,7 @@ public class SimpleSearchActivity extends MiliBaseActivity implements AbsListVie
 		try {
 			// Needs a public (Context, ObjectList, PullToRefreshListView) constructor; any failure
 			// is swallowed.
-			adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
+			adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class,PullToRefreshListView.class}).newInstance(this, model_2, mPullToRefreshListView);
 		} catch (Exception e) {
 		}
 		
@@ -160,7 +160,7 @@ public class SimpleSearchActivity extends MiliBaseActivity implements AbsListVie
 			try {
 				// Unlike onResume, this uses the two-argument (Context, ObjectList) constructor,
 				// so an adapter class that can be swapped in needs both constructors.
-				adapter = (SimpleAdapter)adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class}).newInstance(this, model_2);
+				adapter = adapterClass.getConstructor(new Class[]{Context.class,ObjectList.class}).newInstance(this, model_2);
 			} catch (Exception e) {
 			}
 			

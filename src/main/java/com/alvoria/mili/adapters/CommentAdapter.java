@@ -45,7 +45,7 @@ public class CommentAdapter extends FiexedAdatper {
 			holder.comment.setMovementMethod(LinkMovementMethod.getInstance());
 			holder.time = (TextView)convertView_.findViewById(R.id.time);
 			holder.logo = (URLImageView)convertView_.findViewById(R.id.logo);
-			holder.replyButton  = (View)convertView_.findViewById(R.id.reply);
+			holder.replyButton  = convertView_.findViewById(R.id.reply);
 			// Reply taps go to FiexedAdatper.onClick, which reads the Hashtable tag set on each
 			// bind.
 			holder.replyButton.setOnClickListener(this);

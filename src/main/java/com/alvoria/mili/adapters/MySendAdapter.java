@@ -94,8 +94,8 @@ public class MySendAdapter extends SimpleAdapter {
                                 // Entry 0 is hide or unhide. Entry 1, cancel, does nothing.
                                 if (item == 0) {
                                     int hide = JsonHelper.getIntForKey(deleteJson, "privately", -1);
-                                    long uid = (long)JsonHelper.getLongForKey(deleteJson, "user_id", -1);
-                                    long id = (long)JsonHelper.getLongForKey(deleteJson, "object_id", -1);
+                                    long uid = JsonHelper.getLongForKey(deleteJson, "user_id", -1);
+                                    long id = JsonHelper.getLongForKey(deleteJson, "object_id", -1);
                                     String url = "/object/hide.json?user_id=" + uid  +  "&object_id=" + id + "&accessToken=";
                                     // An item that is already hidden (privately > 0) gets
                                     // cancel=1, which asks the server to unhide it.

@@ -345,7 +345,7 @@ public class ShowListAdapter extends SimpleAdapter {
     		// Centres a 238dp-wide first image, with double the space on the right so the last
     		// image can scroll to the centre. For example, a 720px screen with 238dp = 476px gives
     		// 122px left and 244px right.
-    		int padding = (int)(LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.getScaledWidthPixelsByDP(238)) / 2;
+    		int padding = (LocalDisplay.SCREEN_WIDTH_PIXELS - LocalDisplay.getScaledWidthPixelsByDP(238)) / 2;
 			holder.images.setPadding(padding, 0, padding * 2, 0);
     		// Recycled cells may still be scrolled; reset, and allow scrolling only when there is
     		// more than one image.

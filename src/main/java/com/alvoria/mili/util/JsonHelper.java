@@ -252,7 +252,7 @@ public class JsonHelper {
 		else if (obj instanceof Long)
 			return ((Long) obj);
 		else if (obj instanceof BigInteger)
-			return (long) ((BigInteger) obj).longValue();
+			return ((BigInteger) obj).longValue();
 		else if (obj instanceof Float)
 			return (long) ((Float) obj).floatValue();
 		else if (obj instanceof Double)

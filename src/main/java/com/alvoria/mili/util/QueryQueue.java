@@ -136,7 +136,7 @@ public abstract class QueryQueue {
 		transaction_begin();
 		QUERY_QUEUE_PARAM obj_in_array;
 		for (int i = 0; i < array.size(); i++) {
-			obj_in_array = (QUERY_QUEUE_PARAM) array.elementAt(i);
+			obj_in_array = array.elementAt(i);
 			if (obj_in_array.listener != null)
 				obj_in_array.listener.queue_callback(this, null,
 						obj_in_array.handle_id, obj_in_array.param, QUERY_CANCEL);
@@ -301,7 +301,7 @@ public abstract class QueryQueue {
 					}
 				}
 				for (int i = 0; i < array.size(); i++) {
-					QUERY_QUEUE_PARAM config = (QUERY_QUEUE_PARAM) array
+					QUERY_QUEUE_PARAM config = array
 							.elementAt(i);
 					if (config.listener != null)
 						config.listener.queue_callback(this, object,
@@ -324,7 +324,7 @@ public abstract class QueryQueue {
 					}
 				}
 				for (int i = 0; i < array.size(); i++) {
-					QUERY_QUEUE_PARAM config = (QUERY_QUEUE_PARAM) array
+					QUERY_QUEUE_PARAM config = array
 							.elementAt(i);
 					if (config.listener != null)
 						config.listener.queue_callback(this, object,
@@ -352,7 +352,7 @@ public abstract class QueryQueue {
 				}
 			}
 			for (int i = 0; i < array.size(); i++) {
-				QUERY_QUEUE_PARAM config = (QUERY_QUEUE_PARAM) array
+				QUERY_QUEUE_PARAM config = array
 						.elementAt(i);
 				// Status follows the checker, so a batch member whose data did not arrive gets
 				// QUERY_FAIL.
@@ -379,7 +379,7 @@ public abstract class QueryQueue {
 	void tick() {
 		// Nothing starts while the head entry is already downloading.
 		if (downloadlist.size() > 0
-				&& !((QUERY_QUEUE_PARAM) downloadlist.elementAt(0)).bDownload) {
+				&& !downloadlist.elementAt(0).bDownload) {
 
 			HttpQueueListener listener = new HttpQueueListener() {
 				@Override
@@ -401,7 +401,7 @@ public abstract class QueryQueue {
 			param.obj = downloadlist.elementAt(0);
 
 			if (single) {
-				QUERY_QUEUE_PARAM _config = (QUERY_QUEUE_PARAM) downloadlist.elementAt(0);
+				QUERY_QUEUE_PARAM _config = downloadlist.elementAt(0);
 				// The task id is kept on the head entry so it can be cancelled or checked later.
 				downloadlist.elementAt(0).task = execute_cell_action(_config.url, listener, param);
 				_config.bDownload = true;
@@ -440,7 +440,7 @@ public abstract class QueryQueue {
 	public void dealloc() {
 		// Each entry is removed before its listener hears QUERY_CANCEL.
 		while (downloadlist.size() > 0) {
-			QUERY_QUEUE_PARAM info = (QUERY_QUEUE_PARAM) downloadlist.elementAt(0);
+			QUERY_QUEUE_PARAM info = downloadlist.elementAt(0);
 			downloadlist.removeElementAt(0);
 			if (info.listener != null) {
 				info.listener.queue_callback(this, null, info.handle_id, info.param,  QUERY_CANCEL);

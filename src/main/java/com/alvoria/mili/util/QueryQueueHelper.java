@@ -72,7 +72,7 @@ public class QueryQueueHelper {
 		}
 
 		//先查询内存中是否存在
-		Bitmap bitmap = (Bitmap)fileQueue.item_checker(fine_url);
+		Bitmap bitmap = fileQueue.item_checker(fine_url);
 
 		//若内存中不存在，才请求队列查询
 		if (bitmap == null){
@@ -208,7 +208,7 @@ public class QueryQueueHelper {
 		for (int i = widthArray.length - 1; i >= 0; i--) {
 			if (widthArray[i] <= nSearchStartWidth) {
 				fineUrl = construct_url_with_img_width(url, widthArray[i]);
-				bitmap = (Bitmap)fileQueue.item_checker(fineUrl);
+				bitmap = fileQueue.item_checker(fineUrl);
 				if (bitmap != null) {
 					return bitmap;
 				}
@@ -266,7 +266,7 @@ public class QueryQueueHelper {
 		// Only looks up the cache and never starts a download.
 		Bitmap bitmap = null;
 		String fineUrl = construct_fine_url(url, wid, type);
-		bitmap = (Bitmap)fileQueue.item_checker(fineUrl);
+		bitmap = fileQueue.item_checker(fineUrl);
 		return bitmap;
 	}
 	

@@ -237,7 +237,7 @@ public class DownloadingImageView extends KXImageView implements
 			// The request size is fixed at 500 whatever the view's width.
 			int newSize = 500; // 给一个大数字
 			int[] hDownload = new int[1];
-			Bitmap image = (Bitmap) QueryQueueHelper.getImageWithURL(curUrl,
+			Bitmap image = QueryQueueHelper.getImageWithURL(curUrl,
 					newSize, myType, this, null, hDownload);
 			handle = hDownload[0];
 

@@ -157,7 +157,7 @@ public class MiliPictureGalleryActivity extends MiliBaseActivity implements Adap
 					rootPath.mkdirs();
 				}
 				
-				Object logoItem = (Object)mGallery.getSelectedItem();
+				Object logoItem = mGallery.getSelectedItem();
 				String logoUrl = null;
 				// Must pick the same key as getView ("logo" or "url"), or the file name would come
 				// from a different URL than the image shown.

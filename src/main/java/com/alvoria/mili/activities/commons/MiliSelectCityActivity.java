@@ -267,7 +267,7 @@ public class MiliSelectCityActivity extends MiliBaseActivity {
 				cellView = mInflater.inflate(R.layout.item_city, null);
 				viewHolder = new CityViewHolder();
 				viewHolder.sectionTextView = (TextView)cellView.findViewById(R.id.section_header);
-				viewHolder.diverView = (View)cellView.findViewById(R.id.divider_line);
+				viewHolder.diverView = cellView.findViewById(R.id.divider_line);
 				viewHolder.cityTextView = (TextView)cellView.findViewById(R.id.city);
 				cellView.setTag(viewHolder);
 			} else {

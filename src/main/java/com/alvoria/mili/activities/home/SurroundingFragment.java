@@ -105,7 +105,7 @@ public class SurroundingFragment extends BrowseListFragment implements
 
 	void showmap() {
 		int w = MiliApplication.getScreenWidthPixels();
-		int h = (int) getResources().getDimensionPixelSize(
+		int h = getResources().getDimensionPixelSize(
 				R.dimen.mapview_header_height);
 		if (DiscoveryList.getHaveCoordinate()) {
 

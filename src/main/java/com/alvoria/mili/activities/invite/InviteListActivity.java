@@ -196,7 +196,7 @@ public class InviteListActivity extends ActivityGroup {
 						noBinding = false;
 						// count - 1 equals i, so object is the same element as sns.
 						count = i + 1;
-						Object object = (Object) snsList.list[count - 1];
+						Object object = snsList.list[count - 1];
 						container.removeAllViews();
 						// The friends list is embedded only when the site is bound and not
 						// expired. Any other state, including missing keys that default to 0,
@@ -284,7 +284,7 @@ public class InviteListActivity extends ActivityGroup {
 							if (site_id == 2) {
 								noBinding = false;
 								count = i + 1;
-								Object object = (Object) snsList.list[count - 1];
+								Object object = snsList.list[count - 1];
 								container.removeAllViews();
 								if (JsonHelper.getIntForKey(object, "is_bind", 0) != 0
 										&& JsonHelper.getIntForKey(object, "is_expired", 0) == 0) {
@@ -341,7 +341,7 @@ public class InviteListActivity extends ActivityGroup {
 							if (site_id == 4) {
 								noBinding = false;
 								count = i + 1;
-								Object object = (Object) snsList.list[count - 1];
+								Object object = snsList.list[count - 1];
 								container.removeAllViews();
 								if (JsonHelper.getIntForKey(object, "is_bind", 0) != 0
 										&& JsonHelper.getIntForKey(object, "is_expired", 0) == 0) {
@@ -398,7 +398,7 @@ public class InviteListActivity extends ActivityGroup {
 							if (site_id == 1) {
 								noBinding = false;
 								count = i + 1;
-								Object object = (Object) snsList.list[count - 1];
+								Object object = snsList.list[count - 1];
 								container.removeAllViews();
 								if (JsonHelper.getIntForKey(object, "is_bind", 0) != 0
 										&& JsonHelper.getIntForKey(object, "is_expired", 0) == 0) {

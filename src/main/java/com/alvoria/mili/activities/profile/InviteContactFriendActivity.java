@@ -235,8 +235,8 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
 
                 @Override
                 public int compare(KXContact object1, KXContact object2) {
-                    String pinyin1 = ((KXContact) object1).getNamePinyin();
-                    String pinyin2 = ((KXContact) object2).getNamePinyin();
+                    String pinyin1 = object1.getNamePinyin();
+                    String pinyin2 = object2.getNamePinyin();
          
                     // 255 is above 'Z', so names with empty pinyin sort after all letters.
                     char firstChar1 = 255;
@@ -385,7 +385,7 @@ public class InviteContactFriendActivity extends MiliBaseActivity implements
                 view.setTag(holder);
 
                 holder.sectionTextView = (TextView) view.findViewById(com.alvoria.mili.R.id.section_header);
-                holder.diverView = (View) view.findViewById(R.id.divider_line);
+                holder.diverView = view.findViewById(R.id.divider_line);
                 holder.name = (TextView) view.findViewById(R.id.name_textview);
 
             } else {

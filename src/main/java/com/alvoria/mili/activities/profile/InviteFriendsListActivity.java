@@ -95,7 +95,7 @@ public class InviteFriendsListActivity extends SimpleActivity implements ItemCli
 		// The listener is set on every resume so adapter clicks and ask() calls reach this
 		// instance.
 		super.onResume();
-		((SimpleAdapter)adapter).listener=this;
+		adapter.listener=this;
 	}
 
 	/**

@@ -508,7 +508,7 @@ public class ActivityChatting extends KXDownloadPicActivity {
                     isLoadedAll = false;
                 }
 
-                ((ListView) listView.getRefreshableView()).setSelection(((ListView) listView.getRefreshableView()).getAdapter().getCount());
+                listView.getRefreshableView().setSelection(listView.getRefreshableView().getAdapter().getCount());
 
             }
         };
@@ -1304,7 +1304,7 @@ public class ActivityChatting extends KXDownloadPicActivity {
 
                 handler.post(new Runnable() {
                     public void run() {
-                        ((ListView) listView.getRefreshableView()).setSelection(((ListView) listView.getRefreshableView()).getAdapter().getCount());
+                        listView.getRefreshableView().setSelection(listView.getRefreshableView().getAdapter().getCount());
                     }
                 });
             }

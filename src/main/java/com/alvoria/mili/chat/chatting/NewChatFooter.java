@@ -48,7 +48,7 @@ public class NewChatFooter extends LinearLayout {
 		// The context must be a KXActivity. Any other context fails here with a
 		// ClassCastException.
 		activity = (KXActivity)context;
-		View view = (View) findViewById(R.id.footer_view);
+		View view = findViewById(R.id.footer_view);
 		setView(view);
 	}
 

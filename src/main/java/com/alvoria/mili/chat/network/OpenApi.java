@@ -36,7 +36,7 @@ public class OpenApi {
 	 */
 	public static String Signature(String strUrl)
 	{
-		Account acound = (Account)Global.getSharedInstance().getAccount();
+		Account acound = Global.getSharedInstance().getAccount();
 		strUrl = acound.getLoginUrl() + strUrl;
 		
 		return getOpenApiSignature(strUrl, acound.getXAuth_APP_KEY(), acound.getXAuth_APP_SECRET(),

@@ -285,7 +285,7 @@ public class ImageUtil {
 		}
 		WeakReference<Bitmap> softRef = softRecycleCache.get(url);
 		if (softRef != null && softRef.get() != null) {
-			bmp = (Bitmap) softRef.get();
+			bmp = softRef.get();
 			softRecycleCache.remove(url);
 			if(bitmaps!=null){
 				bitmaps.put(url, bmp);

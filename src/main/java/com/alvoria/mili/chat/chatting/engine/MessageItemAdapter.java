@@ -81,7 +81,7 @@ public class MessageItemAdapter {
 			public void onClick(View view) {
 				Intent intent = new Intent();
 				intent.putExtra("user_id",
-						((Actor) getItem()).getUid());
+						getItem().getUid());
 				intent
 						.setClass(MessageDetailItemViewTag.this.context,
 								ProfileActivity.class);
