@@ -7,8 +7,8 @@ public interface ICircleCreate {
 	/**
 	 * change the create view's visibility 
 	 * 改变创建圈子view的可见性
-	 * @param isDodip true is dodip,false is vanish
+	 * @param show true shows it, false hides it
 	 */
-	public void changeCreateViewState(boolean isDodip);
+	public void changeCreateViewState(boolean show);
 	
 }

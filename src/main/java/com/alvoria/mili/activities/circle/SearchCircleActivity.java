@@ -51,12 +51,12 @@ public class SearchCircleActivity extends SimpleActivity implements ICircleCreat
 	}
 	
 	/**
-	 * isDodip true shows the header. False hides it and removes it from the list. Showing it again
+	 * show true shows the header. False hides it and removes it from the list. Showing it again
 	 * adds the view back to the list if it was removed.
 	 */
 	@Override
-	public void changeCreateViewState(boolean isDodip) {
-		int mVisible = (isDodip) ? View.VISIBLE : View.GONE;
+	public void changeCreateViewState(boolean show) {
+		int mVisible = (show) ? View.VISIBLE : View.GONE;
 		mCreateCircleView.setVisibility(mVisible);
 		if (mVisible == View.GONE) {
 			hasHeader = false;
