@@ -36,11 +36,11 @@ public class OpenApi {
 	 */
 	public static String Signature(String strUrl)
 	{
-		Account acound = Global.getSharedInstance().getAccount();
-		strUrl = acound.getLoginUrl() + strUrl;
+		Account account = Global.getSharedInstance().getAccount();
+		strUrl = account.getLoginUrl() + strUrl;
 		
-		return getOpenApiSignature(strUrl, acound.getXAuth_APP_KEY(), acound.getXAuth_APP_SECRET(),
-				acound.getAccess_token(), acound.getTokenSecret());
+		return getOpenApiSignature(strUrl, account.getXAuth_APP_KEY(), account.getXAuth_APP_SECRET(),
+				account.getAccess_token(), account.getTokenSecret());
 	}
 	
 	/**
