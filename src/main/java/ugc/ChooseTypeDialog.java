@@ -156,17 +156,17 @@ public class ChooseTypeDialog extends Dialog implements WidgetListener {
     }
 
     /**
-     * bytes_sent of 0 is treated as success and shows the dialog. Any other value closes the
+     * error of 0 is treated as success and shows the dialog. Any other value closes the
      * alert and releases the dialog without showing it.
      */
     @Override
-    public void widgetCallback(Widget src, int bytes_sent, int size_send,
+    public void widgetCallback(Widget src, int error, int op,
             String str_err, Object[] param) {
-        Log.w("test", "error : " + bytes_sent + "  op:" + size_send + " str_error:" + str_err);
+        Log.w("test", "error : " + error + "  op:" + op + " str_error:" + str_err);
         if(alert != null) {
             alert.cancel();
         }
-        if(bytes_sent == 0) {
+        if(error == 0) {
             show();
         } else {
             dismiss();
