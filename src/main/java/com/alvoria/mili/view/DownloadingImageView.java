@@ -178,7 +178,6 @@ public class DownloadingImageView extends KXImageView implements
 			invalidate();
 			if (data != null)
 			{
-				mShouldDrawProgress = false;
 				int imageWidth = data.getWidth();
 				int imageHeight = data.getHeight();
 				KXLog.w(TAG, " imageWidth=%d, imageHeight=%d",
