@@ -250,7 +250,7 @@ public class OpenApi {
 		if(nvPairs != null)
 		{
 			for (String nvPair : nvPairs) {
-				String[] nv = nvPair.split("="); //拆分为单个参数
+				String[] nv = nvPair.split("=", 2); //拆分为单个参数
 				if (nv.length > 1) {
 					params.put(nv[0], utils.URLEncode(nv[1]));
 				}
