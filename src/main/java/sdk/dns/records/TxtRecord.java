@@ -1,5 +1,7 @@
 package sdk.dns.records;
 
+import java.nio.charset.Charset;
+
 import sdk.core.net.protocol.packet.Packet;
 
 import static sdk.core.util.bytes.ByteUtils.byteCopy;
@@ -33,7 +35,7 @@ public class TxtRecord extends Packet {
         so += 8;
 
         int l = data[so++] & 0xFF;
-        this.name = new String(data, so, l, java.nio.charset.Charset.forName(charset));
+        this.name = new String(data, so, l, Charset.forName(charset));
         so += l;
 
         // 变长编码的值长度：每字节低 7 位有效，最高位表示后面还有字节
