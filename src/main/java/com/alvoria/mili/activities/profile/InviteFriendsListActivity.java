@@ -12,7 +12,6 @@ import com.alvoria.mili.R;
 import com.alvoria.mili.activities.SimpleActivity;
 import com.alvoria.mili.adapters.ItemClickListener;
 import com.alvoria.mili.adapters.SNSFriendsAdapter;
-import com.alvoria.mili.adapters.SimpleAdapter;
 import com.alvoria.mili.util.JsonHelper;
 import com.alvoria.mili.view.TitleBar;
 import com.alvoria.mili.view.WaittingAlertView;
