@@ -1,7 +1,6 @@
 package com.alvoria.mili.adapters;
 
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -64,7 +63,6 @@ public class MessageBidAdapter extends SimpleAdapter {
 			holder.rightLayout = (RelativeLayout) ret.findViewById(R.id.message_bid_rightimage_layout);
 			
 			holder.msgToastImage = (ImageView) holder.leftLayout.findViewById(R.id.message_left_image);
-			holder.msgToastImage.setTag(holder.msgToastImage.getDrawable());
 			holder.image = (URLImageView) holder.rightLayout.findViewById(R.id.message_right_urlimage);
 			holder.name = (TextView) holder.midLayout.findViewById(R.id.message_product_name);
 			holder.bidMsg = (TextView) holder.midLayout.findViewById(R.id.message_product_bid_title);
@@ -83,11 +81,11 @@ public class MessageBidAdapter extends SimpleAdapter {
 		contentObject = JsonHelper.getJsonForKey(json, "content");
 		System.out.println("content = " + JsonHelper.toString(contentObject));
 		new_bid_num = JsonHelper.getIntForKey(json, "new_bid_num", 0);
-		// The unread icon is set only when there are new bids; otherwise the layout's own image is restored.
+		// The unread icon is set only when there are new bids; a read row shows none.
 		if(new_bid_num > 0)
 			holder.msgToastImage.setImageDrawable(context.getResources().getDrawable(R.drawable.msg_icon_unread));
 		else
-			holder.msgToastImage.setImageDrawable((Drawable) holder.msgToastImage.getTag());
+			holder.msgToastImage.setImageDrawable(null);
 		holder.name.setText(JsonHelper.getStrForKey(json, "object_name", ""));
 
 		RichTextUtils.bindTextViewWithRichJson(holder.bidMsg, contentObject);
