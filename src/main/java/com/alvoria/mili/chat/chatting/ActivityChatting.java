@@ -574,14 +574,11 @@ public class ActivityChatting extends KXDownloadPicActivity {
                             DBStorage.getMessageStorage().saveMessage(cmsg, true);
                         }
                         dataAdapter.notifyDataSetChanged();
-                        listView.onRefreshComplete();
-
-                    } else {
-                        listView.onRefreshComplete();
                     }
                 } catch (Exception e) {
-                    listView.onRefreshComplete();
                     setStateOnFetchFinished(false);
+                } finally {
+                    listView.onRefreshComplete();
                 }
             }
 
