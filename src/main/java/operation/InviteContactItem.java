@@ -1,6 +1,7 @@
 package operation;
 
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 import com.alvoria.mili.view.CustomToast;
 
 public class InviteContactItem extends StaticOperation {
@@ -23,6 +24,6 @@ public class InviteContactItem extends StaticOperation {
 
 	@Override
 	public String url() {
-		return "/user/friend_invite_mobile.json?&accessToken=&mobiles="+phoneString;
+		return "/user/friend_invite_mobile.json?&accessToken=&mobiles="+utils.URLEncode(phoneString);
 	}
 }

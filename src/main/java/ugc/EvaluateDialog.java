@@ -72,7 +72,7 @@ public class EvaluateDialog extends Dialog {
 
     /**
      * Handles the judge response. ret defaults to -100, so a missing or empty response counts as
-     * failure, and then only the waiting alert is dismissed.
+     * failure, and then the alert is dismissed and the server's error shown.
      */
     void callback(Object json) {
     	if (JsonHelper.getIntForKey(json, "ret", -100) == 0) {
@@ -115,24 +115,22 @@ public class EvaluateDialog extends Dialog {
 	    		JsonHelper.setJsonForKey(data, "judge_list", judgeList);
 	    		// Tells the item's listeners that its data changed.
 	    		itemInfo.execute_callback(0, 0, null, null);
-
-	    		if (context != null) {
-	    			if (context instanceof BidlistActivity)
-	    				((BidlistActivity)context).refresh();
-	    		}
-	    		
-	    		alert.cancel();
-	    		CustomToast.showToast("评星成功！", true, false);
-	    		cancel();
-    		} else {
-    			alert.cancel();
-    			String msg =JsonHelper.getStrForKey(json, "error", "无法连接网络，请稍候重试");
-    			CustomToast.showToast(msg, false, false);
     		}
+
+    		if (context != null) {
+    			if (context instanceof BidlistActivity)
+    				((BidlistActivity)context).refresh();
+    		}
+
+    		alert.cancel();
+    		CustomToast.showToast("评星成功！", true, false);
+    		cancel();
     		alert = null;
     		return;
     	}
     	alert.cancel();
+    	String msg =JsonHelper.getStrForKey(json, "error", "无法连接网络，请稍候重试");
+    	CustomToast.showToast(msg, false, false);
 		alert = null;
     }
     

@@ -81,7 +81,7 @@ public final class DiscoverSeed {
 		}
 	}
 
-	/** A banner of the hot tab: type 0 opens the item, type 1 the web page url. */
+	/** A banner of the hot tab: type 0 opens the item, type 1 the web page url, null leaves the type out. */
 	public static void banner(MiliServer s, Object type, long oid, long uid, String url) {
 		synchronized (s.db) {
 			JSONObject b = new JSONObject(true);

@@ -68,6 +68,13 @@ public final class ProfileSeed {
 		}
 	}
 
+	public static void work(MiliServer s, long uid, String address, String org) {
+		synchronized (s.db) {
+			u(s, uid).address = address;
+			u(s, uid).org = org;
+		}
+	}
+
 	public static void forbid(MiliServer s, long uid) {
 		synchronized (s.db) {
 			u(s, uid).forbidden = true;

@@ -97,9 +97,9 @@ public class CropImageView extends ImageView implements
 		case MotionEvent.ACTION_DOWN: {
 			float x = ev.getX();
 			float y = ev.getY();
-			// A touch outside the image is not consumed, so the rest of that gesture is not
-			// delivered here.
-			if (!isHited(x, y)) {
+			// A touch before setup, or outside the image, is not consumed, so the rest of that
+			// gesture is not delivered here.
+			if (!mSetuped || !isHited(x, y)) {
 				return false;
 			}
 			mLastX = x;
@@ -356,8 +356,12 @@ public class CropImageView extends ImageView implements
 		
 		int mReqWidth = 400;
 		int mReqHeight = 400;
-		if (mVertical == CROP_TYPE_SQUARE || mVertical == CROP_TYPE_HORIZATAL_RECT)  {
-			mReqWidth = mReqHeight = 400;
+		// The longer side of the crop box gives 400 and the other keeps the box's proportion, e.g.
+		// 400x300 for a horizontal box.
+		if (mCropBounds.width() > mCropBounds.height()) {
+			mReqHeight = Math.round(mReqWidth * mCropBounds.height() / mCropBounds.width());
+		} else {
+			mReqWidth = Math.round(mReqHeight * mCropBounds.width() / mCropBounds.height());
 		}
 		float scaleToReqW = mReqWidth / mCropBounds.width();
 		float scaleToReqH = mReqHeight / mCropBounds.height();
@@ -400,6 +404,8 @@ public class CropImageView extends ImageView implements
 	
 	public boolean resetCropBorder(int newMode){
 		mBorderMode = newMode;
+		// The next layout rebuilds the crop box in the new shape.
+		requestLayout();
 		invalidate();
 		return true;
 	}

@@ -28,6 +28,7 @@ import com.alvoria.mili.commons.contact.ContactsPicker;
 import com.alvoria.mili.commons.contact.KXContact;
 import com.alvoria.mili.commons.logutils.KXLog;
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 import com.alvoria.mili.view.CustomToast;
 import com.alvoria.mili.view.TitleBar;
 import com.alvoria.mili.view.WaittingAlertView;
@@ -143,8 +144,10 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
 		mActivity.startActivity(mIntent);
 	}
 
+	private LoadContactTask mTask;
+
 	private void loadContactData() {
-		LoadContactTask mTask = new LoadContactTask();
+		mTask = new LoadContactTask();
 		mTask.execute();
 	}
 
@@ -209,6 +212,11 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
     	if (!StaticOperationHelper.isInvitingItem(smsReceiverPhone)) {
     		StaticOperationHelper.inviteContactItem(smsReceiverPhone);
     	}
+    }
+    @Override protected void onDestroy() {
+        super.onDestroy();
+        // A load still running when the screen goes would otherwise show its wait dialog on it.
+        mTask.cancel(false);
     }
     @Override protected void onPause() {
         super.onPause();
@@ -309,7 +317,7 @@ public class ContactsListActivity extends MiliBaseActivity implements AdapterVie
 				splitPhones.append(';');
 				// send a batch every 100 contacts, and the remainder after the last one
 				if(mCount >= 100 || item == mContacts.get(mContacts.size() - 1)){
-					String request = "/user/contacts_suggestion.json?mobiles=" + splitPhones.toString() + "&accessToken=";
+					String request = "/user/contacts_suggestion.json?mobiles=" + utils.URLEncode(splitPhones.toString()) + "&accessToken=";
 					Global.getSharedInstance().multiRequest.send(request, new HttpQueueListener() {
 						public void http_download_progress(int done, int total, HttpParameter result) {
 						}							

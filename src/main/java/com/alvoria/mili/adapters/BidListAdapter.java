@@ -124,7 +124,8 @@ public class BidListAdapter extends SimpleAdapter {
 			holder.miliIcon2.setVisibility(View.GONE);
 		}
 		// A current row whose bid is below the current price is greyed and shows its own bid.
-		// Otherwise it is orange and shows the my-price badge.
+		// Otherwise it is orange and shows the my-price badge; a row that is not current is orange
+		// without it.
 		if(current>0){
 			if(isFinished()){
 				holder.ruweiIcon.setImageResource(R.drawable.group_sale_win);
@@ -152,6 +153,8 @@ public class BidListAdapter extends SimpleAdapter {
 			}
 			holder.myPrice.setVisibility(View.GONE);
 			holder.ruweiIcon.setVisibility(View.GONE);
+			holder.money.setTextColor(context.getResources().getColor(R.color.orange_1));
+			holder.miliIcon.setImageResource(R.drawable.objectlist_icon_orangemili);
 		}
 		
 		

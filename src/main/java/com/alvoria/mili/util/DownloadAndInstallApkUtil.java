@@ -3,7 +3,6 @@ package com.alvoria.mili.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +37,9 @@ public class DownloadAndInstallApkUtil {
 			public void onComplete(File apkFilePath) {
 			}
 		};
-		downloadApkPath = Environment.getExternalStorageDirectory()
-				+ "/download";
+		// The app's own folder, which no other app can write to, so the downloaded APK can't be
+		// swapped before it is installed.
+		downloadApkPath = context.getFilesDir().getPath();
 		File file = new File(downloadApkPath);
 		if (!file.exists()) {
 			file.mkdir();
@@ -94,6 +94,8 @@ public class DownloadAndInstallApkUtil {
 					len = inputStream.read(buffer);
 					downloaded += len;
 					if (len <= 0) {
+						// The installer only needs to read it.
+						apkFilePath.setReadable(true, false);
 						listener.onComplete(apkFilePath);
 						break;
 					}

@@ -58,7 +58,11 @@ public class BannerView extends ImagePagedView {
 				int action = JsonHelper.getIntForKey(itemData, "type", -1);
 				if(action == -1) {
 					String value = JsonHelper.getStrForKey(itemData, "type", "");
-					action = Integer.parseInt(value);
+					try {
+						action = Integer.parseInt(value);
+					} catch (NumberFormatException e) {
+						// No number at all: the action stays -1, which does nothing.
+					}
 				}
 				BannerActionManager.doAction(context, action, itemData);
 			}
@@ -74,11 +78,17 @@ public class BannerView extends ImagePagedView {
 			advTimer = new Timer();
 		else {
 			advTimer.cancel();
+			advTimer = new Timer();
 		}
-		// The task runs on the Timer's own thread, first after 3000 ms and then every 3000 ms.
+		// The task runs on the Timer's own thread, first after 3000 ms and then every 3000 ms, and
+		// hands the scroll to the UI thread.
 		advTimer.schedule(new TimerTask() {
 			public void run() {
-				smoothScrollToNext();
+				post(new Runnable() {
+					public void run() {
+						smoothScrollToNext();
+					}
+				});
 			};
 		}, TIMER_INTERVAL, TIMER_INTERVAL);
 	}

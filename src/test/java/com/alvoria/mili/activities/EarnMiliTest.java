@@ -400,7 +400,7 @@ public class EarnMiliTest {
 	public void contactsMatching() throws Exception {
 		long zhang = ProfileSeed.user(s, "张三", "");
 		ProfileSeed.mobile(s, zhang, "13812340071");
-		HostContacts.install(new String[] { "张三", "13812340071" }, new String[] { "李四", "13900000002" });
+		HostContacts.install(new String[] { "张三", "13812340071" }, new String[] { "李四", "+86 139 0000 0002" });
 		login("bella");
 		GuideGetMiliActivity earn = earnPage();
 		row(earn, "通讯录好友");
@@ -426,10 +426,10 @@ public class EarnMiliTest {
 		});
 		tapContact(contacts, "李四");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals("13900000002:我是" + nick + "，我在米粒拍卖闲置物品，换成米粒，免费拍别人的东西，快来一起玩吧！", smsSent(Activity.RESULT_OK));
+		assertEquals("+8613900000002:我是" + nick + "，我在米粒拍卖闲置物品，换成米粒，免费拍别人的东西，快来一起玩吧！", smsSent(Activity.RESULT_OK));
 		AppHost.waitUntil("the invite recorded", new Callable<Boolean>() {
 			public Boolean call() {
-				return ProfileSeed.shares(s, me).contains("sms:13900000002:null");
+				return ProfileSeed.shares(s, me).contains("sms:+8613900000002:null");
 			}
 		});
 	}

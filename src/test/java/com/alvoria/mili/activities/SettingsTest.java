@@ -257,6 +257,7 @@ public class SettingsTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(Arrays.equals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+		assertEquals("the app's own folder", app.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 	}
 
 	@Test

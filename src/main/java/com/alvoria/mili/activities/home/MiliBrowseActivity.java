@@ -413,6 +413,14 @@ public class MiliBrowseActivity extends MiliBaseFragmentActivity implements View
 		Global.getSharedInstance().locationService.removeListener(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The update agent keeps its listener statically; an answer after this must not build a
+		// dialog on this screen.
+		UmengUpdateAgent.setUpdateListener(null);
+	}
+
     /**
      * Lets a hosting activity forward results that belong to this screen.
      */

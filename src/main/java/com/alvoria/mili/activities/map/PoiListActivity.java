@@ -200,7 +200,12 @@ public class PoiListActivity extends SimpleActivity implements MyMapViewListener
 	protected void onPause() {
 		super.onPause();
 		mMapView.onPause();
-		// Location updates and the listener are dropped on pause and restored in onStart.
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		// Location updates and the listener are dropped on stop and restored in onStart.
 		mMapView.stop();
 		mMapView.listener = null;
 	}

@@ -211,8 +211,9 @@ public class InfoFragment extends Fragment implements View.OnClickListener {
 					R.drawable.profile_cell_bg_normal);
 		}
 		if (JsonHelper.getStrForKey(json, "orgnization", "").length() > 0) {
-			setPersionInfoCell(v,R.id.address, "单位", JsonHelper.getStrForKey(json, "orgnization", ""), false,
+			setPersionInfoCell(v,R.id.orgnization, "单位", JsonHelper.getStrForKey(json, "orgnization", ""), false,
 					R.drawable.profile_cell_bg_normal);
+			v.findViewById(R.id.orgnization).setVisibility(View.VISIBLE);
 		}
 		if (JsonHelper.getStrForKey(json, "career", "").length() > 0) {
 			setPersionInfoCell(v,R.id.career, "职业", JsonHelper.getStrForKey(json, "career", ""), false,

@@ -32,6 +32,7 @@ import com.alvoria.mili.activities.map.PoiListActivity;
 import com.alvoria.mili.adapters.LogoListAdapter;
 import com.alvoria.mili.util.BitmapUtils;
 import com.alvoria.mili.util.JsonHelper;
+import com.alvoria.mili.util.utils;
 import com.alvoria.mili.view.CornerListView;
 import com.alvoria.mili.view.CustomToast;
 import com.alvoria.mili.view.HorizontalListView;
@@ -942,7 +943,7 @@ public class Profile_edit extends MiliSelectPicBaseActivity{
 		// {nick=a} gives "/user/info_update.json?nick=a&accessToken=". HashMap gives no fixed
 		// parameter order.
 		for (Map.Entry<String, String> entry : kv.entrySet()) {
-			params.append(entry.getKey()).append("=").append(entry.getValue())
+			params.append(entry.getKey()).append("=").append(utils.URLEncode(entry.getValue()))
 					.append("&");
 		}
 		params.append("accessToken=");

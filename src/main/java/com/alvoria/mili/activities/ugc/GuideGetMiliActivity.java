@@ -173,9 +173,9 @@ public class GuideGetMiliActivity extends MiliBaseActivity {
 
 				@Override
 				public void onClick(View v) {
-					// Logged-out taps never reach the action switch. The app row still opens the
-					// offers wall from either dialog button. Every other row shows the login
-					// prompt and stops.
+					// Logged-out taps never reach the action switch. The app row's dialog logs in,
+					// or skips to the offers wall without a reward. Every other row shows the
+					// login prompt and stops.
 					if (!Global.getSharedInstance().getAccount().hasLogin()){
 						switch (action) {
 						case ACTION_APP:
@@ -183,11 +183,8 @@ public class GuideGetMiliActivity extends MiliBaseActivity {
 							.setPositiveButton("登录", new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									// Binds the offers wall to the account uid before showing it.
-									// The same two calls run for the logged-in case.
-									OffersManager.getInstance(GuideGetMiliActivity.this).setCustomUserId(String.valueOf(Global.getSharedInstance().getAccount().getUid()));
-									//显示全屏广告主界面(积分墙界面)--所有积分墙广告
-									OffersManager.getInstance(GuideGetMiliActivity.this).showOffersWall();						}
+									MiliApplication.showLogin(GuideGetMiliActivity.this);
+								}
 								})
 								.setNegativeButton("跳过", new DialogInterface.OnClickListener() {
 									@Override

@@ -1223,7 +1223,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 						if (JsonHelper.getIntForKey(result.hjson, "ret", -100) == 0) {
 							alert.cancel();
 							CustomToast.showToast("已同意退米申请，米粒已返还对方帐户", true, false);
-							info.refresh(UGCFinalActivity.this.hashCode());
+							if (info != null)
+								info.refresh(UGCFinalActivity.this.hashCode());
 						} else {
 							alert.cancel();
 							CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -1287,7 +1288,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 								if (JsonHelper.getIntForKey(result.hjson, "ret", -100) == 0) {
 									alert.cancel();
 									CustomToast.showToast("已撤销退米申请", true, false);
-									info.refresh(UGCFinalActivity.this.hashCode());
+									if (info != null)
+										info.refresh(UGCFinalActivity.this.hashCode());
 								} else {
 									alert.cancel();
 									CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -1435,7 +1437,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 						if (JsonHelper.getIntForKey(result.hjson, "ret", -100) == 0) {
 							alert.cancel();
 							CustomToast.showToast("已同意退米申请，米粒已返还对方帐户", true, false);
-							info.refresh(UGCFinalActivity.this.hashCode());
+							if (info != null)
+								info.refresh(UGCFinalActivity.this.hashCode());
 						} else {
 							alert.cancel();
 							CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -1482,7 +1485,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 						if (JsonHelper.getIntForKey(result.hjson, "ret", -100) == 0) {
 							alert.cancel();
 							CustomToast.showToast("已确认收到物品！", true, false);
-							info.refresh(UGCFinalActivity.this.hashCode());
+							if (info != null)
+								info.refresh(UGCFinalActivity.this.hashCode());
 						} else {
 							alert.cancel();
 							CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -1797,7 +1801,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 						if (JsonHelper.getIntForKey(result.hjson, "ret", -100) == 0) {
 							alert.cancel();
 							CustomToast.showToast("已拒绝对方的退米申请", true, false);
-							info.refresh(UGCFinalActivity.this.hashCode());
+							if (info != null)
+								info.refresh(UGCFinalActivity.this.hashCode());
 						} else {
 							alert.cancel();
 							CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -1989,7 +1994,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// info is null after this, so no later callback may touch it.
+		// info is null after this, so a request's callback that comes later checks it first.
 		info.release();
 		info = null;
 	}
@@ -2346,7 +2351,8 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 							} else {
 								CustomToast.showToast("已同意退米申请，米粒已返还对方帐户", true, false);
 							}
-							info.refresh(UGCFinalActivity.this.hashCode());
+							if (info != null)
+								info.refresh(UGCFinalActivity.this.hashCode());
 						} else {
 							alert.cancel();
 							CustomToast.showToast(JsonHelper.getStrForKey(result.hjson, "error", "无法连接网络，请稍候重试"), false, false);
@@ -2362,7 +2368,6 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 	void reloadData() {
 		headCore();
 		showCommandPad();
-		adapter.setJson(JsonHelper.getJsonForKey(info.getData(), "comment_list"));
 
 		// lastStamp starts as "0" and is seeded once, from the first loaded comment's comment_id.
 		// After that, CommentTask replaces it with the last_stamp from each page it receives.
@@ -2381,6 +2386,7 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 				JsonHelper.addObjectToArray(item, currentCommentList);
 			}
 		}
+		adapter.setJson(currentCommentList);
 	}
 
 	/**
@@ -2749,14 +2755,14 @@ public class UGCFinalActivity extends MiliBaseActivity implements WidgetListener
 	            	uc.disconnect();
 	            }
 	        }
-			// Any failure above ends here with an empty string rather than null.
-			return "";
+			// Any failure above ends here with null, so the page and its stamp stay as they were.
+			return null;
 		}
 
 		@Override
 		protected void onPostExecute(Object result) {
 			super.onPostExecute(result);
-			if (result != null) {
+			if (result != null && info != null) {
 				int num = JsonHelper.getIntForKey(UGCFinalActivity.this.info.getData(), "comment_num", 0);
 				Object data = JsonHelper.getJsonForKey(JsonHelper.getJsonForKey(result, "result"), "data");
 

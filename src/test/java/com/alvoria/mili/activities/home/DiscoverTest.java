@@ -34,6 +34,7 @@ import com.alvoria.mili.activities.WebViewActivity;
 import com.alvoria.mili.activities.commons.MiliSelectCityActivity;
 import com.alvoria.mili.activities.profile.ProfileActivity;
 import com.alvoria.mili.activities.ugc.UGCFinalActivity;
+import com.alvoria.mili.view.BannerView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
@@ -193,6 +194,7 @@ public class DiscoverTest {
 		long uid = DiscoverSeed.user(s, "卖家戊");
 		DiscoverSeed.banner(s, 0, oid, uid, "");
 		DiscoverSeed.banner(s, "1", 0, 0, "http://www.example.com/event");
+		DiscoverSeed.banner(s, null, 0, 0, "");
 		MiliBrowseActivity browse = home();
 		AbsListView grid = list(browse, 1);
 		waitRows(grid, "banner宝贝");
@@ -200,7 +202,8 @@ public class DiscoverTest {
 		View banner = fragment(browse, 1).getView().findViewById(R.id.banner_container);
 		assertEquals(View.VISIBLE, banner.getVisibility());
 		ViewGroup pages = (ViewGroup) banner.findViewById(R.id.banners);
-		assertEquals(2, pages.getChildCount());
+		assertEquals(3, pages.getChildCount());
+		((BannerView) pages).startAdvCycle();
 
 		tap(pages);
 		Intent item = started(browse, UGCFinalActivity.class);
@@ -210,6 +213,11 @@ public class DiscoverTest {
 		swipeLeft(pages);
 		tap(pages);
 		assertEquals("http://www.example.com/event", started(browse, WebViewActivity.class).getStringExtra("url"));
+
+		swipeLeft(pages);
+		tap(pages);
+		assertEquals(null, shadowOf(browse).getNextStartedActivity());
+		assertEquals(null, shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	@Test

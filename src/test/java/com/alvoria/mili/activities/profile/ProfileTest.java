@@ -263,6 +263,7 @@ public class ProfileTest {
 		long dan = ProfileSeed.user(s, "dan", "");
 		ProfileSeed.item(s, dan, "旧吉他", 1);
 		ProfileSeed.agePrivacy(s, dan);
+		ProfileSeed.work(s, dan, "建国路88号", "米粒公司");
 		DashboardActivity home = AppHost.start(DashboardActivity.class, null);
 		ProfileActivity p = open(home, dan);
 		waitText(p, R.id.user_name, "dan");
@@ -274,6 +275,8 @@ public class ProfileTest {
 		p.findViewById(R.id.layout_tab_4).performClick();
 		AppHost.idle();
 		assertEquals("保密", text(p.findViewById(R.id.age), R.id.value));
+		assertEquals("建国路88号", text(p.findViewById(R.id.address), R.id.value));
+		assertEquals("米粒公司", text(p.findViewById(R.id.orgnization), R.id.value));
 		tab1.performClick();
 		UserItemListActivity list = AppHost.next(p, UserItemListActivity.class);
 		assertEquals("拍出", text(list.findViewById(R.id.title_bar), R.id.center_text));
@@ -422,7 +425,7 @@ public class ProfileTest {
 		clickRow(listOf(poi), 1);
 		shadowOf(edit).receiveResult(asked, shadowOf(poi).getResultCode(), shadowOf(poi).getResultIntent());
 		clickRow((ListView) edit.findViewById(R.id.list2), 0);
-		((EditText) shadowOf(dialog()).getView()).setText("爱好摄影");
+		((EditText) shadowOf(dialog()).getView()).setText("爱好 摄影&旅行");
 		ok();
 		assertEquals("国贸", text(list3.getChildAt(2), R.id.item_content));
 		edit.findViewById(R.id.savebutton).performClick();
@@ -432,7 +435,7 @@ public class ProfileTest {
 			}
 		});
 		long birthday = ProfileSeed.birthday(s, me);
-		assertEquals("杰克|1|学生|爱好摄影|国贸|" + birthday + "|1", ProfileSeed.info(s, me));
+		assertEquals("杰克|1|学生|爱好 摄影&旅行|国贸|" + birthday + "|1", ProfileSeed.info(s, me));
 		assertEquals("1990-05-20", new SimpleDateFormat("yyyy-MM-dd").format(new Date(birthday * 1000)));
 	}
 

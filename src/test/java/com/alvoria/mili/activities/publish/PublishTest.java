@@ -39,6 +39,7 @@ import com.alvoria.mili.activities.home.MiliBrowseActivity;
 import com.alvoria.mili.activities.circle.CreateOrUpdateCircleActivity;
 import com.alvoria.mili.activities.circle.SearchCircleActivity;
 import com.alvoria.mili.activities.commons.MiliCropImageActivity;
+import com.alvoria.view.CropImageView;
 import com.alvoria.mili.activities.map.MyMapView;
 import com.alvoria.mili.activities.map.PoiListActivity;
 import com.alvoria.mili.activities.profile.SnsBindListActivity;
@@ -507,6 +508,16 @@ public class PublishTest {
 		assertEquals("public", asked.getStringExtra("type"));
 		assertEquals(Arrays.asList("天安门", "三里屯"), names(rowsOf(poi, 1)));
 
+		// A dialog over the screen pauses it without stopping it.
+		new android.app.Instrumentation().callActivityOnPause(poi);
+		new android.app.Instrumentation().callActivityOnResume(poi);
+		final model.ObjectList places = org.robolectric.util.ReflectionHelpers.getField(poi, "model_2");
+		AppHost.waitUntil("the reload on resume", new Callable<Boolean>() {
+			public Boolean call() {
+				return !places.is_connection(model.ObjectList.OBJECTLIST_OPERATION_REFRESH);
+			}
+		});
+
 		// The finger drags the map to 三里屯; the map (the SDK's part) moves its centre along.
 		MyMapView map = (MyMapView) poi.findViewById(R.id.map);
 		map.getController().setCenter(new GeoPoint(39937500, 116455100));
@@ -568,6 +579,27 @@ public class PublishTest {
 				return grid.getChildrenTagsArray().size() == 1;
 			}
 		});
+	}
+
+	/** The crop screen without a picture ignores a touch; a box made horizontal once laid out crops 4:3. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theCropBoxKeepsItsShape() {
+		AppHost.server();
+		MiliCropImageActivity.SOURCE_BMP = null;
+		View empty = AppHost.start(MiliCropImageActivity.class, null).findViewById(R.id.crop_image);
+		long t = SystemClock.uptimeMillis();
+		assertFalse(empty.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0)));
+
+		MiliCropImageActivity.SOURCE_BMP = Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888);
+		MiliCropImageActivity crop = AppHost.start(MiliCropImageActivity.class, null);
+		assertTrue(crop.findViewById(R.id.crop_image).getWidth() > 0);
+		((CropImageView) crop.findViewById(R.id.crop_image)).resetCropBorder(2); // the horizontal box
+		AppHost.idle();
+		crop.findViewById(R.id.use).performClick();
+		Bitmap cropped = shadowOf(crop).getResultIntent().getParcelableExtra(MiliCropImageActivity.RESULT_EXTRA_BMP_CROPEDIMAG);
+		assertEquals(400, cropped.getWidth());
+		assertEquals(300, cropped.getHeight());
 	}
 
 	// ---- the host's part

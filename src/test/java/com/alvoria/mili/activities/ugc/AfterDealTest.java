@@ -419,8 +419,11 @@ public class AfterDealTest {
 		open(buyerNick, oid);
 		waitStatus(2);
 		press("确认收货");
-		answer(AlertDialog.BUTTON_POSITIVE);
+		// The page is left before the server answers.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		page.pause().stop().destroy();
 		waitToast("已确认收到物品！");
+		open(buyerNick, oid);
 		waitStatus(3);
 		assertEquals(sellerMili + 25, Seed.mili(s, seller));
 		assertEquals("评星|私信|申请退米", pad());
@@ -542,6 +545,14 @@ public class AfterDealTest {
 				return r != null && "修改评星|私信".equals(commands(r)) && r.findViewById(R.id.evaluate1).getVisibility() == View.VISIBLE;
 			}
 		});
+
+		// Changed meanwhile elsewhere: the server's refusal is shown and the dialog stays.
+		Seed.call(s, seller, "/object/judge.json", "object_id", oid, "to_user_id", second, "star", 2);
+		tap(row(rows, other), "修改评星");
+		rate = ShadowDialog.getLatestDialog();
+		rate.findViewById(R.id.button_send).performClick();
+		waitToast("评星只能修改一次");
+		assertTrue(rate.isShowing());
 	}
 
 	/** The bidders-list row that shows this name. */

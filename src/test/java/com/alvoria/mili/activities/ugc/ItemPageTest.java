@@ -375,6 +375,18 @@ public class ItemPageTest {
 		final UGCFinalActivity page = open(oid, seller);
 		assertEquals("查看较早的评论...", text(page.comment_header, R.id.text));
 		assertEquals("第3条", text(commentRow(page, 0), R.id.comment));
+
+		// The server out of reach: the page stays as it was and so does the next page to ask for.
+		System.setProperty(model.Account.API_URL_PROPERTY, "http://127.0.0.1:1");
+		tap(page.comment_header);
+		waitFor("the failed page", new Callable<Boolean>() {
+			public Boolean call() {
+				return !page.alert.isShowing();
+			}
+		});
+		System.setProperty(model.Account.API_URL_PROPERTY, s.getBaseUrl());
+		assertEquals("查看较早的评论...", text(page.comment_header, R.id.text));
+
 		tap(page.comment_header);
 		waitFor("the older comments", new Callable<Boolean>() {
 			public Boolean call() {
@@ -383,6 +395,12 @@ public class ItemPageTest {
 		});
 		assertEquals("第1条", text(commentRow(page, 0), R.id.comment));
 		assertEquals("第22条", text(commentRow(page, 21), R.id.comment));
+
+		// Back on the page it reloads the item; the older comments stay.
+		screens.get(screens.size() - 1).pause().resume();
+		waitFor("the item again", loaded(page));
+		assertEquals(22, page.table.getAdapter().getCount() - 1);
+		assertEquals("第1条", text(commentRow(page, 0), R.id.comment));
 	}
 
 	@Test
@@ -494,6 +512,22 @@ public class ItemPageTest {
 
 	static View row(ListView rows, int i) {
 		return rows.getAdapter().getView(i + rows.getHeaderViewsCount(), null, rows);
+	}
+
+	/** Two pieces: the second winner's row, under the price, is grey; a row out of the winners is orange, whatever row its view showed before. */
+	@Test
+	public void eachBiddersRowHasItsOwnColour() {
+		long seller = user("卖家");
+		long oid = Seed.publish(s, seller, "台灯", 10, 2);
+		Seed.call(s, user("丙"), "/object/bid.json", "object_id", oid, "bid_price", 12);
+		Seed.call(s, user("乙"), "/object/bid.json", "object_id", oid, "bid_price", 15);
+		Seed.call(s, user("甲"), "/object/bid.json", "object_id", oid, "bid_price", 16);
+		ListView rows = bidders(open(oid, seller));
+		View second = row(rows, 1);
+		assertEquals(0xFF999999, ((TextView) second.findViewById(R.id.bidlist_mili_num_textView)).getCurrentTextColor());
+		View reused = rows.getAdapter().getView(2 + rows.getHeaderViewsCount(), second, rows);
+		assertEquals("出价：12", text(reused, R.id.bidlist_bid_num));
+		assertEquals(0xFFFF6600, ((TextView) reused.findViewById(R.id.bidlist_mili_num_textView)).getCurrentTextColor());
 	}
 
 	/** A site not bound yet: its bind page (played as the WebView would), then the share goes there. */
