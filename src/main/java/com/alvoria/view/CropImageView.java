@@ -60,7 +60,6 @@ public class CropImageView extends ImageView implements
 
 	private float mOriginScale;
 	private ScaleGestureDetector mScaleDetector;
-	private int mVertical = 0;
 	private Bitmap mBitmap;
 	private RectF mImageOriRect;
 	private Matrix mImageMatrix;
@@ -302,18 +301,15 @@ public class CropImageView extends ImageView implements
 		if ((mBorderMode == -1 && imageWidth < imageHeight) || mBorderMode == 1 ) {
 			mOutlineWidth = Math.round(screenDensity * VERT_WIDTH);
 			mOutlineHeight = Math.round(screenDensity * VERT_HEIGHT);
-			mVertical = 0;
 		}
 
 		else if ((mBorderMode == -1 && imageWidth == imageHeight) || mBorderMode == 0) {
 			mOutlineWidth = Math.round(screenDensity * SQUARE_WIDTH);
 			mOutlineHeight = mOutlineWidth;
-			mVertical = 1;
 		} else {
 
 			mOutlineWidth = Math.round(screenDensity * HORI_WIDTH);
 			mOutlineHeight = Math.round(screenDensity * HORI_HEIGHT);
-			mVertical = 2;
 		}
 
 		KXLog.w(TAG, "w=%d , h=%d", new Object[] { getWidth(), getHeight() });
